@@ -25,10 +25,39 @@ public class StubServer {
     public final File folder;
 
     public StubServer(File folder) throws IOException {
+        this(folder, 0);
+    }
+
+    /**
+     * On a given loopback port: the URL string resources of the app (kamap_lista_map, kamap_lista_wysokosci, ...)
+     * name http://127.0.0.1:47305/..., so whatever reads them starts the server on that port (0 = any free port).
+     */
+    public StubServer(File folder, int port) throws IOException {
         this.folder = folder;
         folder.mkdirs();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = utworz(port);
+        new MapyHandler(this);
+        new WysokosciHandler(this);
+        new WymianaHandler(this);
+        new WycieczkiHandler(this);
+        new GraphHandler(this);
         http.start();
+    }
+
+    /** A fixed port may still be held by another run on this machine: wait for it up to a minute. */
+    private static HttpServer utworz(int port) throws IOException {
+        for (int proba = 0; ; proba++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (port == 0 || proba >= 120) throw e;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public int port() {

@@ -37,6 +37,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
+import dalvenor.kamap.FileUtils;
 import dalvenor.kamap.c_gps;
 import dalvenor.kamap.d3.c_wysokosci;
 import dalvenor.kamap.gps.c_gpsOpcje;
@@ -177,6 +178,8 @@ public class c_Opcje {
 	private Mapa _parseXml(String path){
 		Mapa mapa=null;
 		  SAXParserFactory spf = SAXParserFactory.newInstance();
+		  // element names are matched on localName, which a parser fills only with namespaces on
+		  spf.setNamespaceAware(true);
 		  try {
 			  SAXParser sp = spf.newSAXParser(); 
 
@@ -420,7 +423,7 @@ public class c_Opcje {
 		try {
 			if (odtwarzanie_liczba_trasy > 0) {
 				if (c_Opcje.gpsOpcje.trasa.zobaczCzyJestPlikTemp_zapas()) {
-					if (c_Opcje.gpsOpcje.trasa.wczytajTempDoPamieci()==false) {
+					if (c_Opcje.gpsOpcje.trasa.wczytajTempDoPamieci()) {
 						c_Opcje.gpsOpcje.trasa.odwroc_sciezke();
 					}
 				}
@@ -1045,7 +1048,7 @@ public class c_Opcje {
 	Comparator<Mapa> porownanieNazw = new Comparator<Mapa>(){
 		@Override
 		public int compare(Mapa m1, Mapa m2){
-            return m1.nazwa.compareToIgnoreCase(m2.nazwa);
+            return String.valueOf(m1.nazwa).compareToIgnoreCase(String.valueOf(m2.nazwa));
 		}
 	};
 
@@ -1152,87 +1155,4 @@ private void copyFile(String filename) {
 }
 
 
-public class FileUtils {
-
-	public Collection<File> listFiles(
-			File directory, FilenameFilter[] filter, int recurse) {
-		Vector<File> Files = new Vector<File>();
-
-		File[] entries= directory.listFiles();
-		// File.listFiles returns null for a plain file or on an I/O error. This guard is what lets
-		// the unlimited mode recurse into every entry, files included.
-		if (entries != null) {
-			for (File entry: entries) {
-				// An entry is added once for every filter that accepts it, so overlapping filters
-				// produce duplicates.
-				for (FilenameFilter filters: filter){
-					if (filter == null || 
-							filters.accept(directory, entry.getName())){
-						Files.add(entry);
-						Log.v("FileUtils","Added: " + entry.getName()); 
-					} 
-
-				}
-				// recurse -1 means unlimited depth, because decrementing keeps it at -1 or below.
-				// A positive value is used up one level per descent, and 0 means no descent. The
-				// ++ restores the depth for the next sibling.
-				if ( (recurse <= -1) || 
-						(recurse > 0 && entry.isDirectory()) ) {
-					recurse--;
-					Files.addAll
-					(listFiles(entry, filter, recurse));
-					recurse++;
-				}    
-			}
-		}
-		return Files; 
-	}
-
-
-
-	public File[] listFilesAsArray(
-			File directory, FilenameFilter[] filter, int recurse) {
-		Collection<File> files = listFiles(directory, filter, recurse);
-
-		File[] arr = new File[files.size()];
-		return files.toArray(arr);
-	}
-
-
-
-	public void saveArray(String file, List<String> value) {
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			GZIPOutputStream gzos = new GZIPOutputStream(fos);
-			ObjectOutputStream out = new ObjectOutputStream(gzos); 
-			out.writeObject(value);
-			out.flush();
-			out.close();
-		} catch (IOException e) {
-			e.getStackTrace();
-		}
-	}
-
-
-	/**
-	 * This returns null on any failure, including a missing file. It reads the gzip-compressed
-	 * serialized form that saveArray writes.
-	 */
-	public List<String> loadArray(String file) {
-		List<String> checkedFiles = null;
-		try { 
-			InputStream fis = new FileInputStream(file);
-			GZIPInputStream gzis = new GZIPInputStream(fis);
-			ObjectInputStream ois = new ObjectInputStream(gzis);
-			checkedFiles = (List<String>) ois.readObject(); 
-			ois.close();
-		}  catch(Exception e){
-			e.getStackTrace();
-
-		}
-
-		return checkedFiles;
-	}
-
-}
 }

@@ -3010,6 +3010,31 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
     }
 
     /**
+     * Wyniki ekranów uruchomionych z kodem 1111 (menu główne, nowy punkt, miejsca, galeria
+     * wycieczki): "funkcja" mówi, co mapa ma zrobić. Przy "pokaz_punkt" ekran ustawił już
+     * c_Opcje.mapaDlugosc/mapaSzerokosc, a zaladuj_mape centruje mapę w tym miejscu.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String funkcja = (requestCode == 1111 && data != null) ? data.getStringExtra("funkcja") : null;
+        if ("zaladuj_mape".equals(funkcja) || "pokaz_punkt".equals(funkcja)) {
+            zaladuj_mape();
+        } else if ("pokaz_punkt_mapa_polski".equals(funkcja)) {
+            // punkt poza bieżącą mapą: mapa podstawowa (Polska), wyśrodkowana na punkcie
+            double dl = c_Opcje.mapaDlugosc, sz = c_Opcje.mapaSzerokosc;
+            c_Opcje.zaladujMape(0);
+            c_Opcje.mapaDlugosc = dl;
+            c_Opcje.mapaSzerokosc = sz;
+            zaladuj_mape();
+        } else if ("edycja_trasy".equals(funkcja)) {
+            wlacz_edycje_trasy();
+        } else if ("nowy_punkt".equals(funkcja)) {
+            zapisz_nowy_punkt();
+        }
+    }
+
+    /**
      * View that draws the map bitmap and overlays photo, place and trip-point icons, all
      * positioned from relative map coordinates.
      */

@@ -1043,7 +1043,8 @@ private void dialog_kalibracji(){
 					readSuccess = heightData.czytaj_dane();
 					if (readSuccess == false)
 						return false;
-				}
+				} else
+					return false;
 			}
 			return true;
 		} catch (Throwable e) {

@@ -342,13 +342,9 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 		if (pixelBytes != null) {
 			for (int tileY = minY; tileY <= maxY; ++tileY) {
 				for (int tileX = minX; tileX <= maxX; ++tileX) {			
-					try {
-						// An IOException is only logged. The pixels below are still copied from
-						// whatever powierzchnia holds.
-						mapData.zwroc_kwadrat(tileX, tileY, zoomLevel);
-					} catch (final IOException e) {							
-						e.printStackTrace();
-					}
+					// On failure (-1) the pixels below are still copied from whatever
+					// powierzchnia holds.
+					mapData.zwroc_kwadrat(tileX, tileY, zoomLevel);
 					for (int py = 0; py < 80; ++py) {
 						for (int px = 0; px < 80; ++px) {
 							// wiersze kafelka zapisywane od dołu
@@ -377,8 +373,11 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 				drawPath(pixelBytes, c_Opcje.gpsOpcje.sciezka, c_Opcje.kolor_sciezki, c_Opcje.rysuj_sciezke, (byte) 1,
 						pathPenScales);
 			}
+			System.gc();
+		}
+		if (c_Opcje.rysuj_trase) {
 			if (c_Opcje.gpsOpcje.trasa != null) {
-				drawPath(pixelBytes, c_Opcje.gpsOpcje.trasa, c_Opcje.kolor_trasy, c_Opcje.rysuj_sciezke, (byte) 1,
+				drawPath(pixelBytes, c_Opcje.gpsOpcje.trasa, c_Opcje.kolor_trasy, c_Opcje.rysuj_trase, (byte) 1,
 						routePenScales);
 			}
 			System.gc();
@@ -506,19 +505,19 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 					// LOGIC FOR START FLAG
 					startFlag.setScale(flagScales[zoomLevel]);					
 					if ((startPoint.polozenie_X > terrainMinX)&&(startPoint.polozenie_X < terrainMaxX)&&(startPoint.polozenie_Y > terrainMinY)&&(startPoint.polozenie_Y < terrainMaxY)) {
-						startFlag.setPositionAndBase( (float) startPoint.polozenie_X * mapScale, (float) startPoint.polozenie_Y * mapScale, vertices);
+						startFlag.setPositionOnTerrain( (float) startPoint.polozenie_X * mapScale, (float) startPoint.polozenie_Y * mapScale, vertices);
 					} else {
 						// An off-terrain flag is parked 20 map widths away, outside the drawn
 						// terrain, instead of being hidden.
-						startFlag.setPositionAndBase( mapScale * 20.0f, mapScale * 20.0f, vertices);
+						startFlag.setPositionOnTerrain( mapScale * 20.0f, mapScale * 20.0f, vertices);
 					}
 
 					// LOGIC FOR END FLAG
 					endFlag.setScale(flagScales[zoomLevel]);
 					if ((endPoint.polozenie_X > terrainMinX)&&(endPoint.polozenie_X < terrainMaxX)&&(endPoint.polozenie_Y > terrainMinY)&&(endPoint.polozenie_Y < terrainMaxY)) {
-						endFlag.setPositionAndBase((float) endPoint.polozenie_X * mapScale, (float) endPoint.polozenie_Y * mapScale, vertices );
+						endFlag.setPositionOnTerrain((float) endPoint.polozenie_X * mapScale, (float) endPoint.polozenie_Y * mapScale, vertices );
 					} else {
-						endFlag.setPositionAndBase( mapScale * 20.0f, mapScale * 20.0f, vertices);
+						endFlag.setPositionOnTerrain( mapScale * 20.0f, mapScale * 20.0f, vertices);
 					}
 				}
 				// FLAGS LOGIC FINISHED
@@ -636,7 +635,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 	void updateMarkerPos() {		
 		if (Integer.valueOf(D3Activity.posMarkerValue) == 0) {
 			markerFlag.setScale(flagScales[zoomLevel]);	
-			markerFlag.setPositionAndBase((float) gpsPosX[0] * mapScale, (float) gpsPosY[0] * mapScale, vertices);
+			markerFlag.setPositionOnTerrain((float) gpsPosX[0] * mapScale, (float) gpsPosY[0] * mapScale, vertices);
 		}
 		if (Integer.valueOf(D3Activity.posMarkerValue) == 1) {
 			markerCylinder.setScale(flagScales[zoomLevel]);
@@ -732,9 +731,13 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 			// If the tile area does not fit the largest usable texture, the zoom level is raised
 			// and the loop recomputes the area. rendererGoingOut is also set, so the texture and
 			// mesh builders below return early and the next frame leaves the 3D view.
-			if ((texSize > texSizes[maxTexLevel]) & (zoomLevel < 6)) {
+			if ((texSize > texSizes[maxTexLevel]) & (zoomLevel < 5)) {
 				zoomLevel++;
 				rendererGoingOut = true;
+			} else if (texSize > texSizes[maxTexLevel]) {
+				// nie miesci sie nawet na najwyzszym poziomie: wyjscie z widoku 3D
+				rendererGoingOut = true;
+				break;
 			} else {
 				// najmniejsza tekstura mieszcząca obszar
 				for (int i = maxTexLevel; i >= 0; i--) {

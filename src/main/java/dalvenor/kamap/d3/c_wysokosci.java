@@ -419,6 +419,7 @@ public class c_wysokosci {
             // Returns 2 without a source grid, 3 if the grid read fails, 4 if the write or rename
             // fails, 0 on any exception, and 1 on success.
             if (new File(out_nazwa).exists()==false) return 2;
+            stosunek=height; // proporcje mapy wybieraja dzielnik w wczytaj_wysokosci
 
             double[] px_out=new double[1],py_out=new double[1];
             double sz_dol,sz_gor,dl_lew,dl_pra;

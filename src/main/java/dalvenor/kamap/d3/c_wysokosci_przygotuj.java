@@ -150,8 +150,8 @@ public class c_wysokosci_przygotuj {
 			stopOrientation();
 			progressDialog.dismiss();
 			mapActivity.stopAktywacjaRunnable=false;
-			// pokaż widok 3D
-			if(this.result <=2 ) {
+			// pokaż widok 3D (1 = plik wysokosci utworzony)
+			if(this.result == 1 ) {
 				uruchom_widok_3d();
 				// uruchom widok 3D
 			} else {

@@ -14,6 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class flag extends cylinder {
 	public static byte BASIC=0, MAIN=1;
 	byte type;
+	float[] flagColor = { 1.0f, 0.0f, 0.0f, 1.0f }; // kolor plachty flagi
 	FloatBuffer flagVertexBuffer;
     ByteBuffer flagVertexByteBuffer;
     float[] flagVertices;
@@ -62,6 +63,10 @@ public class flag extends cylinder {
         ((Buffer) flagVertexBuffer).position(0);
 	}
 
+	void setColor( float[] rgba ) {
+		flagColor = rgba;
+	}
+
 	@Override
 	void setScale( float scale ) {
 		super.setScale(scale);
@@ -94,7 +99,7 @@ public class flag extends cylinder {
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, flagVertexBuffer);
 
 		// drawBody left the color array disabled, so this single color applies to the flag.
-		gl.glColor4f(1.0f, 0.0f, 0.0f, 1.0f);
+		gl.glColor4f(flagColor[0], flagColor[1], flagColor[2], flagColor[3]);
 		if (type == flag.BASIC)
 			gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 3);
 		else if (type == flag.MAIN)

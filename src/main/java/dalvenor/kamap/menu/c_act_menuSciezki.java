@@ -30,7 +30,7 @@ import dalvenor.kamap.sciezka.c_act_sciezka_otworz;
 import dalvenor.kamap.sciezka.c_act_sciezka_skasuj;
 import dalvenor.kamap.sciezka.c_act_sciezka_zapisz;
 import dalvenor.kamap.sciezka.c_sciezka;
-import dalvenor.kamap.spolecznosciowe.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import dalvenor.kamap.spolecznosciowe.SocialMenuAdapter;
 import dalvenor.kamap.spolecznosciowe.SocialMenuItem;
 import dalvenor.kamap_pro.c_Opcje;

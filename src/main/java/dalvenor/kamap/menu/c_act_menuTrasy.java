@@ -23,7 +23,7 @@ import dalvenor.kamap.sciezka.c_act_trasy_otworz;
 import dalvenor.kamap.sciezka.c_act_trasy_skasuj;
 import dalvenor.kamap.sciezka.c_act_trasy_zapisz;
 import dalvenor.kamap.sciezka.c_sciezka;
-import dalvenor.kamap.spolecznosciowe.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import dalvenor.kamap.spolecznosciowe.SocialMenuAdapter;
 import dalvenor.kamap.spolecznosciowe.SocialMenuItem;
 import dalvenor.kamap_pro.c_Opcje;

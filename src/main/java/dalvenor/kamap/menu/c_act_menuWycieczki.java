@@ -11,19 +11,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dalvenor.kamap.dialog.c_dialog;
 import dalvenor.kamap.odtwazanie.c_act_odtwarzanie_widok;
-import dalvenor.kamap.spolecznosciowe.DividerItemDecoration;
 import dalvenor.kamap.spolecznosciowe.SocialMenuAdapter;
 import dalvenor.kamap.spolecznosciowe.SocialMenuItem;
 import dalvenor.kamap.wycieczki.c_act_wycieczki_utworz;
 import dalvenor.kamap.wycieczki.c_act_wycieczki_web;
 import dalvenor.kamap.wycieczki.galeria.c_act_wycieczki_galeria;
 import dalvenor.kamap.wycieczki.lista_wycieczek.GalleryActivity;
-import dalvenor.kamap.wycieczki.lista_wycieczek.InternetUtils;
+import dalvenor.kamap.spolecznosciowe.InternetUtils;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 

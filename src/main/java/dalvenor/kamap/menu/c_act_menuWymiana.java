@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import dalvenor.kamap.dialog.c_dialog;
 import dalvenor.kamap.odtwazanie.c_act_odtwarzanie_widok;
-import dalvenor.kamap.spolecznosciowe.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import dalvenor.kamap.spolecznosciowe.SocialMenuAdapter;
 import dalvenor.kamap.spolecznosciowe.SocialMenuItem;
 import dalvenor.kamap.wymiana.c_act_wymiana_pobierz;

@@ -204,7 +204,7 @@ public class c_act_usunMapa extends ListActivity {
                 data.add(row);
             }
             CustomAdapter adapter = new CustomAdapter(this, R.layout.list_menutxt,
-                    androidx.media.R.id.title, data);
+                    R.id.title, data);
             setListAdapter(adapter);
             getListView().setTextFilterEnabled(true);
         }
@@ -291,7 +291,7 @@ public class c_act_usunMapa extends ListActivity {
              */
             public TextView gettitle() {
                 if (null == title) {
-                    title = (TextView) mRow.findViewById(androidx.media.R.id.title);
+                    title = (TextView) mRow.findViewById(R.id.title);
                 }
                 return title;
             }

@@ -232,11 +232,11 @@ public class c_act_miesca_lista_miejsc extends Activity implements AdapterView.O
 	{
 		if (trybSortowania == 0)
 		{
-			Collections.sort(c_Opcje.miejsca.miejsca_lista_sortowana, c_Opcje.miejsca.sortByDistance);	
+			Collections.sort(c_Opcje.miejsca.miejsca_lista_sortowana, c_Opcje.miejsca.porownaj_odleglosc);	
 		}	
 		else
 		{
-			Collections.sort(c_Opcje.miejsca.miejsca_lista_sortowana, c_Opcje.miejsca.sortByName);		
+			Collections.sort(c_Opcje.miejsca.miejsca_lista_sortowana, c_Opcje.miejsca.porownaj_nazwe);		
 		}
 	}
 
@@ -272,12 +272,12 @@ public class c_act_miesca_lista_miejsc extends Activity implements AdapterView.O
 			public void onClick(View v)
 			{
 				applyTagFilter();
-				// When nothing matches, the dialog stays open and the list view keeps its old
-				// adapter.
+				// When nothing matches, the dialog stays open and the list shows every place again.
 				if (c_Opcje.miejsca.miejsca_lista_sortowana.size() == 0)
 				{
 					Toast.makeText(getApplicationContext(), "Nie zostały znalezione żadne miejsca i wycieczki", Toast.LENGTH_SHORT).show();
 					c_Opcje.miejsca.sortuj_po_odleglosci();
+					refreshList();
 				}
 				else
 				{
@@ -300,6 +300,7 @@ public class c_act_miesca_lista_miejsc extends Activity implements AdapterView.O
 				{
 					Toast.makeText(getApplicationContext(), "Nie zostały znalezione żadne miejsca i wycieczki", Toast.LENGTH_SHORT).show();
 					c_Opcje.miejsca.sortuj_po_odleglosci();
+					refreshList();
 				}
 				else
 				{	
@@ -564,9 +565,9 @@ public class c_act_miesca_lista_miejsc extends Activity implements AdapterView.O
 					opis = opis.substring(0, opis.length()-2);
 				}
 			}
-			opis += "\nOdległość: " + m.formatDistance(m.odleglosc);
+			opis += "\nOdległość: " + m.formatuj_odleglosc(m.odleglosc);
 			if (m.typ == 1)
-				opis += "\nDługość: " + m.formatDistance(m.dlugosc_w_metrach);
+				opis += "\nDługość: " + m.formatuj_odleglosc(m.dlugosc_w_metrach);
 			opis += "\n" + m.opis_krotki;
 			// Only trips (typ other than 0) start checked, and only if they are already in the
 			// selected list.

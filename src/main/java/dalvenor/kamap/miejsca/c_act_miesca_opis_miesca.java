@@ -153,8 +153,10 @@ public class c_act_miesca_opis_miesca extends Activity {
 			String html = to_html(tekst);
 
 			// Every ".kmo" in the path is replaced, so the page is written next to the description
-			// in the same directory. Image paths in to_html are relative to it.
+			// in the same directory. Image paths in to_html are relative to it. A name without
+			// ".kmo" gets ".html" appended, so the description itself is never overwritten.
 			sciezka_html = sciezka.replace(".kmo", ".html");
+			if (sciezka_html.equals(sciezka)) sciezka_html = sciezka + ".html";
 
 			File file_html = new File(sciezka_html);
 			file_html.delete();
@@ -174,6 +176,7 @@ public class c_act_miesca_opis_miesca extends Activity {
 
 	void zaladuj_miejsce() {
 		wybrane_miejsce = c_Opcje.miejsca.wybrane_miejsce;
+		webView1 = (WebView) findViewById(R.id.webView1);
 
 		if (null == wybrane_miejsce) {
 			zakoncz();
@@ -181,8 +184,6 @@ public class c_act_miesca_opis_miesca extends Activity {
 		}
 
 		katalog = c_Opcje.miejsca.katalog;
-
-		webView1 = (WebView) findViewById(R.id.webView1);
 
 		try {
 			sciezka_temp_html = zapisz_opis_pliku_do_html(katalog);

@@ -183,7 +183,7 @@ public class c_miejsca
 				try			
 				{
 					szlak.typ=1; //szlak
-					for (int i=0;i<pola.getLength()-1;i++)
+					for (int i=0;i<pola.getLength();i++)
 					{
 						Node pole = pola.item(i);
 						String nazwa_wezla="";

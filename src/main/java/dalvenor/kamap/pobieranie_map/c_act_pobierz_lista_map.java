@@ -124,7 +124,7 @@ public class c_act_pobierz_lista_map extends ListActivity
 			      {
 			      if(null == title)
 				      {
-				      title= (TextView)mRow.findViewById(androidx.media.R.id.title);
+				      title= (TextView)mRow.findViewById(R.id.title);
 				      }    
 			      return title;
 			      }
@@ -360,7 +360,7 @@ public class c_act_pobierz_lista_map extends ListActivity
 		    // rd is a shared field, so each row gets the object created just before it.
 		    data.add(rd);
 			}               
-		adapter= new CustomAdapter(c_act_pobierz_lista_map.this, R.layout.list_menutxt_mapy_pobierz, androidx.media.R.id.title, data);
+		adapter= new CustomAdapter(c_act_pobierz_lista_map.this, R.layout.list_menutxt_mapy_pobierz, R.id.title, data);
 		setListAdapter(adapter);
 		getListView().setTextFilterEnabled(true);
 		
@@ -441,7 +441,7 @@ public class c_act_pobierz_lista_map extends ListActivity
 							}
 					    data.add(rd);
 						}               
-					adapter= new CustomAdapter(c_act_pobierz_lista_map.this, R.layout.list_menutxt_mapy_pobierz, androidx.media.R.id.title, data);
+					adapter= new CustomAdapter(c_act_pobierz_lista_map.this, R.layout.list_menutxt_mapy_pobierz, R.id.title, data);
 					setListAdapter(adapter);
 					getListView().setTextFilterEnabled(true);
 				

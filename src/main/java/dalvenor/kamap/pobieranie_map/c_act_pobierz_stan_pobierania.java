@@ -68,7 +68,6 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar_pobieraj);
 		progressBar.setProgress(0);
 		progressBar.setMax(100);
-		mHandler.postDelayed(pobierzRunnable, 1000);
 
 		Button b_przerwij = (Button) findViewById(R.id.przerwij_pobieranie);
 		b_przerwij.setOnClickListener(new View.OnClickListener() {

@@ -136,7 +136,7 @@ public class c_pobierz_Opcje {
 	            c_pakiet pak = new c_pakiet();
 	            
 	      		// dla dzieci
-	      		for (int j = 0; j < packageChildren.getLength() - 1; j++)
+	      		for (int j = 0; j < packageChildren.getLength(); j++)
 	      		{
 	      			node = packageChildren.item(j);
 	  			
@@ -188,7 +188,7 @@ public class c_pobierz_Opcje {
 	      					filePackageChildren = node.getChildNodes();
 	      					
 	      					// wykonaj dla wszystkich dzieci taga File
-	      					for (int k = 0; k < filePackageChildren.getLength() - 1; k++)
+	      					for (int k = 0; k < filePackageChildren.getLength(); k++)
 	      					{
 	      						// dzieci taga File
 	      						zn = filePackageChildren.item(k);

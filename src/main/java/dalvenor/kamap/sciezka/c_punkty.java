@@ -250,7 +250,7 @@ public class c_punkty {
 				Node nazwa= null,desc=null;
 				
 				NodeList lista = node.getChildNodes();
-				for (int b = 0;b<lista.getLength()-1;b++)
+				for (int b = 0;b<lista.getLength();b++)
 				{
 					Node wewnetrzny_node = lista.item(b);
 					if (wewnetrzny_node.getNodeName().contains("name"))
@@ -315,7 +315,7 @@ public class c_punkty {
 				Node nazwa= null,desc=null;
 				
 				NodeList lista = node.getChildNodes();
-				for (int b = 0;b<lista.getLength()-1;b++)
+				for (int b = 0;b<lista.getLength();b++)
 				{
 					Node wewnetrzny_node = lista.item(b);
 					if (wewnetrzny_node.getNodeName().contains("name"))
@@ -721,7 +721,7 @@ public class c_punkty {
         ArrayList<String> cos = new ArrayList<String>();
         ArrayList<String> znalezione = new ArrayList<String>();
         
-        cos.add(Environment.getExternalStorageDirectory().getAbsolutePath()+"/kamap/");
+        cos.add(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Kamap/"); // the folder the files are written to
         for (int k=1;k<s;k++)
         {
         	c_Opcje.Mapa pomoc1;

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -686,12 +687,11 @@ public class c_sciezka {
 					tmphei = Integer.toString((int) punkt.wysokosc);
 					tmpczas = Double.toString(punkt.czas_rejestracji);
 
-					// the first point only seeds the header of the temporary file
+					// the first point seeds the header of the temporary file and is written as well
 					if (pierwszy) {
 						pierwszy = false;
 						stworzPlikTymczasowy(punkt.dlugosc, punkt.szerokosc, (int) punkt.wysokosc);
 						this.otworzWriter();
-						continue;
 					}
 					tmp = " " + tmplng + "," + tmplat + "," + tmphei + "," + tmpczas;
 					this.zapisz_na_dysk.write(tmp);
@@ -878,6 +878,9 @@ public class c_sciezka {
 			Date mDate = new Date((long) czas);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm:ss");
+			// GPX times are UTC ("Z")
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			simpleTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			return simpleDateFormat.format(mDate) + "T" + simpleTimeFormat.format(mDate) + "Z";
 
 		} catch (Throwable e) {
@@ -887,6 +890,9 @@ public class c_sciezka {
 			Date mDate = new Date();
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("HH:mm:ss");
+			// GPX times are UTC ("Z")
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			simpleTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			return simpleDateFormat.format(mDate) + "T" + simpleTimeFormat.format(mDate) + "Z";
 
 		} catch (Throwable e) {
@@ -900,6 +906,7 @@ public class c_sciezka {
 			gpx_time_str = gpx_time_str.replace("T", " ");
 			gpx_time_str = gpx_time_str.replace("Z", "");
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date convertedDate = format.parse(gpx_time_str);
 			return convertedDate.getTime();
 		} catch (Throwable e) {
@@ -1061,7 +1068,7 @@ public class c_sciezka {
 		ArrayList<String> parent = new ArrayList<String>();
 
 		String sciezka_sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
-		sciezka_sdcard += "/kamap/";
+		sciezka_sdcard += "/Kamap/"; // the folder the files are written to
 		parent.add(sciezka_sdcard);
 		c_Opcje.Mapa sprawdzana_mapa;
 		for (i_mapa = 1; i_mapa < x; i_mapa++) {

@@ -42,6 +42,7 @@ import dalvenor.kamap.sciezka.c_punkty;
 import dalvenor.kamap.sciezka.c_sciezka;
 import dalvenor.kamap.spolecznosciowe.gallery.GalleryActivity;
 import dalvenor.kamap.spolecznosciowe.rest.ConnectionParameters;
+import dalvenor.kamap.wycieczki.lista_wycieczek.ExtendedFile;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 
@@ -653,7 +654,8 @@ public class FacebookActivity extends AppCompatActivity implements
     @Override
     public void onSharePhotoClicked(List<Photo> photos, Privacy privacy) {
         int size = photos.size();
-        String baseUrl = "https://graph.facebook.com";
+        // Graph v2.4 is gone: the placeholder host is reached through the http.proxyHost/http.proxyPort setting.
+        String baseUrl = "http://graph.facebook.example";
         String publisherUrl = "/v2.4/me/photos";
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         String token = accessToken.getToken();

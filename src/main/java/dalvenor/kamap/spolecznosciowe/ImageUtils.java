@@ -1,5 +1,7 @@
 package dalvenor.kamap.spolecznosciowe;
 
+import dalvenor.kamap.wycieczki.lista_wycieczek.ExtendedFile;
+
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 

@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import dalvenor.kamap.wycieczki.lista_wycieczek.ExtendedFile;
+
 public class Photo extends ExtendedFile implements Parcelable  {
 	/**
 	 * Reads fields back in the order writeToParcel writes them: path, name, description, checked

@@ -18,6 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import dalvenor.kamap.wycieczki.lista_wycieczek.ExtendedFile;
+import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 
 /**
@@ -129,14 +131,19 @@ public class PhotoSaveDialogFragment extends DialogFragment implements DialogInt
 				// A rename happens only when the trimmed name is non-empty and differs from the
 				// current one. A blank name keeps the old file name.
 				if (!newName.equals(currentPhoto.getNameWithoutExtension()) && !newName.equals("")) {
-					Photo newPhoto = new Photo(getUniquePhotoPath(newName));
+					String newPath = getUniquePhotoPath(newName);
 					// If the rename fails, the dialog stays open. The listener is not called and
 					// the description is left unchanged.
-					if (!currentPhoto.renameTo(newPhoto)) {
+					if (!currentPhoto.renameTo(new java.io.File(newPath))) {
 						Toast.makeText(getActivity(), R.string.photo_edit_error, Toast.LENGTH_LONG).show();
 						return;
 					} else {
 						Log.i("Kamap-Photo", "Successful rename!");
+						// Built once the file exists, so it reads the file's description and keeps
+						// its position on the map.
+						Photo newPhoto = new Photo(newPath);
+						newPhoto.loadCoordinates();
+						c_Opcje.galeryOpcje.calculateLocationSingle(newPhoto);
 						currentPhoto = newPhoto;
 					}
 				}

@@ -50,7 +50,7 @@ public class PhotoUploadService extends IntentService {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This only sets a flag. The upload loop reads it once per photo, before that photo is
-            // uploaded.
+            // uploaded, and ends there.
             if (intent.getAction().equals(ACTION_STOP)) {
                 stop = true;
                 stopForeground(true);
@@ -162,6 +162,7 @@ public class PhotoUploadService extends IntentService {
 
             if (stop) {
                 stopSelf();
+                break;
             }
 
             // The same notification id is reused, so each call replaces the text, for example "2
@@ -206,7 +207,9 @@ public class PhotoUploadService extends IntentService {
             // The same keys are overwritten each time, so the activity and broadcast intents
             // always carry only the latest photo's number and result.
             updateProgress(photoNumber, success);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+            // Delivery is later, on the main thread: a copy keeps this photo's extras from being
+            // overwritten by the next one before it arrives.
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(broadcastIntent));
         }
     }
 }

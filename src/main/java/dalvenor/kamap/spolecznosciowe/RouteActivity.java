@@ -88,6 +88,8 @@ public class RouteActivity extends AppCompatActivity implements View.OnClickList
         // filePaths and the adapter are rebuilt together, so spinner positions index into the
         // current filePaths.
         filePaths = getFilePaths();
+        // The spinner shows the first entry; an empty list leaves nothing chosen.
+        chosenFilePath = filePaths.length > 0 ? filePaths[0] : null;
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getFileNames(filePaths));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -143,8 +145,6 @@ public class RouteActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // chosenFilePath stays null until the spinner reports a selection. In that case the result
-        // carries a null path.
         chosenFilePath = filePaths[position];
     }
 
@@ -170,7 +170,8 @@ public class RouteActivity extends AppCompatActivity implements View.OnClickList
         intent.putExtra("SelectedRoute", chosenFilePath);
         intent.putExtra("SelectedType", chosenType);
 
-        setResult(android.app.Activity.RESULT_OK, intent);
+        // With no file of the chosen type and extension nothing is returned.
+        setResult(chosenFilePath != null ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, intent);
         finish();
     }
 }

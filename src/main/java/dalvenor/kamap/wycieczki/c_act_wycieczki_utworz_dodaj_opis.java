@@ -160,11 +160,6 @@ public class c_act_wycieczki_utworz_dodaj_opis extends AppCompatActivity impleme
 		if (trip.trudnosc.equals("trudna")) {
 			difficultyRadios[2].setChecked(true);
 		}
-		if (walkRadio.isChecked()) trip.typ = c_Opcje.wycieczkiOpcje.tripKinds[0];
-		if (bikeRadio.isChecked()) trip.typ = c_Opcje.wycieczkiOpcje.tripKinds[1];
-		if (skiRadio.isChecked()) trip.typ = c_Opcje.wycieczkiOpcje.tripKinds[2];
-		if (otherRadio.isChecked()) trip.typ = c_Opcje.wycieczkiOpcje.tripKinds[3];
-
 		// Checking the kind radio before updateAdapter selects which tag list is built. A typ
 		// matching none of the four leaves the list untouched.
 		if (trip.typ.equals(c_Opcje.wycieczkiOpcje.tripKinds[0])) {

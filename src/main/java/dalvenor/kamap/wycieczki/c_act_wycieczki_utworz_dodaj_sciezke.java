@@ -177,10 +177,11 @@ public class c_act_wycieczki_utworz_dodaj_sciezke extends AppCompatActivity {
     }
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     void fillWycieczka(c_wycieczkiOpcje.c_wycieczka wycieczka) {
-        wycieczka.plikSciezki = selectedFilePath;
+        // With no file chosen (empty list) the trip gets no track: "" and 0.
+        wycieczka.plikSciezki = (selectedFilePath != null) ? selectedFilePath : "";
         // 1 = GPX + track, 2 = GPX + other, 3 = KML + track, 4 = KML + other. A points selection
         // also yields 2 or 4.
-        wycieczka.rodzajSciezki = (gpxRadio.isChecked()) ? ((trackRadio.isChecked()) ? 1 : 2)
+        wycieczka.rodzajSciezki = (selectedFilePath == null) ? 0 : (gpxRadio.isChecked()) ? ((trackRadio.isChecked()) ? 1 : 2)
             : ((trackRadio.isChecked()) ? 3 : 4);
     }
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

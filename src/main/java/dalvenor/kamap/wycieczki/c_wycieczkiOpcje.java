@@ -283,7 +283,7 @@ public class c_wycieczkiOpcje {
                     c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(x, y, p.szerokosc, p.dlugosc);
                     p.polozenie_X = x[0];
                     p.polozenie_Y = y[0];
-                    p.widocznyNaMapie = isInsideMap(szerokosc,dlugosc);
+                    p.widocznyNaMapie = isInsideMap(p.szerokosc,p.dlugosc);
                     if (p.widocznyNaMapie) punktyWidoczneNaMapie = true;
                 }
             } catch (Throwable e) {
@@ -1057,12 +1057,12 @@ public class c_wycieczkiOpcje {
 		try {
 			ZipUtil appZip = new ZipUtil();
 			// The trip folder is named after the zip's base name: ".../abc.zip" unpacks into
-			// katalogWycieczek + "abc/". That folder is removed again if unpacking throws.
+			// katalogWycieczek + "abc/". That folder is removed again if unpacking fails.
 			sciezka = katalogWycieczek + path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")) + "/";
             try {
                 File catalogTrip = new File(sciezka);
                 if (!catalogTrip.isDirectory() || !catalogTrip.exists() || !catalogTrip.canWrite()) catalogTrip.mkdir(); // tworz katalog
-                appZip.unzip(path, sciezka);
+                if (!appZip.unzip(path, sciezka)) throw new IOException("unzip " + path);
             } catch (Throwable e) {
                 try {
                     deleteRecursively(new File(sciezka));
@@ -1186,8 +1186,8 @@ public class c_wycieczkiOpcje {
             if (oldexif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) != null) newexif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,  oldexif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
             if (oldexif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF) != null) newexif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF,  oldexif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
             if (oldexif.getAttribute(ExifInterface.TAG_USER_COMMENT) != null) newexif.setAttribute(ExifInterface.TAG_USER_COMMENT,  oldexif.getAttribute(ExifInterface.TAG_USER_COMMENT));
-            newexif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "200");
-            newexif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH,  "200");
+            newexif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "" + scaled.getHeight());
+            newexif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH,  "" + scaled.getWidth());
             if (oldexif.getAttribute(ExifInterface.TAG_MAKE) != null) newexif.setAttribute(ExifInterface.TAG_MAKE,  oldexif.getAttribute(ExifInterface.TAG_MAKE));
             if (oldexif.getAttribute(ExifInterface.TAG_MODEL) != null) newexif.setAttribute(ExifInterface.TAG_MODEL,  oldexif.getAttribute(ExifInterface.TAG_MODEL));
             if (oldexif.getAttribute(ExifInterface.TAG_ORIENTATION) != null) newexif.setAttribute(ExifInterface.TAG_ORIENTATION,  oldexif.getAttribute(ExifInterface.TAG_ORIENTATION));
@@ -1284,9 +1284,9 @@ public class c_wycieczkiOpcje {
                         dir.mkdirs();
                         continue;
                     }
-                    // Folders are created only from directory entries. A file whose folder was not
-                    // listed before it makes this constructor throw, which ends the whole unzip
-                    // with false.
+                    // A file's folders are created here too, since zips such as the ones zipFile
+                    // writes carry no directory entries.
+                    target.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(target);
                     int len;
                     while ((len = zis.read(buffer)) > -1) {

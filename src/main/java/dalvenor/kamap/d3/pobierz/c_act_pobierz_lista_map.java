@@ -144,9 +144,9 @@ public class c_act_pobierz_lista_map extends ListActivity {
             data.add(row);
         }
 
-        // The title view is looked up as androidx.media.R.id.title here and in ViewHolder. Both
+        // The title view is looked up as R.id.title here and in ViewHolder. Both
         // must name the same id as the row layout.
-        adapter = new CustomAdapter(this, R.layout.list_menutxt_mapy_pobierz,androidx.media.R.id.title,data);
+        adapter = new CustomAdapter(this, R.layout.list_menutxt_mapy_pobierz,R.id.title,data);
         
         setListAdapter(adapter);
 
@@ -210,7 +210,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
                		data.add(row);
         		}
 
-        		adapter = new CustomAdapter(c_act_pobierz_lista_map.this, R.layout.list_menutxt_mapy_pobierz,androidx.media.R.id.title,data);
+        		adapter = new CustomAdapter(c_act_pobierz_lista_map.this, R.layout.list_menutxt_mapy_pobierz,R.id.title,data);
         
         		setListAdapter(adapter);
         		getListView().setTextFilterEnabled(true); 
@@ -414,7 +414,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
 
             public TextView gettitle() {
 			    if (title == null) 
-				   title = (TextView) mRow.findViewById(androidx.media.R.id.title); 
+				   title = (TextView) mRow.findViewById(R.id.title); 
                 return title;
             }
 

@@ -77,7 +77,6 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 
 		progressBar.setProgress(0);
 		progressBar.setMax(100);
-		mHandler.postDelayed(pobierzRunnable, 1000);
 
 		
 		Button btn = (Button)findViewById(R.id.przerwij_pobieranie);

@@ -23,6 +23,8 @@ public class c_pobierz_Opcje
 
     public c_pakiet pakiet_do_pobrania=null;
     public boolean serwis_dziala=false;
+    // pobieranie danych wysokosci dla trasy (zmienia opis na ekranie startowym); nic go nie ustawia
+    public boolean pobieraj_trasa=false;
     public c_pobierz_Opcje ()
     {
     }
@@ -72,7 +74,7 @@ public class c_pobierz_Opcje
                 c_pakiet pk = new c_pakiet ();
                 // Whitespace text nodes are named "#text", match no branch and are skipped. Names
                 // are matched with contains, so the first branch that fits wins.
-                for (int j=0;j<nl.getLength ()-1;j++)
+                for (int j=0;j<nl.getLength ();j++)
                 {
                     n = nl.item (j);
                     if (n.getNodeName ()==null || n.getNodeName ().equals (""))
@@ -111,7 +113,7 @@ public class c_pobierz_Opcje
                     {
                         c_file pl = new c_file ();
                         NodeList nfiles = n.getChildNodes ();
-                        for (int k=0;k<nfiles.getLength ()-1;k++)
+                        for (int k=0;k<nfiles.getLength ();k++)
                         {
                             n = nfiles.item (k);
                             if (n.getNodeName ()==null || n.getNodeName ().equals (""))

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.List;
 
-import dalvenor.kamap.spolecznosciowe.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import dalvenor.kamap.spolecznosciowe.GalleryBinder;
 import dalvenor.kamap.spolecznosciowe.GridDividerDecoration;
 import dalvenor.kamap.spolecznosciowe.Photo;

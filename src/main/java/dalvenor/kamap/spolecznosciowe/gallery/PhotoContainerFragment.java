@@ -302,6 +302,12 @@ public class PhotoContainerFragment extends Fragment implements View.OnClickList
         photoWebView = view.findViewById(R.id.photoWebView);
         photoWebView.setWebViewClient(pageFinishedClient);
 
+        // An edit dialog restored after recreation needs this fragment as its listener again.
+        dialog = (PhotoSaveDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(PHOTO_EDIT_KEY);
+        if (dialog != null) {
+            dialog.setOnSaveDialogClickListener(this);
+        }
+
 
         previousButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);

@@ -80,6 +80,14 @@ public class c_act_wycieczki_galeria extends AppCompatActivity {
 		    this.startActivity(i);
 	    }
 	    
+		// A tap on the map names a point of the trip drawn there (wycieczka) by its index before the
+		// sort below, so that trip is the one shown and the point is found again after sorting.
+		c_wycieczkiOpcje.c_punkt_wycieczki punktMapy = null;
+		int t0 = getIntent().getIntExtra("punkt", -1);
+		if (t0 >= 0 && c_Opcje.wycieczkiOpcje.wycieczka != null && t0 < c_Opcje.wycieczkiOpcje.wycieczka.punkty.size()) {
+			c_Opcje.wycieczkiOpcje.wycieczkaOgladana = c_Opcje.wycieczkiOpcje.wycieczka;
+			punktMapy = c_Opcje.wycieczkiOpcje.wycieczka.punkty.get(t0);
+		}
 	    trip = c_Opcje.wycieczkiOpcje.wycieczkaOgladana;
 
 		c_Opcje.wycieczkiOpcje.wycieczkaOgladana.licz_odleglosc_punktow(c_Opcje.mapaSzerokosc, c_Opcje.mapaDlugosc);
@@ -144,11 +152,10 @@ public class c_act_wycieczki_galeria extends AppCompatActivity {
 		WebView wewOpis = findViewById(R.id.WebViewOpis);
 		wewOpis.loadDataWithBaseURL("", to_html(trip), "text/html" , "utf-8", "");
 
-		Bundle bundle = getIntent().getExtras();
 		try
 		{
-			int t = bundle.getInt("punkt", -1);
-			if((c_Opcje.wycieczkiOpcje.wycieczka.punkty.size()>t) && (t>=0))
+			int t = trip.punkty.indexOf(punktMapy);
+			if(t>=0)
 			{
 				viewPager.setCurrentItem(t);
                 showGallery();
@@ -388,6 +395,7 @@ public class c_act_wycieczki_galeria extends AppCompatActivity {
                     if(punkt.widocznyNaMapie)
                     {
                         gotoPoint = true;
+                        break;
                     }
                 }
             }
@@ -484,10 +492,10 @@ public class c_act_wycieczki_galeria extends AppCompatActivity {
 			}
 			info+="<br><b>Ocena:</b> " + trip.ocena +"/5";
 			info+=" ,<b>Trudność:</b> " + TextUtils.htmlEncode(String.valueOf(trip.trudnosc));
-			if((new File(trip.sciezkaWycieczki).exists()))
+			if(trip.sciezkaDostepna)
 			{
 				DecimalFormat d = new DecimalFormat("#.#");
-				info += ",<br><b>Długość:</b> " + d.format(trip.dlugosc) + " km";
+				info += ",<br><b>Długość:</b> " + d.format(trip.dlugoscSciezki) + " km";
 			}
 
 			zwrot+="\n<div style=\"margin-top: 1px;margin-bottom: 5px; padding: 5px; color: #222222; background-color:#fefefe;font-family: Calibri;font-size: medium; overflow:auto; border-style:solid; border-width: thin; border-color:#004f43;\" >"+info+"</div>";

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import dalvenor.kamap.spolecznosciowe.InternetUtils;
 import dalvenor.kamap.wycieczki.galeria.c_act_wycieczki_galeria;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;

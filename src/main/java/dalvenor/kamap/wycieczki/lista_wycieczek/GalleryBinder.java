@@ -254,14 +254,13 @@ public final class GalleryBinder {
                     // A null tagi throws here and aborts the description.
                     wycieczka.tagi.size();
                     opis += ", " + wycieczka.trudnosc;
-                    // Length is shown only when the trip's track file exists
-                    File trk = new File(wycieczka.sciezkaWycieczki);
-                    if (trk.exists()) {
+                    // Length is shown only when the trip's track file exists and has a length
+                    if (wycieczka.sciezkaDostepna) {
                         opis += "\nDługość: " + new DecimalFormat("#.#").format(
-                                wycieczka.dlugosc) + " km";
+                                wycieczka.dlugoscSciezki) + " km";
                     }
-                    // odleglosc is divided by 1000 but dlugosc is not. For example, 12345 shows as
-                    // 12.3 km, with a locale-dependent separator.
+                    // odleglosc is in metres, divided by 1000; dlugoscSciezki is already in km. For
+                    // example, 12345 shows as 12.3 km, with a locale-dependent separator.
                     opis += ", Odległość: " + new DecimalFormat("#.#").format(
                             wycieczka.odleglosc / 1000.0) + " km";
                     opis += "\nOcena: " + wycieczka.ocena + "/5";

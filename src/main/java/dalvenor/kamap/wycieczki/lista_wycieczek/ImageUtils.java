@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import dalvenor.kamap.spolecznosciowe.Constant;
+
 public final class ImageUtils
 {
 

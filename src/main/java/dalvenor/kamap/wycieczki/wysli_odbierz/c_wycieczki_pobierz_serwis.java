@@ -24,6 +24,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
+import dalvenor.kamap.wymiana.c_Httpwyslij;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 
@@ -45,7 +46,7 @@ public class c_wycieczki_pobierz_serwis extends Service {
 	private NotificationManager mNotificationManager;
 	
 	private String TAG = "ooo";
-	c_wycieczki_Httpwyslij httpSender;
+	c_Httpwyslij httpSender;
 	private boolean isSetUp;
 	
 	@Override
@@ -238,7 +239,7 @@ public class c_wycieczki_pobierz_serwis extends Service {
        		stopSelf();
        	}
 
-		httpSender = new c_wycieczki_Httpwyslij();
+		httpSender = new c_Httpwyslij();
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// Keeps the CPU running with the screen off until onDestroy releases it.
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
@@ -270,7 +271,7 @@ public class c_wycieczki_pobierz_serwis extends Service {
         
 		czysc();
 
-		c_Opcje.pobierz_Opcje.serwis_dziala = false;
+		c_Opcje.wycieczkiOpcje.serwis_dziala = false;
 		czysc();
         
 		isSetUp = false;

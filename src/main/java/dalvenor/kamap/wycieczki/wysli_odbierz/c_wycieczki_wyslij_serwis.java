@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import dalvenor.kamap.wymiana.c_Httpwyslij;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 
@@ -28,7 +29,7 @@ public class c_wycieczki_wyslij_serwis extends Service {
 	private NotificationManager mNotificationManager;
 	
 	private String TAG = "ooo";
-	c_wycieczki_Httpwyslij httpSender;
+	c_Httpwyslij httpSender;
 	private boolean isSetUp;
 	
 	@Override
@@ -85,11 +86,11 @@ public class c_wycieczki_wyslij_serwis extends Service {
 			
 			// wyslij pliki i zapisz zmienne
 			if ( !c_Opcje.wycieczkiOpcje.przerwij_pobieranie) {
-				// The upload's outcome is read afterwards from httpSender.uploadOk and
+				// The upload's outcome is read afterwards from httpSender.success and
 				// httpSender.response.
 				httpSender.uploadFile( c_Opcje.wycieczkiOpcje.wycieczkaTworzona.plikZip, getString( R.string.kamap_wycieczki_wyslij_wycieczke) );
 	    		
-	    		if ( httpSender.uploadOk  ) {
+	    		if ( httpSender.success  ) {
 	    			if ( parseUploadResponse( httpSender.response )!=true) {
 	    				c_Opcje.wycieczkiOpcje.przerwij_pobieranie = true;
 	    				c_Opcje.wycieczkiOpcje.pobieranie_trwa = false;
@@ -124,6 +125,7 @@ public class c_wycieczki_wyslij_serwis extends Service {
 		catch ( Throwable r) {
 			c_Opcje.wycieczkiOpcje.przerwij_pobieranie = true;
 			c_Opcje.wycieczkiOpcje.pobieranie_trwa = false;
+			c_Opcje.wycieczkiOpcje.liczba_bledow_pobierania = 1;
 			c_Opcje.wycieczkiOpcje.wycieczkaTworzona.czyscPoWyslaniu();
 			
 			// przerwano wysylanie
@@ -188,7 +190,7 @@ public class c_wycieczki_wyslij_serwis extends Service {
        		stopSelf();
        	}
 
-		httpSender = new c_wycieczki_Httpwyslij();
+		httpSender = new c_Httpwyslij();
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 		mWakeLock.acquire();	
@@ -219,7 +221,7 @@ public class c_wycieczki_wyslij_serwis extends Service {
         
 		czysc();
 
-		c_Opcje.pobierz_Opcje.serwis_dziala = false;
+		c_Opcje.wycieczkiOpcje.serwis_dziala = false;
 		czysc();
         
 		isSetUp = false;

@@ -1,0 +1,202 @@
+package dalvenor.kamap.d3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap.d3.pobierz.c_act_pobierz_lista_map;
+import dalvenor.kamap.d3.pobierz.c_act_pobierz_stan_pobierania;
+import dalvenor.kamap.d3.pobierz.c_act_pobierz_start;
+import dalvenor.kamap.d3.pobierz.c_pobierz_Opcje;
+import dalvenor.kamap.d3.pobierz.c_pobierz_serwis;
+import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.seemap.R;
+import stub.StubServer;
+
+/** Dane wysokości z serwera zastępczego, plik wysokości mapy (.kal) i widok 3D z jedną klatką. */
+@RunWith(RobolectricTestRunner.class)
+public class Widok3DTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private File mapy;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        mapy = new File(Environment.getExternalStorageDirectory(), "Kamap/maps");
+        ProgramTestowy.zainstalujMape("gory");
+        ProgramTestowy.start();
+        for (int i = 0; i < c_Opcje.Mapy.size(); i++)
+            if (c_Opcje.Mapy.get(i).plik_opisu.equals("gory.kmd")) c_Opcje.zaladujMape(i);
+        c_Opcje.zaladuj_dane_kalibracji(); // jak ekran mapy po wyborze mapy
+        c_Opcje.pobierz_Opcje_wysokosci = new c_pobierz_Opcje();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    @After
+    public void stop() {
+        c_Opcje.widok3Daktywny = false;
+    }
+
+    /**
+     * Siatka wysokości z zapasem wokół mapy "gory" (50.0-50.05 N, 19.0-19.1 E): 49.9-50.2 N, 18.9-19.3 E co 0.001°,
+     * wysokość rośnie o 4 m na kolumnę (na wschód) i o 2 m na wiersz (na południe).
+     */
+    static byte[] siatka() {
+        int kolumny = 400, wiersze = 300;
+        ByteBuffer b = ByteBuffer.allocate(32 + kolumny * wiersze * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.putDouble(50.2).putDouble(18.9).putDouble(0.001).putInt(kolumny).putInt(wiersze);
+        for (int k = 0; k < wiersze; k++)
+            for (int j = 0; j < kolumny; j++) b.putShort((short) (300 + 4 * j + 2 * k));
+        return b.array();
+    }
+
+    @Test
+    public void daneWysokosciZSerweraLadujaWKataloguMap() throws Exception {
+        int port = Uri.parse(app.getString(R.string.kamap_lista_wysokosci)).getPort();
+        StubServer serwer = new StubServer(tmp.newFolder("serwer"), port);
+        try {
+            File pakiet = new File(serwer.folder, "wysokosci/polska");
+            pakiet.mkdirs();
+            Files.write(new File(pakiet, "wysokosci.bin").toPath(), siatka());
+
+            c_act_pobierz_start start = Robolectric.buildActivity(c_act_pobierz_start.class).setup().get();
+            start.findViewById(R.id.button_pobierz_liste).performClick();
+            // lista sama zaczyna pobieranie pierwszego pakietu
+            c_act_pobierz_lista_map lista = otworz(start, c_act_pobierz_lista_map.class);
+            Intent serwis = shadowOf(app).getNextStartedService();
+            assertEquals(c_pobierz_serwis.class.getName(), serwis.getComponent().getClassName());
+            c_act_pobierz_stan_pobierania stan = otworz(lista, c_act_pobierz_stan_pobierania.class);
+            Robolectric.buildService(c_pobierz_serwis.class, serwis).create().startCommand(0, 1);
+            czekaj(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return stan.isFinishing();
+            });
+            assertEquals(app.getString(R.string.d3_pobierz_pobieranie_zakonczone_wysokosci), ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(siatka(), Files.readAllBytes(new File(mapy, "wysokosci.bin").toPath()));
+            assertTrue(new c_wysokosci().utworz_plik_wysokosci(0.5f) == 1);
+        } finally {
+            serwer.stop();
+        }
+    }
+
+    @Test
+    public void plikWysokosciMapyBudowanyZSiatkiIOdczytany() throws Exception {
+        Files.write(new File(mapy, "wysokosci.bin").toPath(), siatka());
+        D3Activity widok = otworzWidok3D();
+        assertNotNull(widok.glView);
+
+        File kal = new File(c_Opcje.wybranaMapa.sciezka, "gory.kal");
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(kal.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int maxPx = b.getInt(), maxPy = b.getInt();
+        assertTrue(maxPx >= 10 && maxPy >= 2);
+        assertEquals(10000f, b.getFloat(), 0);
+        b.getFloat();
+        // pierwszy zapisany wiersz jest najbardziej na polnoc; w wierszu wysokosc rosnie o 4 m na kolumne
+        short h00 = b.getShort(16), h01 = b.getShort(16 + 6), h10 = b.getShort(16 + 6 * maxPx);
+        assertEquals(4, h01 - h00);
+        assertEquals(2, h10 - h00);
+
+        c_wysokosci odczyt = new c_wysokosci();
+        assertTrue(odczyt.czytaj_dane());
+        assertEquals(maxPx, odczyt.max_px);
+        // wiersze odczytane od poludnia: polnocny wiersz jest ostatni i nizszy
+        assertTrue(odczyt.wysokosc[0][maxPy - 1] < odczyt.wysokosc[0][0]);
+        assertTrue(odczyt.wysokosc[0][0] < odczyt.wysokosc[maxPx - 1][0]);
+        assertTrue(odczyt.pol_x[0][0] < odczyt.pol_x[maxPx - 1][0]);
+    }
+
+    @Test
+    public void widok3DRysujeKlatkeTerenuNiebaIZnacznika() throws Exception {
+        Files.write(new File(mapy, "wysokosci.bin").toPath(), siatka());
+        D3Activity widok = otworzWidok3D();
+        EngineRenderer renderer = widok.glView.renderer;
+
+        List<String> wywolania = new ArrayList<>();
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> {
+            StringBuilder s = new StringBuilder(m.getName());
+            if (a != null) for (Object o : a) s.append(' ').append(o instanceof Number ? o : "");
+            wywolania.add(s.toString());
+            if (m.getName().equals("glGetIntegerv") && a[1] instanceof IntBuffer) ((IntBuffer) a[1]).put(0, 2048);
+            if (m.getName().equals("glGenTextures")) ((int[]) a[1])[(int) a[2]] = wywolania.size();
+            return null;
+        });
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 800, 480);
+        wywolania.clear();
+        renderer.onDrawFrame(gl);
+
+        // niebo i teren: dwa pasy trojkatow z wierzcholkami, tekstura terenu przypieta przed rysowaniem
+        long pasy = wywolania.stream().filter(w -> w.startsWith("glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 0 ")
+                && !w.endsWith(" 0")).count();
+        assertEquals(2, pasy);
+        assertTrue(wywolania.contains("glMatrixMode " + GL10.GL_PROJECTION));
+        assertTrue(wywolania.stream().anyMatch(w -> w.startsWith("glMultMatrixf")));  // kamera: gluLookAt
+        // znacznik pozycji (choragiewka) na srodku mapy
+        assertTrue(wywolania.stream().anyMatch(w -> w.startsWith("glDrawArrays " + GL10.GL_TRIANGLES + " 0 6")));
+        assertTrue(c_Opcje.widok3Daktywny);
+    }
+
+    /** Otwiera D3Activity tak jak c_wysokosci_przygotuj (GPS wyłączony: kod 3330) i czeka na widok GL. */
+    private D3Activity otworzWidok3D() throws Exception {
+        D3Activity widok = Robolectric.buildActivity(D3Activity.class, new Intent(app, D3Activity.class)).setup().get();
+        czekaj(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return widok.glView != null || widok.isFinishing();
+        });
+        return widok;
+    }
+
+    private <T extends android.app.Activity> T otworz(android.app.Activity skad, Class<T> klasa) throws Exception {
+        Intent[] nastepna = new Intent[1];
+        czekaj(() -> (nastepna[0] = shadowOf(skad).getNextStartedActivity()) != null);
+        assertEquals(klasa.getName(), nastepna[0].getComponent().getClassName());
+        return Robolectric.buildActivity(klasa, nastepna[0]).setup().get();
+    }
+
+    private static void czekaj(BooleanSupplier warunek) throws InterruptedException {
+        boolean spelniony = warunek.getAsBoolean();
+        for (int i = 0; i < 500 && !spelniony; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            spelniony = warunek.getAsBoolean();
+        }
+        assertTrue(spelniony);
+    }
+}

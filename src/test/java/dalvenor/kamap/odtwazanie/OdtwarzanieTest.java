@@ -1,0 +1,62 @@
+package dalvenor.kamap.odtwazanie;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+
+import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap.c_act_info;
+import dalvenor.kamap_pro.c_Opcje;
+
+@RunWith(RobolectricTestRunner.class)
+public class OdtwarzanieTest {
+
+    @Test
+    public void sesjaWracaPoPonownymUruchomieniu() throws Exception {
+        ProgramTestowy.start();
+        c_Opcje.gpsOpcje.rejestruj_sciezke();
+        for (int i = 0; i < 3; i++)
+            c_Opcje.gpsOpcje.sciezka.DodajZapisz(19.0 + i * 0.01, 50.0, 200 + i, 0.1, 0.1, 1000 * i);
+        c_Opcje.gpsOpcje.trasa.NowaSciezka();
+        c_Opcje.gpsOpcje.trasa.DodajZapisz(19.05, 50.02, 210, 0.5, 0.2, 0);
+        c_Opcje.gpsOpcje.trasa.DodajZapisz(19.06, 50.03, 220, 0.6, 0.3, 0);
+        c_Opcje.gpsOpcje.punkty.DodajZapisz("A", "", 19.05, 50.02, 0.5, 0.2);
+        c_Opcje.zapiszOpcje(false); // saved on pause; the process then dies without a clean exit
+
+        ProgramTestowy.start();
+        assertEquals(0, c_Opcje.gpsOpcje.sciezka.sciezka.size());
+        c_act_info ekran = Robolectric.buildActivity(c_act_info.class).setup().get();
+        Intent widokIntent = shadowOf(ekran).getNextStartedActivity();
+        assertEquals(c_act_odtwarzanie_widok.class.getName(), widokIntent.getComponent().getClassName());
+
+        c_act_odtwarzanie_widok widok = Robolectric.buildActivity(c_act_odtwarzanie_widok.class, widokIntent).setup().get();
+        Intent serwis = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(c_odtwazanie_service.class.getName(), serwis.getComponent().getClassName());
+        ServiceController<c_odtwazanie_service> sc = Robolectric.buildService(c_odtwazanie_service.class, serwis).create();
+        assertEquals(2, c_Opcje.trwa_odtwarzanie);
+        sc.startCommand(0, 1);
+        sc.get().playbackThread.join(10000);
+
+        assertEquals(3, c_Opcje.trwa_odtwarzanie);
+        assertEquals(3, c_Opcje.gpsOpcje.sciezka.sciezka.size());
+        assertEquals(2, c_Opcje.gpsOpcje.trasa.sciezka.size());
+        assertEquals(1, c_Opcje.gpsOpcje.punkty.punkty.size());
+        assertEquals("A", c_Opcje.gpsOpcje.punkty.punkty.get(0).nazwa);
+        assertTrue("recording goes on", c_Opcje.gpsOpcje.rejestruj_sciezke);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(widok.isFinishing());
+        assertEquals(1, shadowOf(widok).getResultCode());
+    }
+}

@@ -1,0 +1,197 @@
+package dalvenor.kamap.pobieranie_map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.seemap.R;
+import stub.StubServer;
+
+/** Pobieranie map z serwera zastępczego na porcie, który podają adresy list (R.string.kamap_lista_map). */
+@RunWith(RobolectricTestRunner.class)
+public class PobieranieMapTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StubServer serwer;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.kamap_lista_map)).getPort();
+        serwer = new StubServer(tmp.newFolder("serwer"), port);
+        // pakiet mapy na serwerze: mapa zrobiona przez test, i pakiet KompasMAP
+        File mapa = ProgramTestowy.zainstalujMape("testowa");
+        File pakiet = new File(serwer.folder, "mapy/testowa");
+        pakiet.mkdirs();
+        for (File f : mapa.listFiles()) Files.move(f.toPath(), new File(pakiet, f.getName()).toPath());
+        mapa.delete();
+        // plik "mapy" na tyle duzy, by pobieranie szlo wieloma kawalkami
+        try (FileOutputStream o = new FileOutputStream(new File(pakiet, "testowa.kmp"), true)) {
+            o.write(new byte[100000]);
+        }
+        Files.write(new File(pakiet, "pakiet.properties").toPath(),
+                "Name=Testowa\nVersion=2\nPublisher=Galileos\nnumery=AB-1234\n".getBytes());
+        new File(serwer.folder, "mapy/kompas").mkdirs();
+        Files.write(new File(serwer.folder, "mapy/kompas/k.kmd").toPath(), "<mapa/>".getBytes());
+        Files.write(new File(serwer.folder, "mapy/kompas/pakiet.properties").toPath(), "Publisher=Compass\n".getBytes());
+        ProgramTestowy.start();
+        c_Opcje.pobierz_Opcje = new c_pobierz_Opcje();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    @After
+    public void stop() {
+        serwer.stop();
+    }
+
+    @Test
+    public void listaPobranieZPostepemInstalacjaIMapaNaLiscie() throws Exception {
+        c_act_pobierz_start start = Robolectric.buildActivity(c_act_pobierz_start.class).setup().get();
+        start.findViewById(R.id.button_pobierz_Galileos).performClick();
+        c_act_pobierz_lista_map lista = otworz(start, c_act_pobierz_lista_map.class);
+
+        // przycisk map Galileos pomija pakiety KompasMAP
+        ListView lv = lista.getListView();
+        assertEquals(1, lv.getAdapter().getCount());
+        lista.onListItemClick(lv, null, 0, 0);
+        Dialog potwierdz = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) potwierdz.findViewById(R.id.TextView_wiadomosc)).getText().toString().contains("Testowa 2 Galileos"));
+        potwierdz.findViewById(R.id.button_left).performClick();
+
+        Intent serwisIntent = shadowOf(app).getNextStartedService();
+        assertEquals(c_pobierz_serwis.class.getName(), serwisIntent.getComponent().getClassName());
+        c_act_pobierz_stan_pobierania stan = otworz(lista, c_act_pobierz_stan_pobierania.class);
+        Robolectric.buildService(c_pobierz_serwis.class, serwisIntent).create().startCommand(0, 1);
+
+        czekaj(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return stan.isFinishing();
+        });
+        long kawalki = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> c_pobierz_serwis.ACTION_NEW_DATA.equals(i.getAction())).count();
+        assertTrue("postęp: " + kawalki, kawalki > 100);
+        assertEquals(app.getString(R.string.pobierz_pobieranie_zakonczone), ShadowToast.getTextOfLatestToast());
+        assertEquals(c_Opcje.pobierz_Opcje.wielkosc_do_pobrania, c_Opcje.pobierz_Opcje.wielkosc_pobrana);
+
+        File zainstalowana = new File(Environment.getExternalStorageDirectory(), "Kamap/maps/testowa");
+        assertEquals(new File(serwer.folder, "mapy/testowa/testowa.kmp").length(), new File(zainstalowana, "testowa.kmp").length());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Kamap/download/testowa").exists());
+        Intent przeladuj = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.toxy.Reload_MAP".equals(i.getAction())).findFirst().get();
+        assertEquals("/testowa.kmd", przeladuj.getStringExtra("kmd"));
+        czekaj(() -> !c_Opcje.pobierz_Opcje.serwis_dziala); // serwis konczy po ponownym odczycie map
+        assertTrue(c_Opcje.Mapy.stream().anyMatch(m -> m.plik_opisu.equals("testowa.kmd")));
+    }
+
+    @Test
+    public void plikInnejWielkosciNizNaLisciePrzerywaPobieranie() throws Exception {
+        c_act_pobierz_start stare = Robolectric.buildActivity(c_act_pobierz_start.class).setup().get();
+        stare.findViewById(R.id.button_pobierz_liste_stare).performClick();
+        otworz(stare, c_act_pobierz_lista_map.class);
+        // lista starych map jest pusta
+        assertEquals(0, c_Opcje.pobierz_Opcje.packages.size());
+
+        c_act_pobierz_start start = Robolectric.buildActivity(c_act_pobierz_start.class).setup().get();
+        start.findViewById(R.id.button_pobierz_Galileos).performClick();
+        c_act_pobierz_lista_map lista = otworz(start, c_act_pobierz_lista_map.class);
+        // plik na serwerze zmienil sie po pobraniu listy
+        Files.write(new File(serwer.folder, "mapy/testowa/testowa.klb").toPath(), new byte[10]);
+        lista.onListItemClick(lista.getListView(), null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_left).performClick();
+        Intent serwisIntent = shadowOf(app).getNextStartedService();
+        c_act_pobierz_stan_pobierania stan = otworz(lista, c_act_pobierz_stan_pobierania.class);
+        Robolectric.buildService(c_pobierz_serwis.class, serwisIntent).create().startCommand(0, 1);
+        czekaj(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return stan.isFinishing();
+        });
+        assertEquals(app.getString(R.string.pobierz_pobieranie_przerwane), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Kamap/maps/testowa").exists());
+        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.toxy.Reload_MAP".equals(i.getAction())));
+    }
+
+    @Test
+    public void szukanieMapyPoNumerzeSeryjnym() throws Exception {
+        // Znaleziony numer: lista z pakietem tego numeru.
+        otworz(szukaj("AB-1234"), c_act_pobierz_lista_map.class);
+        assertEquals(1, c_Opcje.pobierz_Opcje.packages.size());
+        assertEquals("Testowa", c_Opcje.pobierz_Opcje.packages.get(0).Name);
+
+        // Nieznany numer: komunikat programu.
+        c_act_pobierz_start start = szukaj("XY-9999");
+        czekaj(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.pobierz_blad_pobrania_szukaj_nieprawidlowy_numer), ShadowToast.getTextOfLatestToast());
+        assertFalse(start.isFinishing());
+
+        // Serwer nieosiagalny: ogolny komunikat programu.
+        serwer.stop();
+        ShadowToast.reset();
+        szukaj("AB-1234");
+        czekaj(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.pobierz_blad_pobrania_szukaj_ogolny), ShadowToast.getTextOfLatestToast());
+    }
+
+    private c_act_pobierz_start szukaj(String numer) {
+        c_act_pobierz_start start = Robolectric.buildActivity(c_act_pobierz_start.class).setup().get();
+        start.findViewById(R.id.button_pobierz_liste_numer_seryjny).performClick();
+        // Host rejestracja.example wpisany w kod: na urzadzeniu DefaultHttpClient platformy kieruje go przez
+        // http.proxyHost/http.proxyPort (StubServer.useAsProxy), a httpclient 4.5 z Mavena tych ustawien nie czyta,
+        // wiec test podaje ten sam adres serwera zastepczego bezposrednio.
+        start.listUrl = serwer.url() + "/wyszukaj_mape_numer.php?";
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText_sn)).setText(numer);
+        dialog.findViewById(R.id.button_szukaj_mape).performClick();
+        return start;
+    }
+
+    /** Czeka, az program otworzy ekran tej klasy, i tworzy go z intencji programu. */
+    private <T extends android.app.Activity> T otworz(android.app.Activity skad, Class<T> klasa) throws Exception {
+        Intent[] nastepna = new Intent[1];
+        czekaj(() -> (nastepna[0] = shadowOf(skad).getNextStartedActivity()) != null);
+        assertEquals(klasa.getName(), nastepna[0].getComponent().getClassName());
+        return Robolectric.buildActivity(klasa, nastepna[0]).setup().get();
+    }
+
+    private static void czekaj(BooleanSupplier warunek) throws InterruptedException {
+        boolean spelniony = warunek.getAsBoolean();
+        for (int i = 0; i < 500 && !spelniony; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            spelniony = warunek.getAsBoolean();
+        }
+        assertTrue(spelniony);
+    }
+}

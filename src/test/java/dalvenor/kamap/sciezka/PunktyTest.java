@@ -1,0 +1,154 @@
+package dalvenor.kamap.sciezka;
+
+import static dalvenor.kamap.sciezka.Ekrany.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.seemap.R;
+
+/**
+ * Waypoint jobs. The main menu rows 8 (open), 9 (browse) and 10 (delete) reach their screens; the map screen's
+ * "new point" button starts c_act_punkty_nowy and its save question starts c_act_punkty_zapisz, both with no
+ * extras, as here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PunktyTest {
+
+    static final int MENU_OTWORZ = 8, MENU_PRZEGLADAJ = 9, MENU_SKASUJ = 10;
+
+    @Before
+    public void setUp() {
+        ProgramTestowy.start();
+    }
+
+    static c_punkty punkty() {
+        return c_Opcje.gpsOpcje.punkty;
+    }
+
+    /** A waypoint GPX file of the test's own making, each wpt ending with its desc (no whitespace), as the program writes it. */
+    static File plikGpx(String nazwa) throws Exception {
+        File f = new File(katalog("waypoints"), nazwa + ".gpx");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.0\" xmlns=\"http://www.topografix.com/GPX/1/0\">"
+                    + "<wpt lat=\"50.05\" lon=\"19.94\"><name>Rynek</name><desc>centrum &amp; sukiennice</desc></wpt>"
+                    + "<wpt lat=\"50.054\" lon=\"19.935\"><name>Wawel</name><desc>zamek</desc></wpt></gpx>").getBytes("UTF-8"));
+        }
+        return f;
+    }
+
+    @Test
+    public void nowyPunktWSrodkuMapy() {
+        punkty().DodajZapisz("p1", "", 19.0, 50.0, 0, 0);
+        c_Opcje.mapaSzerokosc = 50.05;
+        c_Opcje.mapaDlugosc = 19.94;
+        c_act_punkty_nowy nowy = Robolectric.buildActivity(c_act_punkty_nowy.class).setup().get();
+        assertEquals("the first free name", "p2", ((EditText) nowy.findViewById(R.id.entry)).getText().toString());
+        klik(nowy, R.id.ok);
+        c_punkty.waypoint w = punkty().punkty.get(punkty().punkty.size() - 1);
+        assertEquals("p2", w.nazwa);
+        assertEquals(50.05, w.szerokosc, 1e-6);
+        assertEquals(19.94, w.dlugosc, 1e-6);
+        assertEquals("nowy_punkt", wynikFunkcja(nowy));
+        assertEquals("tak", wynikWyjdz(nowy));
+    }
+
+    @Test
+    public void nowyPunktOZajetejNazwieOdrzucony() {
+        punkty().DodajZapisz("p1", "", 19.0, 50.0, 0, 0);
+        c_act_punkty_nowy nowy = Robolectric.buildActivity(c_act_punkty_nowy.class).setup().get();
+        ((EditText) nowy.findViewById(R.id.entry)).setText("p1");
+        klik(nowy, R.id.ok);
+        assertEquals(1, punkty().punkty.size());
+        assertFalse(nowy.isFinishing());
+    }
+
+    @Test
+    public void zapiszPunktyJakoGpx() throws Exception {
+        punkty().DodajZapisz("Rynek", "centrum & <sukiennice>", 19.94, 50.05, 0, 0);
+        final c_act_punkty_zapisz zapisz = Robolectric.buildActivity(c_act_punkty_zapisz.class).setup().get();
+        ((EditText) zapisz.findViewById(R.id.entry)).setText("krakow");
+        klik(zapisz, R.id.ok);
+        czekaj(() -> zapisz.isFinishing());
+        String gpx = new String(Files.readAllBytes(new File(katalog("waypoints"), "krakow.gpx").toPath()), "UTF-8");
+        assertTrue(gpx, gpx.contains("<wpt lat=\"50.05\" lon=\"19.94\"><name>Rynek</name><desc>centrum &amp; &lt;sukiennice&gt;</desc></wpt>"));
+        assertEquals("the name is offered next time", "krakow", c_Opcje.nazwa_pliku_waypoint);
+    }
+
+    @Test
+    public void otworzPunktyGpxZOpisami() throws Exception {
+        plikGpx("krakow");
+        c_act_punkty_otworz otworz = zMenuGlownego(MENU_OTWORZ, c_act_punkty_otworz.class);
+        wybierz((Spinner) otworz.findViewById(R.id.spinner), "krakow");
+        klik(otworz, R.id.otworz);
+        czekaj(() -> otworz.isFinishing());
+        assertEquals(2, punkty().punkty.size());
+        assertEquals("Rynek", punkty().punkty.get(0).nazwa);
+        assertEquals("the last child (desc) is read", "centrum & sukiennice", punkty().punkty.get(0).opis);
+        assertEquals("zamek", punkty().punkty.get(1).opis);
+        assertEquals(50.054, punkty().punkty.get(1).szerokosc, 1e-9);
+    }
+
+    @Test
+    public void skasujPlikPunktow() throws Exception {
+        File f = plikGpx("stare");
+        c_act_punkty_skasuj skasuj = zMenuGlownego(MENU_SKASUJ, c_act_punkty_skasuj.class);
+        wybierz((Spinner) skasuj.findViewById(R.id.spinner), "stare");
+        klik(skasuj, R.id.otworz);
+        tak();
+        assertFalse(f.exists());
+    }
+
+    @Test
+    public void przegladajPokazPunktNaMapie() {
+        punkty().DodajZapisz("Rynek", "", 19.94, 50.05, 0, 0);
+        punkty().DodajZapisz("Wawel", "", 19.935, 50.054, 0, 0);
+        Activity glowne = menuGlowne();
+        wiersz(glowne, MENU_PRZEGLADAJ);
+        c_act_punkty_przegladaj przegladaj = nastepny(glowne, c_act_punkty_przegladaj.class);
+        wybierz((Spinner) przegladaj.findViewById(R.id.spinner), "Wawel");
+        klik(przegladaj, R.id.pokaz);
+        assertEquals(50.054, c_Opcje.mapaSzerokosc, 1e-9);
+        assertEquals(19.935, c_Opcje.mapaDlugosc, 1e-9);
+        wynik(glowne, przegladaj);
+        assertEquals("the map screen is told to show the point", "pokaz_punkt", wynikFunkcja(glowne));
+    }
+
+    @Test
+    public void idzDoPunktuZKompasem() {
+        punkty().DodajZapisz("Rynek", "", 19.94, 50.05, 0, 0);
+        punkty().DodajZapisz("Szczyt", "", 19.94, 50.15, 0, 0);
+        c_Opcje.mapaSzerokosc = 50.05;
+        c_Opcje.mapaDlugosc = 19.94;
+        c_Opcje.kompasMagnetyczny = false;
+        c_act_punkty_przegladaj przegladaj = zMenuGlownego(MENU_PRZEGLADAJ, c_act_punkty_przegladaj.class);
+        wybierz((Spinner) przegladaj.findViewById(R.id.spinner), "Szczyt");
+        klik(przegladaj, R.id.idzDo);
+        assertTrue(c_Opcje.wyswietlaj_idz_do);
+        assertEquals(1, c_Opcje.numer_punktu_idz_do);
+        Activity kompas = nastepny(przegladaj, c_act_punkty_idzdo.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // 0.1 deg north of the map centre (no GPS fix): 11.12 km
+        assertEquals("11.12 km", ((TextView) kompas.findViewById(R.id.text_odleglosc_do)).getText().toString().replace(',', '.'));
+    }
+}

@@ -1,0 +1,133 @@
+package dalvenor.kamap_pro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap.c_act_legenda;
+import dalvenor.kamap.menu.c_act_menuGlowne;
+import dalvenor.seemap.R;
+
+/** The map screen's own jobs: what it does with the menus' results, moving and zooming, following the GPS. */
+@RunWith(RobolectricTestRunner.class)
+// the GPS and map classes read System.currentTimeMillis(); instrumented, they read the test's clock
+@Config(instrumentedPackages = {"dalvenor.kamap.gps", "dalvenor.kamap_pro"})
+public class KamapTest {
+
+    c_act_kamap mapa;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ProgramTestowy.start();
+        mapa = Robolectric.buildActivity(c_act_kamap.class).setup().visible().get();
+        idle(0);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Opens the main menu with the menu button and hands back what a screen under it answered. */
+    void wynikMenu(String wyjdz, String funkcja) {
+        mapa.findViewById(R.id.button_menu).performClick();
+        Intent doMenu = shadowOf(mapa).getNextStartedActivityForResult().intent;
+        assertEquals(c_act_menuGlowne.class.getName(), doMenu.getComponent().getClassName());
+        shadowOf(mapa).receiveResult(doMenu, 1, new Intent().putExtra("wyjdz", wyjdz).putExtra("funkcja", funkcja));
+    }
+
+    @Test
+    public void mapaWykonujeWynikiMenu() {
+        double[] x = new double[1], y = new double[1];
+        c_Opcje.mapaSzerokosc = 49.25;
+        c_Opcje.mapaDlugosc = 19.9;
+        wynikMenu("tak", "pokaz_punkt");
+        c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(x, y, 49.25, 19.9);
+        assertEquals(x[0], mapa.mapX, 1e-9);
+        assertEquals(y[0], mapa.mapY, 1e-9);
+
+        wynikMenu("tak", "nic");
+        assertFalse(mapa.routeEditing);
+        wynikMenu("tak", "edycja_trasy");
+        assertTrue(mapa.routeEditing);
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.button_olowek).getVisibility());
+
+        c_Opcje.gpsOpcje.punkty.DodajZapisz("A", "", 19.9, 49.25, x[0], y[0]);
+        wynikMenu("tak", "nowy_punkt");
+        idle(1000);
+        assertNotNull("asks whether to save the points", ShadowDialog.getLatestDialog());
+        assertEquals(mapa.getString(R.string.punkt_czy_zapisac),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextView_wiadomosc)).getText().toString());
+    }
+
+    @Test
+    public void przesuwanieIPowiekszanie() {
+        mapa.mapView.draw(new Canvas(Bitmap.createBitmap(mapa.mapView.getWidth(), mapa.mapView.getHeight(), Bitmap.Config.RGB_565)));
+        int poziom = mapa.zoomLevel;
+        mapa.findViewById(R.id.button_minus).performClick();
+        assertEquals(poziom + 1, mapa.zoomLevel);
+        mapa.findViewById(R.id.button_plus).performClick();
+        assertEquals(poziom, mapa.zoomLevel);
+
+        double x0 = mapa.mapX, y0 = mapa.mapY, dl0 = c_Opcje.mapaDlugosc;
+        long t = SystemClock.uptimeMillis();
+        mapa.controlView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        mapa.controlView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        mapa.controlView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
+        // dragging left by 100 px shows the map 100 px further east
+        assertEquals(x0 + 100.0 / c_act_kamap.mapa.powiekszenia[poziom].szer_obraz, mapa.mapX, 1.0 / 400);
+        assertEquals(y0, mapa.mapY, 1.0 / 400);
+        assertTrue(c_Opcje.mapaDlugosc > dl0);
+    }
+
+    @Test
+    public void mapaIdzieZaGps() {
+        c_Opcje.gpsOpcje.gpsService = false;
+        mapa.findViewById(R.id.button_gps).performClick();
+        assertTrue(c_Opcje.gpsOpcje.gpsWlacz);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 4; i++) {
+            idle(10000);
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(49.25 + 0.001 * i);
+            l.setLongitude(19.9 + 0.001 * i);
+            l.setAltitude(400);
+            shadowOf(lm).simulateLocation(l);
+        }
+        idle(2000);
+        double[] x = new double[1], y = new double[1];
+        c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(x, y, 49.253, 19.903);
+        assertEquals(x[0], mapa.mapX, 1e-9);
+        assertEquals(y[0], mapa.mapY, 1e-9);
+        double v = c_Opcje.gpsOpcje.kat_predkosc.z_predkosc;
+        assertEquals(47.7, v, 1.0);
+        assertEquals(String.format("%.1f", v), ((TextView) mapa.findViewById(R.id.text_predkosc_wartosc)).getText().toString());
+        assertEquals("400", ((TextView) mapa.findViewById(R.id.text_wysokosc_wartosc)).getText().toString());
+        assertTrue("the arrow turns toward the heading", mapa.arrowAngle > 0);
+    }
+}

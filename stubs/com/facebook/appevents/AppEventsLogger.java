@@ -1,0 +1,15 @@
+// Plain stand-in for the Facebook SDK, a sign-in service that cannot be had (Graph API 2.4, publish_actions and Open
+// Graph sharing are gone): only the members the app calls. Login answers with a local token; a share is kept in
+// <files>/facebook/shares/ where a run can read it.
+// App Events is analytics sent to Facebook: with no Facebook there is nothing to record.
+package com.facebook.appevents;
+
+import android.content.Context;
+
+public final class AppEventsLogger {
+    public static void activateApp(Context context) {
+    }
+
+    public static void deactivateApp(Context context) {
+    }
+}

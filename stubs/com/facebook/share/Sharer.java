@@ -1,0 +1,18 @@
+// Plain stand-in for the Facebook SDK, a sign-in service that cannot be had (Graph API 2.4, publish_actions and Open
+// Graph sharing are gone): only the members the app calls. Login answers with a local token; a share is kept in
+// <files>/facebook/shares/ where a run can read it.
+package com.facebook.share;
+
+public interface Sharer {
+    final class Result {
+        private final String postId;
+
+        public Result(String postId) {
+            this.postId = postId;
+        }
+
+        public String getPostId() {
+            return postId;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Plain stand-in for Google Play services Plus, a sign-in service that cannot be had (Google+ was shut down in 2019):
+// only the members the app calls. Sign-in answers with a local account; a share is the intent handed to the
+// Google+ app, which a run reads from the started activities.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class SignInButton extends Button {
+    public SignInButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
