@@ -506,7 +506,7 @@ public class c_gps
                 for (int j = 1; j < maxPktKalibracji; j = j + 2) {
                     punktX[0] = lwspolPosX[kk];
                     punktY[0] = lwspolPosY[kk];
-                    pokaz_wspolrzedne_w_pikselach(wspolrzednaSzer, wspolrzednaDlug, punktX, punktY, dwa_punkty_ref[0], dwa_punkty_ref[1]);
+                    pokaz_wspolrzedne_w_pikselach(wspolrzednaSzer, wspolrzednaDlug, punktX, punktY, dwa_punkty_ref[j], dwa_punkty_ref[j + 1]);
                     lwspolPosX[kk] = punktX[0];
                     lwspolPosY[kk] = punktY[0];
 

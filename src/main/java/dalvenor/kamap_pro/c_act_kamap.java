@@ -2446,6 +2446,12 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
     }
 
     public void wlacz_wylacz_kompas() {
+        // The compass runs only while it is enabled in the settings; onPause stops it the same way.
+        mHandler_kompas.removeCallbacks(czytajKompasRunnable);
+        if (c_Opcje.kompasWlacz) {
+            startSensors();
+            mHandler_kompas.post(czytajKompasRunnable);
+        } else stopSensors();
     }
 
 

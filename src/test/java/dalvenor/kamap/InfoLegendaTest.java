@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -14,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import dalvenor.kamap.menu.MenuGlowneTest;
 import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.kamap_pro.c_act_kamap;
 import dalvenor.seemap.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +36,7 @@ public class InfoLegendaTest {
 
     @Test
     public void informacjeIStronyWww() {
-        c_act_info info = Robolectric.buildActivity(c_act_info.class).setup().get();
+        c_act_info info = MenuGlowneTest.zMenu(17, c_act_info.class).get();
         assertEquals("1.0", ((TextView) info.findViewById(R.id.text_wersja)).getText().toString());
         assertEquals("1", ((TextView) info.findViewById(R.id.text_kompilaca)).getText().toString());
 
@@ -57,11 +61,16 @@ public class InfoLegendaTest {
     @Test
     public void legendaMapy() throws Exception {
         File katalog = new File(c_Opcje.wybranaMapa.sciezka);
-        c_act_legenda bez = Robolectric.buildActivity(c_act_legenda.class).setup().get();
-        assertNull("no legenda.png, nothing shown", shadowOf((WebView) bez.findViewById(R.id.webView)).getLastLoadedUrl());
+        c_act_kamap bez = Robolectric.buildActivity(c_act_kamap.class).setup().get();
+        assertEquals("no legenda.png, no legend button", View.GONE,
+                bez.findViewById(R.id.linearLayout_button_legenda).getVisibility());
 
         Files.write(new File(katalog, "legenda.png").toPath(), new byte[]{1, 2, 3});
-        c_act_legenda a = Robolectric.buildActivity(c_act_legenda.class).setup().get();
+        c_act_kamap mapa = Robolectric.buildActivity(c_act_kamap.class).setup().get();
+        mapa.findViewById(R.id.button_legenda).performClick();
+        ShadowActivity.IntentForResult r = shadowOf(mapa).getNextStartedActivityForResult();
+        assertEquals(c_act_legenda.class.getName(), r.intent.getComponent().getClassName());
+        c_act_legenda a = Robolectric.buildActivity(c_act_legenda.class, r.intent).setup().get();
         File html = new File(katalog, "legenda.html");
         assertTrue(new String(Files.readAllBytes(html.toPath())).contains("<img src='./legenda.png"));
         assertEquals("file:///" + c_Opcje.wybranaMapa.sciezka + "/legenda.html",

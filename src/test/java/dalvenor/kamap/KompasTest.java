@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
+import dalvenor.kamap.menu.MenuGlowneTest;
 import dalvenor.kamap_pro.c_Opcje;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class KompasTest {
     @Test
     public void kompasMagnetycznyZCzujnika() {
         c_Opcje.kompasMagnetyczny = true;
-        ActivityController<c_act_kompas> ac = Robolectric.buildActivity(c_act_kompas.class).setup();
+        ActivityController<c_act_kompas> ac = MenuGlowneTest.zMenu(12, c_act_kompas.class);
         c_act_kompas a = ac.get();
         assertTrue(shadowOf(sm).hasListener(a));
 
@@ -78,7 +78,7 @@ public class KompasTest {
         c_Opcje.kompasMagnetyczny = false;
         c_Opcje.gpsOpcje.gpsService = false;
         c_Opcje.gpsOpcje.wlaczGPS();
-        c_act_kompas a = Robolectric.buildActivity(c_act_kompas.class).setup().get();
+        c_act_kompas a = MenuGlowneTest.zMenu(12, c_act_kompas.class).get();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         // due east along 50 N, 10 s apart
         for (int i = 0; i < 4; i++) {
@@ -95,7 +95,7 @@ public class KompasTest {
 
     @Test
     public void kalibracjaSluchaCzujnikaTylkoNaEkranie() {
-        ActivityController<c_act_kompas_kalibracja> ac = Robolectric.buildActivity(c_act_kompas_kalibracja.class).setup();
+        ActivityController<c_act_kompas_kalibracja> ac = MenuGlowneTest.zMenu(13, c_act_kompas_kalibracja.class);
         assertTrue(shadowOf(sm).hasListener(ac.get()));
         ac.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(ac.get()).getResultCode());

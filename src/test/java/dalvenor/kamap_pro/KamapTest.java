@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import dalvenor.kamap.ProgramTestowy;
-import dalvenor.kamap.c_act_legenda;
 import dalvenor.kamap.menu.c_act_menuGlowne;
 import dalvenor.seemap.R;
 

@@ -997,6 +997,8 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 		if ((Math.abs(lastPathX - currentX) < 3) && (Math.abs(lastPathY - currentY) < 3)) {
 			return false;
 		} else {
+			lastPathX = currentX;
+			lastPathY = currentY;
 			return true;
 		}
 	}

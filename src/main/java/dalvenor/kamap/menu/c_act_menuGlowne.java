@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +25,6 @@ import dalvenor.kamap.sciezka.c_act_punkty_otworz;
 import dalvenor.kamap.sciezka.c_act_punkty_przegladaj;
 import dalvenor.kamap.sciezka.c_act_punkty_skasuj;
 import dalvenor.kamap.sciezka.c_act_sciezka_nowa;
-import androidx.recyclerview.widget.DividerItemDecoration;
 import dalvenor.kamap.spolecznosciowe.FacebookActivity;
 import dalvenor.kamap.spolecznosciowe.GooglePlusActivity;
 import dalvenor.kamap.spolecznosciowe.SocialMenuAdapter;
@@ -34,7 +34,8 @@ import dalvenor.seemap.R;
 
 /**
  * Main menu of the map screen, grouped like c_Opcje's pokazInfoMenu* flags: map, social, trips,
- * routes, track, points, exchange, then compass, settings and info. Every entry is started with
+ * routes, track, points, exchange, then compass, settings and info (and last the
+ * bare track-file screen). Every entry is started with
  * request code 1111; a child answer with "wyjdz"="tak" is passed up with result code 1 and its
  * "funkcja", as in the submenus.
  */
@@ -46,11 +47,11 @@ public class c_act_menuGlowne extends AppCompatActivity implements SocialMenuAda
     static final Class<?>[] ekrany = {
             c_act_spisMap.class, c_act_usunMapa.class, c_act_pobierz_info.class,
             FacebookActivity.class, GooglePlusActivity.class,
-            c_act_menuWycieczki.class, c_act_menuTrasy.class, c_act_menuSciezki.class, c_act_sciezka_nowa.class,
+            c_act_menuWycieczki.class, c_act_menuTrasy.class, c_act_menuSciezki.class,
             c_act_punkty_otworz.class, c_act_punkty_przegladaj.class, c_act_punkty_skasuj.class,
             c_act_menuWymiana.class,
             c_act_kompas.class, c_act_kompas_kalibracja.class, c_MenuOpcje.class, D3Opcje.class,
-            dalvenor.kamap.d3.pobierz.c_act_pobierz_info.class, c_act_info.class};
+            dalvenor.kamap.d3.pobierz.c_act_pobierz_info.class, c_act_info.class, c_act_sciezka_nowa.class};
 
     void finishWithoutResult() {
         Intent intent = new Intent();
@@ -110,7 +111,6 @@ public class c_act_menuGlowne extends AppCompatActivity implements SocialMenuAda
                 new SocialMenuItem(getString(R.string.menu_wycieczki), getString(R.string.menu_wycieczki_opis)),
                 new SocialMenuItem(getString(R.string.menu_trasa), getString(R.string.menu_trasa_opis)),
                 new SocialMenuItem(getString(R.string.menu_slad), getString(R.string.menu_slad_opis)),
-                new SocialMenuItem(getString(R.string.menu_plik_sladu), getString(R.string.menu_plik_sladu_opis)),
                 new SocialMenuItem(getString(R.string.menu_punkty_otworz), getString(R.string.menu_punkty_otworz_opis)),
                 new SocialMenuItem(getString(R.string.menu_punkty_przegladaj), getString(R.string.menu_punkty_przegladaj_opis)),
                 new SocialMenuItem(getString(R.string.menu_punkty_skasuj), getString(R.string.menu_punkty_skasuj_opis)),
@@ -120,7 +120,8 @@ public class c_act_menuGlowne extends AppCompatActivity implements SocialMenuAda
                 new SocialMenuItem(getString(R.string.menu_opcje), getString(R.string.menu_opcje_opis)),
                 new SocialMenuItem(getString(R.string.menu_opcje_3d), getString(R.string.menu_opcje_3d_opis)),
                 new SocialMenuItem(getString(R.string.menu_wysokosci_info), getString(R.string.menu_wysokosci_info_opis)),
-                new SocialMenuItem(getString(R.string.menu_info), getString(R.string.menu_info_opis))
+                new SocialMenuItem(getString(R.string.menu_info), getString(R.string.menu_info_opis)),
+                new SocialMenuItem(getString(R.string.menu_plik_sladu), getString(R.string.menu_plik_sladu_opis))
         };
 
         SocialMenuAdapter adapter = new SocialMenuAdapter(items);

@@ -33,7 +33,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 import dalvenor.kamap.odtwazanie.c_act_odtwarzanie_widok;
-import dalvenor.kamap.rejestracja.c_szyfruj;
+import dalvenor.kamap_pro.rejestraca.c_szyfruj;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 

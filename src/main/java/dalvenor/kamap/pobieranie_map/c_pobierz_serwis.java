@@ -323,9 +323,10 @@ public class c_pobierz_serwis extends Service{
 				c_Opcje.pobierz_Opcje.pobieranie_trwa = false;		
 			}
 		
-			c_Opcje.pobierz_Opcje.pobieranie_zakonczone = true;
-			// The maps are reread whether the download succeeded or was aborted.
+			// The maps are reread whether the download succeeded or was aborted, before the status
+			// screen sees the end and sends com.toxy.Reload_MAP for the new map.
 			new c_Opcje().ReadMaps();
+			c_Opcje.pobierz_Opcje.pobieranie_zakonczone = true;
 		
 			c_Opcje.pobierz_Opcje.wylacz_pobieranie();
 		} catch (Throwable t)

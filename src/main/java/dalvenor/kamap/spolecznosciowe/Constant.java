@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class Constant {
 
-    public static final File PHOTO_DIR = new File(Environment.getExternalStorageDirectory(), "Kamap/photos");
+    public static File PHOTO_DIR = new File(Environment.getExternalStorageDirectory(), "Kamap/photos");
 
     /** Lowercase, without the dot. */
     public static final String[] IMAGE_EXTENSIONS = {"jpg", "jpeg"};

@@ -36,7 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import dalvenor.kamap.odtwazanie.c_act_odtwarzanie_widok;
-import dalvenor.kamap.rejestracja.c_szyfruj;
+import dalvenor.kamap_pro.rejestraca.c_szyfruj;
 import dalvenor.kamap.wycieczki.galeria.c_act_wycieczki_galeria;
 import dalvenor.kamap.spolecznosciowe.InternetUtils;
 import dalvenor.kamap.wycieczki.wysli_odbierz.c_act_wycieczki_stan_pobierania;

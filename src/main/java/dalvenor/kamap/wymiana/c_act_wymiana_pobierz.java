@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 
 import dalvenor.kamap.odtwazanie.c_act_odtwarzanie_widok;
-import dalvenor.kamap.rejestracja.c_szyfruj;
+import dalvenor.kamap_pro.rejestraca.c_szyfruj;
 import dalvenor.kamap.sciezka.c_punkty;
 import dalvenor.kamap.sciezka.c_sciezka;
 import dalvenor.kamap_pro.c_Opcje;

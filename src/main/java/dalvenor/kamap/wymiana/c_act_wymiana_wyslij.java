@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 
 import dalvenor.kamap.odtwazanie.c_act_odtwarzanie_widok;
-import dalvenor.kamap.rejestracja.c_szyfruj;
+import dalvenor.kamap_pro.rejestraca.c_szyfruj;
 import dalvenor.kamap.sciezka.c_punkty;
 import dalvenor.kamap.sciezka.c_sciezka;
 import dalvenor.kamap_pro.c_Opcje;

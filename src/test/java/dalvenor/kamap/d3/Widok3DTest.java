@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +44,9 @@ import dalvenor.kamap.d3.pobierz.c_act_pobierz_stan_pobierania;
 import dalvenor.kamap.d3.pobierz.c_act_pobierz_start;
 import dalvenor.kamap.d3.pobierz.c_pobierz_Opcje;
 import dalvenor.kamap.d3.pobierz.c_pobierz_serwis;
+import dalvenor.kamap.pobieranie_map.PobieranieMapTest;
 import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.kamap_pro.c_act_kamap;
 import dalvenor.seemap.R;
 import stub.StubServer;
 
@@ -60,11 +63,8 @@ public class Widok3DTest {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         mapy = new File(Environment.getExternalStorageDirectory(), "Kamap/maps");
-        ProgramTestowy.zainstalujMape("gory");
-        ProgramTestowy.start();
-        for (int i = 0; i < c_Opcje.Mapy.size(); i++)
-            if (c_Opcje.Mapy.get(i).plik_opisu.equals("gory.kmd")) c_Opcje.zaladujMape(i);
-        c_Opcje.zaladuj_dane_kalibracji(); // jak ekran mapy po wyborze mapy
+        mapy.mkdirs();
+        ProgramTestowy.start(); // mapa dolaczona do programu (pl_mala)
         c_Opcje.pobierz_Opcje_wysokosci = new c_pobierz_Opcje();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
@@ -75,13 +75,14 @@ public class Widok3DTest {
     }
 
     /**
-     * Siatka wysokości z zapasem wokół mapy "gory" (50.0-50.05 N, 19.0-19.1 E): 49.9-50.2 N, 18.9-19.3 E co 0.001°,
+     * Siatka wysokości z zapasem wokół mapy dołączonej do programu (49.2-49.4 N, 19.8-20.1 E): 49.1-49.5 N,
+     * 19.7-20.2 E co 0.002°,
      * wysokość rośnie o 4 m na kolumnę (na wschód) i o 2 m na wiersz (na południe).
      */
     static byte[] siatka() {
-        int kolumny = 400, wiersze = 300;
+        int kolumny = 250, wiersze = 200;
         ByteBuffer b = ByteBuffer.allocate(32 + kolumny * wiersze * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.putDouble(50.2).putDouble(18.9).putDouble(0.001).putInt(kolumny).putInt(wiersze);
+        b.putDouble(49.5).putDouble(19.7).putDouble(0.002).putInt(kolumny).putInt(wiersze);
         for (int k = 0; k < wiersze; k++)
             for (int j = 0; j < kolumny; j++) b.putShort((short) (300 + 4 * j + 2 * k));
         return b.array();
@@ -96,7 +97,10 @@ public class Widok3DTest {
             pakiet.mkdirs();
             Files.write(new File(pakiet, "wysokosci.bin").toPath(), siatka());
 
-            c_act_pobierz_start start = Robolectric.buildActivity(c_act_pobierz_start.class).setup().get();
+            // przycisk 3D ekranu mapy bez danych wysokosci otwiera ich pobieranie
+            c_act_kamap ekran = PobieranieMapTest.ekranMapy();
+            ekran.findViewById(R.id.button_3d).performClick();
+            c_act_pobierz_start start = otworz(ekran, c_act_pobierz_start.class);
             start.findViewById(R.id.button_pobierz_liste).performClick();
             // lista sama zaczyna pobieranie pierwszego pakietu
             c_act_pobierz_lista_map lista = otworz(start, c_act_pobierz_lista_map.class);
@@ -122,7 +126,7 @@ public class Widok3DTest {
         D3Activity widok = otworzWidok3D();
         assertNotNull(widok.glView);
 
-        File kal = new File(c_Opcje.wybranaMapa.sciezka, "gory.kal");
+        File kal = new File(c_Opcje.wybranaMapa.sciezka, "pl_mala.kal");
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(kal.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int maxPx = b.getInt(), maxPy = b.getInt();
         assertTrue(maxPx >= 10 && maxPy >= 2);
@@ -173,9 +177,18 @@ public class Widok3DTest {
         assertTrue(c_Opcje.widok3Daktywny);
     }
 
-    /** Otwiera D3Activity tak jak c_wysokosci_przygotuj (GPS wyłączony: kod 3330) i czeka na widok GL. */
+    /**
+     * Przycisk 3D ekranu mapy: c_wysokosci_przygotuj buduje plik wysokosci mapy i otwiera D3Activity
+     * (GPS wyłączony: kod 3330); czeka na widok GL.
+     */
     private D3Activity otworzWidok3D() throws Exception {
-        D3Activity widok = Robolectric.buildActivity(D3Activity.class, new Intent(app, D3Activity.class)).setup().get();
+        c_act_kamap ekran = PobieranieMapTest.ekranMapy();
+        ekran.findViewById(R.id.button_3d).performClick();
+        ShadowActivity.IntentForResult[] doWidoku = new ShadowActivity.IntentForResult[1];
+        czekaj(() -> (doWidoku[0] = shadowOf(ekran).getNextStartedActivityForResult()) != null
+                && doWidoku[0].intent.getComponent().getClassName().equals(D3Activity.class.getName()));
+        assertEquals(3330, doWidoku[0].requestCode);
+        D3Activity widok = Robolectric.buildActivity(D3Activity.class, doWidoku[0].intent).setup().get();
         czekaj(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return widok.glView != null || widok.isFinishing();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +38,7 @@ import java.util.Set;
 import dalvenor.kamap.ProgramTestowy;
 import dalvenor.kamap.gps.GpsTrackerService;
 import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.kamap_pro.c_act_kamap;
 import dalvenor.seemap.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,14 @@ public class MenuGlowneTest {
         rv.layout(0, 0, 480, 800);
         rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
         return shadowOf(menu).getNextStartedActivityForResult();
+    }
+
+    /** The screen behind row pos of the main menu, started with the intent the menu gives. */
+    public static <T extends Activity> ActivityController<T> zMenu(int pos, Class<T> klasa) {
+        c_act_menuGlowne menu = Robolectric.buildActivity(c_act_menuGlowne.class).setup().get();
+        Intent i = kliknij(menu, pos).intent;
+        assertEquals(klasa.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(klasa, i).setup();
     }
 
     static int wiersz(ListView lista, String nazwa) {
@@ -85,9 +96,15 @@ public class MenuGlowneTest {
     }
 
     @Test
-    public void wyborDrugiejMapyWracaPrzezMenu() throws Exception {
+    public void wyborDrugiejMapyZMapyPrzezMenu() throws Exception {
         ProgramTestowy.zainstalujMape("Test");
-        c_act_menuGlowne menu = Robolectric.buildActivity(c_act_menuGlowne.class).setup().get();
+        c_act_kamap mapa = Robolectric.buildActivity(c_act_kamap.class).setup().get();
+        mapa.findViewById(R.id.button_menu).performClick();
+        ShadowActivity.IntentForResult doMenu = shadowOf(mapa).getNextStartedActivityForResult();
+        assertEquals(c_act_menuGlowne.class.getName(), doMenu.intent.getComponent().getClassName());
+        assertEquals(1111, doMenu.requestCode);
+
+        c_act_menuGlowne menu = Robolectric.buildActivity(c_act_menuGlowne.class, doMenu.intent).setup().get();
         Intent doSpisu = kliknij(menu, 0).intent;
         c_act_spisMap spis = Robolectric.buildActivity(c_act_spisMap.class, doSpisu).setup().get();
         ListView lista = spis.getListView();
@@ -97,31 +114,34 @@ public class MenuGlowneTest {
         assertEquals("Test", c_Opcje.wybranaMapa.nazwa);
         assertEquals(50.025, c_Opcje.mapaSzerokosc, 1e-9);
         assertEquals(19.05, c_Opcje.mapaDlugosc, 1e-9);
-        // the chosen map's calibration is the one read next: a point of it lies inside its picture
-        c_Opcje.zaladuj_dane_kalibracji();
+
+        shadowOf(menu).receiveResult(doSpisu, shadowOf(spis).getResultCode(), shadowOf(spis).getResultIntent());
+        assertTrue(menu.isFinishing());
+        assertEquals(1, shadowOf(menu).getResultCode());
+        assertEquals("zaladuj_mape", shadowOf(menu).getResultIntent().getStringExtra("funkcja"));
+        shadowOf(mapa).receiveResult(doMenu.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+
+        // the map screen has loaded the chosen map: its picture and its calibration
+        assertEquals("Test", ((TextView) mapa.findViewById(R.id.button_mapa_napis)).getText().toString());
+        assertEquals(160, c_act_kamap.mapa.powiekszenia[0].szer_obraz);
         double[] x = new double[1], y = new double[1], sz = new double[1], dl = new double[1];
         c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(x, y, 50.01, 19.02);
         assertTrue(x[0] > 0 && x[0] < 0.5 && y[0] > 0 && y[0] < 0.25);
         c_Opcje.dane_kalibracji.licz_polozenie_w_stopniach(x[0], y[0], sz, dl);
         assertEquals(50.01, sz[0], 0.005);
         assertEquals(19.02, dl[0], 0.005);
-
-        shadowOf(menu).receiveResult(doSpisu, shadowOf(spis).getResultCode(), shadowOf(spis).getResultIntent());
-        assertTrue(menu.isFinishing());
-        assertEquals(1, shadowOf(menu).getResultCode());
-        assertEquals("zaladuj_mape", shadowOf(menu).getResultIntent().getStringExtra("funkcja"));
     }
 
     @Test
     public void usuwanieMapy() throws Exception {
         File katalog = ProgramTestowy.zainstalujMape("Test");
-        c_act_usunMapa usun = Robolectric.buildActivity(c_act_usunMapa.class).setup().get();
+        c_act_usunMapa usun = zMenu(1, c_act_usunMapa.class).get();
         ListView lista = usun.getListView();
         shadowOf(lista).performItemClick(wiersz(lista, c_Opcje.bazowaMapa.nazwa));
         assertEquals(app.getString(R.string.mapa_skasuj_usun_podstawowa), ShadowToast.getTextOfLatestToast());
         assertTrue(usun.isFinishing());
 
-        usun = Robolectric.buildActivity(c_act_usunMapa.class).setup().get();
+        usun = zMenu(1, c_act_usunMapa.class).get();
         lista = usun.getListView();
         shadowOf(lista).performItemClick(wiersz(lista, "Test"));
         assertFalse(usun.isFinishing());
@@ -139,7 +159,7 @@ public class MenuGlowneTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         c_Opcje.gpsOpcje.gpsService = false;
         c_Opcje.gpsOpcje.wlaczGPS();
-        ActivityController<c_MenuOpcje> ac = Robolectric.buildActivity(c_MenuOpcje.class).setup();
+        ActivityController<c_MenuOpcje> ac = zMenu(14, c_MenuOpcje.class);
         c_MenuOpcje opcje = ac.get();
         ListPreference czestosc = (ListPreference) opcje.findPreference("czestoscgps");
         assertEquals("0", czestosc.getValue());

@@ -27,8 +27,7 @@ import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 
 /**
- * Places and trips of the selected map (info.gpx beside it), from the map screen's info button, which starts
- * c_act_miesca_lista_miejsc with no extras.
+ * Places and trips of the selected map (info.gpx beside it), from the map screen's info button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiejscaTest {
@@ -58,7 +57,11 @@ public class MiejscaTest {
         for (double[] p : szlak) b.putDouble(p[0]).putDouble(p[1]).putDouble(p[2]);
         zapisz("szlaki/dolinki.bin", b.array());
         c_Opcje.zaladuj_miejsca();
-        // the map centred on Krupowki street
+        centrum();
+    }
+
+    /** The map centred on Krupowki street. */
+    static void centrum() {
         c_Opcje.mapaSzerokosc = 49.2955;
         c_Opcje.mapaDlugosc = 19.9525;
     }
@@ -90,9 +93,17 @@ public class MiejscaTest {
         return ((Model) lista.getAdapter().getItem(i)).getName();
     }
 
+    /** Map screen -> its info button -> the list of places. */
+    static c_act_miesca_lista_miejsc lista() {
+        mapa();
+        centrum();
+        klik(mapa, R.id.button_info);
+        return nastepny(mapa, c_act_miesca_lista_miejsc.class);
+    }
+
     @Test
     public void listaPoOdleglosciISzukanie() {
-        c_act_miesca_lista_miejsc ekran = Robolectric.buildActivity(c_act_miesca_lista_miejsc.class).setup().get();
+        c_act_miesca_lista_miejsc ekran = lista();
         ListView lista = ekran.findViewById(R.id.my_list);
         assertEquals(3, lista.getAdapter().getCount());
         assertEquals("nearest first", "Miejsce: Krupowki", wiersz(lista, 0));
@@ -120,7 +131,7 @@ public class MiejscaTest {
 
     @Test
     public void sortowanieWgNazwy() {
-        c_act_miesca_lista_miejsc ekran = Robolectric.buildActivity(c_act_miesca_lista_miejsc.class).setup().get();
+        c_act_miesca_lista_miejsc ekran = lista();
         klik(ekran, R.id.button_wyszukaj);
         Dialog szukaj = ShadowDialog.getLatestDialog();
         szukaj.findViewById(R.id.rb_nazwa).performClick();
@@ -134,7 +145,7 @@ public class MiejscaTest {
 
     @Test
     public void opisMiejscaIPokazNaMapie() throws Exception {
-        c_act_miesca_lista_miejsc ekran = Robolectric.buildActivity(c_act_miesca_lista_miejsc.class).setup().get();
+        c_act_miesca_lista_miejsc ekran = lista();
         shadowOf((ListView) ekran.findViewById(R.id.my_list)).performItemClick(1);
         c_act_miesca_opis_miesca opis = nastepny(ekran, c_act_miesca_opis_miesca.class);
         File html = new File(katalog, "opisy/giewont.html");
@@ -147,6 +158,8 @@ public class MiejscaTest {
         wynik(ekran, opis);
         assertEquals("pokaz_punkt", wynikFunkcja(ekran));
         assertEquals("tak", wynikWyjdz(ekran));
+        wynik(mapa, ekran);
+        assertEquals("the map is centred on the place", 49.2506, c_Opcje.mapaSzerokosc, 1e-9);
     }
 
     @Test

@@ -11,13 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
 import dalvenor.kamap.ProgramTestowy;
-import dalvenor.kamap.c_act_info;
 import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.kamap_pro.c_act_kamap;
 
 @RunWith(RobolectricTestRunner.class)
 public class OdtwarzanieTest {
@@ -36,8 +37,8 @@ public class OdtwarzanieTest {
 
         ProgramTestowy.start();
         assertEquals(0, c_Opcje.gpsOpcje.sciezka.sciezka.size());
-        c_act_info ekran = Robolectric.buildActivity(c_act_info.class).setup().get();
-        Intent widokIntent = shadowOf(ekran).getNextStartedActivity();
+        ActivityController<c_act_kamap> mapa = Robolectric.buildActivity(c_act_kamap.class).setup();
+        Intent widokIntent = shadowOf(mapa.get()).getNextStartedActivity();
         assertEquals(c_act_odtwarzanie_widok.class.getName(), widokIntent.getComponent().getClassName());
 
         c_act_odtwarzanie_widok widok = Robolectric.buildActivity(c_act_odtwarzanie_widok.class, widokIntent).setup().get();
@@ -58,5 +59,7 @@ public class OdtwarzanieTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(widok.isFinishing());
         assertEquals(1, shadowOf(widok).getResultCode());
+        mapa.pause().resume();
+        assertEquals("the map screen takes the replay as done", 1, c_Opcje.trwa_odtwarzanie);
     }
 }

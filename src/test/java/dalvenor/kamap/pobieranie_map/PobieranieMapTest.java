@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,16 +26,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap.gps.c_gpsOpcje;
 import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.kamap_pro.c_act_kamap;
+import dalvenor.seemap.c_act_intro;
+import dalvenor.seemap.c_act_intro_reklama;
 import dalvenor.seemap.R;
 import stub.StubServer;
 
@@ -78,8 +86,12 @@ public class PobieranieMapTest {
     }
 
     @Test
-    public void listaPobranieZPostepemInstalacjaIMapaNaLiscie() throws Exception {
-        c_act_pobierz_start start = Robolectric.buildActivity(c_act_pobierz_start.class).setup().get();
+    public void zEkranuMapyListaPobranieZPostepemInstalacjaIMapaZaladowana() throws Exception {
+        c_act_kamap ekran = ekranMapy();
+        // tylko mapa wbudowana: po 1,5 s ekran mapy proponuje pobranie mapy
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_left).performClick();
+        c_act_pobierz_start start = otworz(ekran, c_act_pobierz_start.class);
         start.findViewById(R.id.button_pobierz_Galileos).performClick();
         c_act_pobierz_lista_map lista = otworz(start, c_act_pobierz_lista_map.class);
 
@@ -112,8 +124,11 @@ public class PobieranieMapTest {
         Intent przeladuj = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.toxy.Reload_MAP".equals(i.getAction())).findFirst().get();
         assertEquals("/testowa.kmd", przeladuj.getStringExtra("kmd"));
-        czekaj(() -> !c_Opcje.pobierz_Opcje.serwis_dziala); // serwis konczy po ponownym odczycie map
         assertTrue(c_Opcje.Mapy.stream().anyMatch(m -> m.plik_opisu.equals("testowa.kmd")));
+        // ekran mapy odebral com.toxy.Reload_MAP i zaladowal nowa mape
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("testowa.kmd", c_Opcje.wybranaMapa.plik_opisu);
+        assertEquals(zainstalowana.getPath() + "/testowa.kmp", c_act_kamap.mapa.plik_mapy);
     }
 
     @Test
@@ -162,6 +177,28 @@ public class PobieranieMapTest {
         szukaj("AB-1234");
         czekaj(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.pobierz_blad_pobrania_szukaj_ogolny), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Nowy proces programu od c_act_intro do ekranu mapy; zadania AsyncTask wykonuja sie od razu. */
+    public static c_act_kamap ekranMapy() {
+        c_Opcje.obiekt_pierwsze_uruchomienie = true;
+        c_Opcje.wybranaMapa = null;
+        c_Opcje.zamknij = false;
+        c_Opcje.trwa_odtwarzanie = 0;
+        c_Opcje.plik_mapy_tmp = " ";
+        c_gpsOpcje.gps = null;
+        c_act_kamap.mapa = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        c_act_intro intro = Robolectric.buildActivity(c_act_intro.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        c_act_intro_reklama reklama = Robolectric.buildActivity(c_act_intro_reklama.class,
+                shadowOf(intro).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        c_act_kamap ekran = Robolectric.buildActivity(c_act_kamap.class, shadowOf(reklama).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ekran;
     }
 
     private c_act_pobierz_start szukaj(String numer) {

@@ -20,6 +20,7 @@ import java.io.File;
 import java.time.Duration;
 
 import dalvenor.kamap.menu.c_act_menuGlowne;
+import dalvenor.kamap_pro.c_act_kamap;
 import dalvenor.seemap.R;
 
 /** Test support: walking the program's screens the way a user does (menu rows, started screens, results). */
@@ -29,9 +30,19 @@ public class Ekrany {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The main menu, started the way the map screen starts it (request 1111, no extras). */
+    /** The map screen, as the start (c_act_intro -> c_act_intro_reklama) opens it. */
+    public static c_act_kamap mapa;
+
+    public static c_act_kamap mapa() {
+        mapa = Robolectric.buildActivity(c_act_kamap.class).setup().get();
+        idle();
+        return mapa;
+    }
+
+    /** Map screen -> its menu button -> the main menu. */
     public static Activity menuGlowne() {
-        return Robolectric.buildActivity(c_act_menuGlowne.class).setup().get();
+        klik(mapa(), R.id.button_menu);
+        return nastepny(mapa, c_act_menuGlowne.class);
     }
 
     /** Taps row p of a menu screen (RecyclerView socialImageMenu). */
@@ -45,6 +56,37 @@ public class Ekrany {
         assertNotNull("menu row " + p, h);
         h.itemView.performClick();
         idle();
+    }
+
+    /** Taps the menu row titled with string napis (rows are found by what the user reads). */
+    public static void pozycja(Activity menu, int napis) {
+        String szukany = menu.getString(napis);
+        RecyclerView rv = menu.findViewById(R.id.socialImageMenu);
+        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
+            wiersz0(rv, p);
+            View v = rv.findViewHolderForAdapterPosition(p).itemView;
+            if (zawiera(v, szukany)) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no menu row " + szukany);
+    }
+
+    static void wiersz0(RecyclerView rv, int p) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+        idle();
+    }
+
+    static boolean zawiera(View v, String tekst) {
+        if (v instanceof android.widget.TextView) return tekst.equals(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (zawiera(((android.view.ViewGroup) v).getChildAt(i), tekst)) return true;
+        return false;
     }
 
     /** The screen the given one has just started (for result), created and shown like Android does. */
@@ -62,10 +104,10 @@ public class Ekrany {
         idle();
     }
 
-    /** Main menu -> row -> the submenu it opens. */
-    public static <T extends Activity> T zMenuGlownego(int wiersz, Class<T> ekran) {
+    /** Map screen -> main menu -> the row titled napis -> the screen it opens. */
+    public static <T extends Activity> T zMenuGlownego(int napis, Class<T> ekran) {
         Activity menu = menuGlowne();
-        wiersz(menu, wiersz);
+        pozycja(menu, napis);
         return nastepny(menu, ekran);
     }
 

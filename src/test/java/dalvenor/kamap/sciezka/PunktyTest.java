@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,14 +28,14 @@ import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 
 /**
- * Waypoint jobs. The main menu rows 8 (open), 9 (browse) and 10 (delete) reach their screens; the map screen's
- * "new point" button starts c_act_punkty_nowy and its save question starts c_act_punkty_zapisz, both with no
- * extras, as here.
+ * Waypoint jobs from the map screen: its "new point" button (then its save question), and the main menu
+ * "open", "browse" and "delete" rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PunktyTest {
 
-    static final int MENU_OTWORZ = 8, MENU_PRZEGLADAJ = 9, MENU_SKASUJ = 10;
+    static final int MENU_OTWORZ = R.string.menu_punkty_otworz, MENU_PRZEGLADAJ = R.string.menu_punkty_przegladaj,
+            MENU_SKASUJ = R.string.menu_punkty_skasuj;
 
     @Before
     public void setUp() {
@@ -58,19 +59,32 @@ public class PunktyTest {
     }
 
     @Test
-    public void nowyPunktWSrodkuMapy() {
+    public void nowyPunktZMapyIZapisDoGpx() throws Exception {
         punkty().DodajZapisz("p1", "", 19.0, 50.0, 0, 0);
-        c_Opcje.mapaSzerokosc = 50.05;
-        c_Opcje.mapaDlugosc = 19.94;
-        c_act_punkty_nowy nowy = Robolectric.buildActivity(c_act_punkty_nowy.class).setup().get();
+        klik(mapa(), R.id.button_nowy_pukt);
+        c_act_punkty_nowy nowy = nastepny(mapa, c_act_punkty_nowy.class);
         assertEquals("the first free name", "p2", ((EditText) nowy.findViewById(R.id.entry)).getText().toString());
+        ((EditText) nowy.findViewById(R.id.szerokosc)).setText("49.2506");
+        ((EditText) nowy.findViewById(R.id.dlugosc)).setText("19.9339");
         klik(nowy, R.id.ok);
-        c_punkty.waypoint w = punkty().punkty.get(punkty().punkty.size() - 1);
+        c_punkty.waypoint w = punkty().punkty.get(1);
         assertEquals("p2", w.nazwa);
-        assertEquals(50.05, w.szerokosc, 1e-6);
-        assertEquals(19.94, w.dlugosc, 1e-6);
+        assertEquals(49.2506, w.szerokosc, 1e-6);
+        assertEquals(19.9339, w.dlugosc, 1e-6);
         assertEquals("nowy_punkt", wynikFunkcja(nowy));
-        assertEquals("tak", wynikWyjdz(nowy));
+
+        // the map asks (after 1 s) whether to save the points, and opens the save screen
+        wynik(mapa, nowy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_left).performClick();
+        idle();
+        final c_act_punkty_zapisz zapisz = nastepny(mapa, c_act_punkty_zapisz.class);
+        ((EditText) zapisz.findViewById(R.id.entry)).setText("tatry");
+        klik(zapisz, R.id.ok);
+        czekaj(() -> zapisz.isFinishing());
+        String gpx = new String(Files.readAllBytes(new File(katalog("waypoints"), "tatry.gpx").toPath()), "UTF-8");
+        assertTrue(gpx, gpx.contains("<wpt lat=\"49.2506\" lon=\"19.9339\"><name>p2</name><desc></desc></wpt>"));
+        assertEquals("the name is offered next time", "tatry", c_Opcje.nazwa_pliku_waypoint);
     }
 
     @Test
@@ -84,15 +98,11 @@ public class PunktyTest {
     }
 
     @Test
-    public void zapiszPunktyJakoGpx() throws Exception {
+    public void zapisGpxZnakiSpecjalne() throws Exception {
         punkty().DodajZapisz("Rynek", "centrum & <sukiennice>", 19.94, 50.05, 0, 0);
-        final c_act_punkty_zapisz zapisz = Robolectric.buildActivity(c_act_punkty_zapisz.class).setup().get();
-        ((EditText) zapisz.findViewById(R.id.entry)).setText("krakow");
-        klik(zapisz, R.id.ok);
-        czekaj(() -> zapisz.isFinishing());
+        assertTrue(punkty().ZapiszJakoGPX("krakow"));
         String gpx = new String(Files.readAllBytes(new File(katalog("waypoints"), "krakow.gpx").toPath()), "UTF-8");
-        assertTrue(gpx, gpx.contains("<wpt lat=\"50.05\" lon=\"19.94\"><name>Rynek</name><desc>centrum &amp; &lt;sukiennice&gt;</desc></wpt>"));
-        assertEquals("the name is offered next time", "krakow", c_Opcje.nazwa_pliku_waypoint);
+        assertTrue(gpx, gpx.contains("<desc>centrum &amp; &lt;sukiennice&gt;</desc>"));
     }
 
     @Test
@@ -124,7 +134,7 @@ public class PunktyTest {
         punkty().DodajZapisz("Rynek", "", 19.94, 50.05, 0, 0);
         punkty().DodajZapisz("Wawel", "", 19.935, 50.054, 0, 0);
         Activity glowne = menuGlowne();
-        wiersz(glowne, MENU_PRZEGLADAJ);
+        pozycja(glowne, MENU_PRZEGLADAJ);
         c_act_punkty_przegladaj przegladaj = nastepny(glowne, c_act_punkty_przegladaj.class);
         wybierz((Spinner) przegladaj.findViewById(R.id.spinner), "Wawel");
         klik(przegladaj, R.id.pokaz);
@@ -132,16 +142,18 @@ public class PunktyTest {
         assertEquals(19.935, c_Opcje.mapaDlugosc, 1e-9);
         wynik(glowne, przegladaj);
         assertEquals("the map screen is told to show the point", "pokaz_punkt", wynikFunkcja(glowne));
+        wynik(mapa, glowne);
+        assertEquals("the map stays on the point", 50.054, c_Opcje.mapaSzerokosc, 1e-9);
     }
 
     @Test
     public void idzDoPunktuZKompasem() {
         punkty().DodajZapisz("Rynek", "", 19.94, 50.05, 0, 0);
         punkty().DodajZapisz("Szczyt", "", 19.94, 50.15, 0, 0);
+        c_act_punkty_przegladaj przegladaj = zMenuGlownego(MENU_PRZEGLADAJ, c_act_punkty_przegladaj.class);
         c_Opcje.mapaSzerokosc = 50.05;
         c_Opcje.mapaDlugosc = 19.94;
         c_Opcje.kompasMagnetyczny = false;
-        c_act_punkty_przegladaj przegladaj = zMenuGlownego(MENU_PRZEGLADAJ, c_act_punkty_przegladaj.class);
         wybierz((Spinner) przegladaj.findViewById(R.id.spinner), "Szczyt");
         klik(przegladaj, R.id.idzDo);
         assertTrue(c_Opcje.wyswietlaj_idz_do);

@@ -31,11 +31,11 @@ import dalvenor.kamap.menu.c_act_menuSciezki;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 
-/** Track jobs, each from the main menu's "track" row (7) through c_act_menuSciezki. */
+/** Track jobs, each from the main menu's "track" row through c_act_menuSciezki. */
 @RunWith(RobolectricTestRunner.class)
 public class SciezkaTest {
 
-    static final int MENU_SLAD = 7;
+    static final int MENU_SLAD = R.string.menu_slad;
 
     @Before
     public void setUp() {

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,11 +37,11 @@ import dalvenor.kamap.menu.c_act_menuTrasy;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.seemap.R;
 
-/** Route jobs, each from the main menu's "route" row (6) through c_act_menuTrasy. */
+/** Route jobs, each from the main menu's "route" row through c_act_menuTrasy. */
 @RunWith(RobolectricTestRunner.class)
 public class TrasaTest {
 
-    static final int MENU_TRASA = 6;
+    static final int MENU_TRASA = R.string.menu_trasa;
 
     @Before
     public void setUp() {
@@ -58,18 +60,32 @@ public class TrasaTest {
     }
 
     @Test
-    public void nowaTrasaPrzechodziDoEdycjiNaMapie() {
+    public void nowaTrasaEdycjaNaMapieIPytanieOZapis() throws Exception {
         trasa();
         Activity glowne = menuGlowne();
-        wiersz(glowne, MENU_TRASA);
+        pozycja(glowne, MENU_TRASA);
         c_act_menuTrasy menu = nastepny(glowne, c_act_menuTrasy.class);
         wiersz(menu, 2);
         tak();
         assertEquals(0, c_Opcje.gpsOpcje.trasa.sciezka.size());
         assertEquals("edycja_trasy", wynikFunkcja(menu));
         wynik(glowne, menu);
-        assertTrue(glowne.isFinishing());
-        assertEquals("the map screen is told to start editing", "edycja_trasy", wynikFunkcja(glowne));
+        wynik(mapa, glowne);
+        // the map is in route editing: taps add points, the end button asks to save
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.button_komiec).getVisibility());
+        mapa.dodaj_punk_trasy(100, 100);
+        mapa.dodaj_punk_trasy(200, 150);
+        mapa.dodaj_punk_trasy(300, 120);
+        klik(mapa, R.id.button_komiec);
+        // the route's temp file holds every point, the first one too
+        c_sciezka tmp = new c_sciezka("road/", "droga1", RuntimeEnvironment.getApplication());
+        assertTrue(tmp.wczytajTempDoPamieci());
+        assertEquals(3, tmp.sciezka.size());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_left).performClick();
+        idle();
+        c_act_trasy_zapisz zapisz = nastepny(mapa, c_act_trasy_zapisz.class);
+        assertEquals(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()),
+                ((EditText) zapisz.findViewById(R.id.entry)).getText().toString());
     }
 
     @Test
@@ -139,11 +155,11 @@ public class TrasaTest {
     @Test
     public void komputerTrasyDlugoscIPozostalyCzas() {
         trasa();
+        c_act_menuTrasy menu = zMenuGlownego(MENU_TRASA, c_act_menuTrasy.class);
         // the map is centred on the route's middle point
         c_Opcje.mapaSzerokosc = 50.01;
         c_Opcje.mapaDlugosc = 19.01;
         c_Opcje.predkosc_srednia = 4.0;
-        c_act_menuTrasy menu = zMenuGlownego(MENU_TRASA, c_act_menuTrasy.class);
         wiersz(menu, 1);
         Activity komputer = nastepny(menu, c_act_trasy_komputer.class);
         double cala = liczba(komputer, R.id.text_dl_trasy);

@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,11 +30,12 @@ import java.io.File;
 import java.nio.file.Files;
 
 import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap.spolecznosciowe.gallery.GalleryActivity;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.kamap_pro.c_act_kamap;
 import dalvenor.seemap.R;
 
-/** The camera button of the map screen: the camera app's answer becomes a geotagged photo on the map. */
+/** The camera button of the map screen: the camera app's answer becomes a geotagged photo on the map, and a tap on it opens it in the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class AparatTest {
 
@@ -37,12 +45,12 @@ public class AparatTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ProgramTestowy.start();
-        Spolecznosciowe.oproznij(Constant.PHOTO_DIR);
+        Spolecznosciowe.nowyKatalogZdjec();
     }
 
     @Test
     public void zdjecieZAparatuTrafiaNaMapeIPrzezObrotEkranu() throws Exception {
-        ActivityController<c_act_kamap> ac = Robolectric.buildActivity(c_act_kamap.class).setup();
+        ActivityController<c_act_kamap> ac = Robolectric.buildActivity(c_act_kamap.class).setup().visible();
         shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location("gps");
         fix.setLatitude(49.3);
@@ -72,5 +80,18 @@ public class AparatTest {
         assertTrue(p.widoczny_na_mapie);
         double[] exif = new Photo(p.getAbsolutePath()).getCoordinates();
         assertEquals(49.3, exif[0], 1e-6);
+
+        // the photo was taken at the map's centre: its icon stands just right of and above it
+        c_act_kamap mapa = ac.get();
+        View widok = ((FrameLayout) mapa.findViewById(R.id.WidokMapa)).getChildAt(0);
+        View sterowanie = ((FrameLayout) mapa.findViewById(R.id.Sterowanie)).getChildAt(0);
+        widok.draw(new Canvas(Bitmap.createBitmap(widok.getWidth(), widok.getHeight(), Bitmap.Config.RGB_565)));
+        int x = widok.getWidth() / 2 + 4, y = widok.getHeight() / 2 - 4;
+        long t = SystemClock.uptimeMillis();
+        sterowanie.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        sterowanie.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent galeria = shadowOf(mapa).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), galeria.getComponent().getClassName());
+        assertEquals(0, galeria.getIntExtra("GalleryFragmentIndex", -1));
     }
 }

@@ -56,7 +56,7 @@ public class FacebookTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ProgramTestowy.start();
-        Spolecznosciowe.oproznij(Constant.PHOTO_DIR);
+        Spolecznosciowe.nowyKatalogZdjec();
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
         server = new StubServer(new File(app.getCacheDir(), "stub"));

@@ -42,7 +42,7 @@ public class GaleriaTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ProgramTestowy.start();
-        Spolecznosciowe.oproznij(Constant.PHOTO_DIR);
+        Spolecznosciowe.nowyKatalogZdjec();
         las = Spolecznosciowe.jpeg(new File(Constant.PHOTO_DIR, "las.jpg"), 16, 16, 0x228B22);
         las.setLastModified(1_000_000_000L);
         hala = Spolecznosciowe.jpeg(new File(Constant.PHOTO_DIR, "IMG_1.jpg"), 16, 16, 0x6699FF);

@@ -39,7 +39,7 @@ public class GooglePlusTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ProgramTestowy.start();
-        Spolecznosciowe.oproznij(Constant.PHOTO_DIR);
+        Spolecznosciowe.nowyKatalogZdjec();
     }
 
     @Test

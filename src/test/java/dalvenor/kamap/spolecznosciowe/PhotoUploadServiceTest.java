@@ -49,6 +49,7 @@ public class PhotoUploadServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ProgramTestowy.start();
+        Spolecznosciowe.nowyKatalogZdjec();
         server = new StubServer(new File(app.getCacheDir(), "stub"));
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

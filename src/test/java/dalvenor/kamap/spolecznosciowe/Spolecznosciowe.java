@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,9 +34,13 @@ class Spolecznosciowe {
         return f;
     }
 
-    /** Empties a folder left by an earlier test (Constant.PHOTO_DIR is fixed once per run). */
-    static void oproznij(File dir) {
-        File[] pliki = dir.listFiles();
+    /**
+     * An empty photo folder on this test's card: Constant.PHOTO_DIR was set once per run, on the
+     * card of the first test that loaded it, and each test gets a card of its own.
+     */
+    static void nowyKatalogZdjec() {
+        Constant.PHOTO_DIR = new File(Environment.getExternalStorageDirectory(), "Kamap/photos");
+        File[] pliki = Constant.PHOTO_DIR.listFiles();
         if (pliki != null) for (File f : pliki) f.delete();
     }
 

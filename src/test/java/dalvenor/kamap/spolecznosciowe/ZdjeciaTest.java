@@ -17,7 +17,7 @@ public class ZdjeciaTest {
 
     @org.junit.Before
     public void setUp() {
-        Spolecznosciowe.oproznij(Constant.PHOTO_DIR);
+        Spolecznosciowe.nowyKatalogZdjec();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,6 +56,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import dalvenor.kamap.menu.c_act_menuGlowne;
 import dalvenor.kamap.menu.c_act_menuWycieczki;
 import dalvenor.kamap.sciezka.c_sciezka;
 import dalvenor.kamap.wycieczki.galeria.c_act_wycieczki_galeria;
@@ -100,7 +102,7 @@ public class WycieczkiTest {
 
     @Test
     public void wyszukanaWycieczkaPobieraSieDoKataloguTrips() throws Exception {
-        c_act_menuWycieczki menu = Robolectric.buildActivity(c_act_menuWycieczki.class).setup().get();
+        c_act_menuWycieczki menu = menuWycieczek();
         c_Opcje.pobierz_Opcje.serwis_dziala = true; // a map download running meanwhile
         c_act_wycieczki_web web = otworzPozycje(menu, 0, 1123, c_act_wycieczki_web.class);
 
@@ -131,7 +133,7 @@ public class WycieczkiTest {
 
     @Test
     public void logowanieWPortaluOtwieraMojeWycieczkiIPobieraBezRegulaminu() throws Exception {
-        c_act_menuWycieczki menu = Robolectric.buildActivity(c_act_menuWycieczki.class).setup().get();
+        c_act_menuWycieczki menu = menuWycieczek();
         c_act_wycieczki_web web = otworzPozycje(menu, 3, 1111, c_act_wycieczki_web.class);
         // Logged out, "my trips" shows the login hint.
         assertEquals(web.getString(R.string.dalej),
@@ -164,7 +166,7 @@ public class WycieczkiTest {
     public void zapisaneWycieczkiSortujaSieUsuwajaIOtwieraja() throws Exception {
         zapiszWycieczke("bedkowska", "Dolina Będkowska", 50.17, 19.76);
         zapiszWycieczke("ojcow", "Ojców", 50.21, 19.83);
-        c_act_menuWycieczki menu = Robolectric.buildActivity(c_act_menuWycieczki.class).setup().get();
+        c_act_menuWycieczki menu = menuWycieczek();
         GalleryActivity lista = otworzPozycje(menu, 1, 20, GalleryActivity.class);
         RecyclerView rv = lista.findViewById(R.id.galleryRecyclerView);
         assertEquals(2, rv.getAdapter().getItemCount());
@@ -196,7 +198,7 @@ public class WycieczkiTest {
         c_Opcje.wybranaMapa.szerokosc_maksymalna = 50.20;
         c_Opcje.wybranaMapa.dlugosc_minimalna = 19.75;
         c_Opcje.wybranaMapa.dlugosc_maksymalna = 19.80;
-        c_act_menuWycieczki menu = Robolectric.buildActivity(c_act_menuWycieczki.class).setup().get();
+        c_act_menuWycieczki menu = menuWycieczek();
         GalleryActivity lista = otworzPozycje(menu, 1, 20, GalleryActivity.class);
         ((RecyclerView) lista.findViewById(R.id.galleryRecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult g = shadowOf(lista).getNextStartedActivityForResult();
@@ -206,7 +208,7 @@ public class WycieczkiTest {
         assertEquals(2, pager.getAdapter().getCount());
         PagerSlidingTabStrip zakladki = galeria.findViewById(R.id.tabs);
         galeria.findViewById(R.id.button_zdjecia).performClick();
-        assertEquals(android.view.View.VISIBLE, zakladki.getVisibility());
+        assertEquals(View.VISIBLE, zakladki.getVisibility());
         // The track's length, not the longitude, is shown.
         assertTrue(galeria.to_html(c_Opcje.wycieczkiOpcje.wycieczkaOgladana).contains("<b>Długość:</b> 12"));
 
@@ -240,16 +242,18 @@ public class WycieczkiTest {
         ViewPager pager = galeria.findViewById(R.id.viewpager);
         assertEquals("Wieża", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
         assertEquals(1, pager.getCurrentItem()); // the gallery puts photos first
-        assertEquals(android.view.View.VISIBLE, pager.getVisibility());
+        assertEquals(View.VISIBLE, pager.getVisibility());
     }
 
     @Test
     public void utworzonaWycieczkaWysylaSieIOtwieraSieJejStrona() throws Exception {
-        c_act_menuWycieczki menu = Robolectric.buildActivity(c_act_menuWycieczki.class).setup().get();
+        c_act_menuWycieczki menu = menuWycieczek();
         c_sciezka slad = c_Opcje.gpsOpcje.sciezka;
         slad.Dodaj(19.76, 50.17, 300, 0, 0, 0);
         slad.Dodaj(19.77, 50.18, 320, 0, 0, 0);
         assertTrue(slad.ZapiszJakoGPX("Będkowice"));
+        c_Opcje.gpsOpcje.punkty.Dodaj("Brama", "Skała", 19.76, 50.17, 0, 0);
+        assertTrue(c_Opcje.gpsOpcje.punkty.ZapiszJakoGPX("Punkty doliny"));
         c_act_wycieczki_utworz hub = otworzPozycje(menu, 2, 1111, c_act_wycieczki_utworz.class);
 
         hub.findViewById(R.id.Button_opis).performClick();
@@ -271,6 +275,15 @@ public class WycieczkiTest {
         assertEquals(1, (int) c_Opcje.wycieczkiOpcje.wycieczkaTworzona.rodzajSciezki);
         assertTrue(c_Opcje.wycieczkiOpcje.wycieczkaTworzona.plikSciezki.endsWith("/paths/Będkowice.gpx"));
 
+        hub.findViewById(R.id.Button_punkty).performClick();
+        c_act_wycieczki_utworz_dodaj_punkty punkty = nastepny(hub, c_act_wycieczki_utworz_dodaj_punkty.class);
+        for (int p = 0; p < punkty.models.size(); p++) {
+            if (punkty.models.get(p).getName().equals("Punkty doliny")) punkty.onItemClick(null, null, p, p);
+        }
+        punkty.findViewById(R.id.Button_dalej).performClick();
+        oddaj(punkty, hub);
+        assertEquals(1, c_Opcje.wycieczkiOpcje.wycieczkaTworzona.plikiPunktow.size());
+
         hub.findViewById(R.id.Button_wyslij).performClick();
         c_act_wycieczki_stan_wysylania stan = nastepny(hub, c_act_wycieczki_stan_wysylania.class);
         ServiceController<c_wycieczki_wyslij_serwis> serwis = uruchomSerwis(c_wycieczki_wyslij_serwis.class);
@@ -288,6 +301,7 @@ public class WycieczkiTest {
             assertTrue(info, info.contains("<name>Po dolinie &amp; z &lt;dziećmi&gt;</name>"));
             assertTrue(info, info.contains("<tag>górska</tag>"));
             assertNotNull(z.getEntry("trip/path/Bedkowice.gpx"));
+            assertNotNull(z.getEntry("trip/waypoints/Punktydoliny.gpx"));
         }
         assertFalse(new File(kamap, "send").exists());
 
@@ -299,7 +313,7 @@ public class WycieczkiTest {
 
     @Test
     public void bezPolaczeniaWejsciaDoPortaluPokazujaPodpowiedz() {
-        c_act_menuWycieczki menu = Robolectric.buildActivity(c_act_menuWycieczki.class).setup().get();
+        c_act_menuWycieczki menu = menuWycieczek();
         ConnectivityManager cm = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         idle(0);
@@ -350,6 +364,27 @@ public class WycieczkiTest {
         File zip = new File(tmp.getRoot(), id + ".zip");
         zipWycieczki(zip, nazwa, lat, lon);
         assertTrue(c_Opcje.wycieczkiOpcje.wypakujKopiuj(zip.getPath()));
+    }
+
+    /** The trips menu, opened from the main menu (which the map screen opens) as the system would. */
+    private c_act_menuWycieczki menuWycieczek() {
+        c_act_menuGlowne glowne = Robolectric.buildActivity(c_act_menuGlowne.class).setup().get();
+        RecyclerView rv = glowne.findViewById(R.id.socialImageMenu);
+        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
+            rv.scrollToPosition(p);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 480, 800);
+            rv.findViewHolderForAdapterPosition(p).itemView.performClick();
+            ShadowActivity.IntentForResult i = shadowOf(glowne).getNextStartedActivityForResult();
+            shadowOf(glowne).getNextStartedActivity();
+            if (i != null && c_act_menuWycieczki.class.getName().equals(i.intent.getComponent().getClassName())) {
+                c_act_menuWycieczki menu = Robolectric.buildActivity(c_act_menuWycieczki.class, i.intent).setup().get();
+                idle(0);
+                return menu;
+            }
+        }
+        throw new AssertionError("the main menu does not open the trips menu");
     }
 
     /** Taps row `pozycja` of the trips menu and starts the screen it asks for, as the system would. */

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 import dalvenor.kamap.ProgramTestowy;
 import dalvenor.kamap.menu.c_act_menuWymiana;
-import dalvenor.kamap.rejestracja.c_szyfruj;
+import dalvenor.kamap_pro.rejestraca.c_szyfruj;
 import dalvenor.kamap.sciezka.c_sciezka;
 import dalvenor.seemap.R;
 import stub.StubServer;
