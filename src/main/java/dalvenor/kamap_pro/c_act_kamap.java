@@ -693,7 +693,8 @@ Button buttonPanelSrodkowy;
 
         // Every start of the sensors resets the compass offset to zero.
         kompasOffset = 0;
-        czyCzujniki = true;
+        // Without a magnetometer no heading comes, and the GPS course keeps steering the arrow.
+        czyCzujniki = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null;
     }
 
     private void stopSensors() {

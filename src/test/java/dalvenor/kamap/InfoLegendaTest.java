@@ -36,7 +36,7 @@ public class InfoLegendaTest {
 
     @Test
     public void informacjeIStronyWww() {
-        c_act_info info = MenuGlowneTest.zMenu(17, c_act_info.class).get();
+        c_act_info info = MenuGlowneTest.zMenu(R.string.menu_info, c_act_info.class).get();
         assertEquals("1.0", ((TextView) info.findViewById(R.id.text_wersja)).getText().toString());
         assertEquals("1", ((TextView) info.findViewById(R.id.text_kompilaca)).getText().toString());
 

@@ -54,7 +54,7 @@ public class KompasTest {
     @Test
     public void kompasMagnetycznyZCzujnika() {
         c_Opcje.kompasMagnetyczny = true;
-        ActivityController<c_act_kompas> ac = MenuGlowneTest.zMenu(12, c_act_kompas.class);
+        ActivityController<c_act_kompas> ac = MenuGlowneTest.zMenu(dalvenor.seemap.R.string.menu_kompas, c_act_kompas.class);
         c_act_kompas a = ac.get();
         assertTrue(shadowOf(sm).hasListener(a));
 
@@ -78,7 +78,7 @@ public class KompasTest {
         c_Opcje.kompasMagnetyczny = false;
         c_Opcje.gpsOpcje.gpsService = false;
         c_Opcje.gpsOpcje.wlaczGPS();
-        c_act_kompas a = MenuGlowneTest.zMenu(12, c_act_kompas.class).get();
+        c_act_kompas a = MenuGlowneTest.zMenu(dalvenor.seemap.R.string.menu_kompas, c_act_kompas.class).get();
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         // due east along 50 N, 10 s apart
         for (int i = 0; i < 4; i++) {
@@ -95,7 +95,7 @@ public class KompasTest {
 
     @Test
     public void kalibracjaSluchaCzujnikaTylkoNaEkranie() {
-        ActivityController<c_act_kompas_kalibracja> ac = MenuGlowneTest.zMenu(13, c_act_kompas_kalibracja.class);
+        ActivityController<c_act_kompas_kalibracja> ac = MenuGlowneTest.zMenu(dalvenor.seemap.R.string.menu_kompas_kalibracja, c_act_kompas_kalibracja.class);
         assertTrue(shadowOf(sm).hasListener(ac.get()));
         ac.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(ac.get()).getResultCode());

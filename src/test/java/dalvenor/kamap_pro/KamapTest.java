@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,11 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
 import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap.d3.rotationvectorcompass.MagAccelListener;
 import dalvenor.kamap.menu.c_act_menuGlowne;
 import dalvenor.seemap.R;
 
@@ -128,5 +134,37 @@ public class KamapTest {
         assertEquals(String.format("%.1f", v), ((TextView) mapa.findViewById(R.id.text_predkosc_wartosc)).getText().toString());
         assertEquals("400", ((TextView) mapa.findViewById(R.id.text_wysokosc_wartosc)).getText().toString());
         assertTrue("the arrow turns toward the heading", mapa.arrowAngle > 0);
+    }
+
+    @Test
+    public void mapaObracaSieZKompasem() {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor akcelerometr = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometr = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sm).addSensor(akcelerometr);
+        shadowOf(sm).addSensor(magnetometr);
+        // the settings "zezwoj_obracanie_mapy" and "obracaj_mape_magnetycznie"; the GPS button then re-reads the compass
+        c_Opcje.ObracajMape = true;
+        c_Opcje.kompasWlacz = true;
+        c_Opcje.gpsOpcje.gpsService = false;
+        mapa.findViewById(R.id.button_gps).performClick();
+        assertTrue(c_Opcje.gpsOpcje.gpsWlacz);
+        SensorEventListener kompas = null;
+        for (SensorEventListener l : shadowOf(sm).getListeners())
+            if (l instanceof MagAccelListener) kompas = l;
+        assertTrue(shadowOf(sm).hasListener(kompas, akcelerometr));
+        assertTrue(shadowOf(sm).hasListener(kompas, magnetometr));
+
+        // the device lies flat with its top to the east: north (the field's level part) is on its left, -x
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(akcelerometr)
+                .setValues(new float[]{0, 0, 9.81f}).setTimestamp(1).build());
+        for (int i = 0; i < 10; i++)
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometr)
+                    .setValues(new float[]{-20, 0, -40}).setTimestamp(2 + i).build());
+        idle(2000);
+        mapa.mapView.draw(new Canvas(Bitmap.createBitmap(mapa.mapView.getWidth(), mapa.mapView.getHeight(), Bitmap.Config.RGB_565)));
+        double odchylenie = c_Opcje.dane_kalibracji.kat_odchylenie_mapy;
+        assertEquals(-(90 + odchylenie), mapa.kat_obrotu_mapy, 1.0);
+        assertEquals("the arrow shows the same heading", 90 + odchylenie, mapa.arrowAngle, 1.0);
     }
 }

@@ -41,6 +41,16 @@ public class c_act_trasy_skasuj extends AppCompatActivity {
 	String selectedPath; 
 
 	c_act_trasy_skasuj activityRef; 
+	int napis_polecenie = R.string.trasa_skasuj_polecenie, napis_pytanie = R.string.trasa_skasuj_pytanie,
+			napis_powodzenie = R.string.trasa_skasuj_powodzenie, napis_niepowodzenie = R.string.trasa_skasuj_niepowodzenie;
+
+	/** The route files offered; c_act_sciezka_skasuj offers the track files instead. */
+	c_sciezka kasowana() {
+	  if(c_Opcje.gpsOpcje.trasa == null)
+	    return new c_sciezka("road/","droga1",getApplicationContext());
+	  else
+	    return c_Opcje.gpsOpcje.trasa;
+	}
 	
 	Handler handler = new Handler();
 	public ProgressDialog progressDialog;
@@ -160,10 +170,7 @@ public class c_act_trasy_skasuj extends AppCompatActivity {
 
     // Reuses the route object held in gpsOpcje when there is one. Otherwise it builds one over
     // "road/".
-    if(c_Opcje.gpsOpcje.trasa == null)
-      routes = new c_sciezka("road/","droga1",getApplicationContext());
-    else
-      routes = c_Opcje.gpsOpcje.trasa;
+    routes = kasowana();
 
     filePaths = routes.wyszukaj_sciezki("gpx");
 
@@ -189,7 +196,7 @@ public class c_act_trasy_skasuj extends AppCompatActivity {
     // as delete.
     buttonTmp2.setVisibility(View.GONE); 
     Button buttonOtworz = (Button)findViewById(R.id.otworz);  
-    buttonOtworz.setText(R.string.trasa_skasuj_polecenie); 
+    buttonOtworz.setText(napis_polecenie); 
 		buttonOtworz.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
@@ -277,22 +284,22 @@ public class c_act_trasy_skasuj extends AppCompatActivity {
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
-			builder.setMessage(R.string.trasa_skasuj_pytanie)
+			builder.setMessage(napis_pytanie)
 				.setCancelable(false)
-				.setPositiveButton(R.string.trasa_skasuj_polecenie, new DialogInterface.OnClickListener() 
+				.setPositiveButton(napis_polecenie, new DialogInterface.OnClickListener() 
 				{					
 					public void onClick(DialogInterface dialog, int id) 
 					{
 						// nothing is selected while the list is empty
 						if(selectedPath != null && new File(selectedPath).delete())
 						{
-							Toast.makeText(getApplicationContext(), R.string.trasa_skasuj_powodzenie, Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), napis_powodzenie, Toast.LENGTH_LONG).show();
 							// Reloads the list so the deleted file no longer appears and cannot be
 							// selected again.
 							czytaj_liste();
 						}
 						else
-							Toast.makeText(getApplicationContext(), R.string.trasa_skasuj_niepowodzenie, Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), napis_niepowodzenie, Toast.LENGTH_LONG).show();
 					}							
 				})
 				.setNegativeButton(R.string.anuluj, new DialogInterface.OnClickListener() {
@@ -307,7 +314,7 @@ public class c_act_trasy_skasuj extends AppCompatActivity {
 		}
 		catch(Throwable T)
 		{
-			Toast.makeText(getApplicationContext(), R.string.trasa_skasuj_niepowodzenie, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), napis_niepowodzenie, Toast.LENGTH_LONG).show();
 			return false; 
 		}
 	}

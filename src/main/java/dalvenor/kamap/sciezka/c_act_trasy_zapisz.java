@@ -53,6 +53,15 @@ public class c_act_trasy_zapisz extends AppCompatActivity {
 	public ProgressDialog progressDialog;
 	
 	String resultMessage = null;
+	String komunikat_zapisu = "Zapisuję trasę. Proszę czekać...";
+
+	/** The route that is saved; c_act_sciezka_zapisz saves the track instead. */
+	c_sciezka zapisywana() {
+	  if(c_Opcje.gpsOpcje.trasa == null)
+	    return new c_sciezka("road/","droga1",getApplicationContext());
+	  else
+	    return c_Opcje.gpsOpcje.trasa;
+	}
 	
 	/**
 	 * A Thread can be started only once. This works because the activity always finishes after a
@@ -204,10 +213,7 @@ public class c_act_trasy_zapisz extends AppCompatActivity {
 	  kmlRadio.setOnClickListener(formatChangeListener);
 	  gpxRadio.setOnClickListener(formatChangeListener);
 	 
-	  if(c_Opcje.gpsOpcje.trasa == null)
-	    routes = new c_sciezka("road/","droga1",getApplicationContext());
-	  else
-	    routes = c_Opcje.gpsOpcje.trasa;
+	  routes = zapisywana();
 	  
 	  String[] filePaths = routes.wyszukaj_sciezki("gpx");
 	  
@@ -246,7 +252,7 @@ public class c_act_trasy_zapisz extends AppCompatActivity {
 	      stopOrientation();
 	      // Orientation is locked before the dialog and thread start, so a rotation does not
 	      // recreate the activity while the save runs.
-	      progressDialog = ProgressDialog.show(c_act_trasy_zapisz.this, "", "Zapisuję trasę. Proszę czekać...");
+	      progressDialog = ProgressDialog.show(c_act_trasy_zapisz.this, "", komunikat_zapisu);
 	      saveThread.start();	          
 		  }
 	      }

@@ -37,6 +37,7 @@ import java.util.Set;
 
 import dalvenor.kamap.ProgramTestowy;
 import dalvenor.kamap.gps.GpsTrackerService;
+import dalvenor.kamap.sciezka.Ekrany;
 import dalvenor.kamap_pro.c_Opcje;
 import dalvenor.kamap_pro.c_act_kamap;
 import dalvenor.seemap.R;
@@ -63,10 +64,11 @@ public class MenuGlowneTest {
         return shadowOf(menu).getNextStartedActivityForResult();
     }
 
-    /** The screen behind row pos of the main menu, started with the intent the menu gives. */
-    public static <T extends Activity> ActivityController<T> zMenu(int pos, Class<T> klasa) {
+    /** The screen behind the main menu's row titled with string napis, started with the intent the menu gives. */
+    public static <T extends Activity> ActivityController<T> zMenu(int napis, Class<T> klasa) {
         c_act_menuGlowne menu = Robolectric.buildActivity(c_act_menuGlowne.class).setup().get();
-        Intent i = kliknij(menu, pos).intent;
+        Ekrany.pozycja(menu, napis);
+        Intent i = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(klasa.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(klasa, i).setup();
     }
@@ -105,7 +107,8 @@ public class MenuGlowneTest {
         assertEquals(1111, doMenu.requestCode);
 
         c_act_menuGlowne menu = Robolectric.buildActivity(c_act_menuGlowne.class, doMenu.intent).setup().get();
-        Intent doSpisu = kliknij(menu, 0).intent;
+        Ekrany.pozycja(menu, R.string.menu_wybierz_mape);
+        Intent doSpisu = shadowOf(menu).getNextStartedActivityForResult().intent;
         c_act_spisMap spis = Robolectric.buildActivity(c_act_spisMap.class, doSpisu).setup().get();
         ListView lista = spis.getListView();
         assertEquals("the bundled map and the installed one", 2, lista.getAdapter().getCount());
@@ -135,13 +138,13 @@ public class MenuGlowneTest {
     @Test
     public void usuwanieMapy() throws Exception {
         File katalog = ProgramTestowy.zainstalujMape("Test");
-        c_act_usunMapa usun = zMenu(1, c_act_usunMapa.class).get();
+        c_act_usunMapa usun = zMenu(R.string.menu_usun_mape, c_act_usunMapa.class).get();
         ListView lista = usun.getListView();
         shadowOf(lista).performItemClick(wiersz(lista, c_Opcje.bazowaMapa.nazwa));
         assertEquals(app.getString(R.string.mapa_skasuj_usun_podstawowa), ShadowToast.getTextOfLatestToast());
         assertTrue(usun.isFinishing());
 
-        usun = zMenu(1, c_act_usunMapa.class).get();
+        usun = zMenu(R.string.menu_usun_mape, c_act_usunMapa.class).get();
         lista = usun.getListView();
         shadowOf(lista).performItemClick(wiersz(lista, "Test"));
         assertFalse(usun.isFinishing());
@@ -159,7 +162,7 @@ public class MenuGlowneTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         c_Opcje.gpsOpcje.gpsService = false;
         c_Opcje.gpsOpcje.wlaczGPS();
-        ActivityController<c_MenuOpcje> ac = zMenu(14, c_MenuOpcje.class);
+        ActivityController<c_MenuOpcje> ac = zMenu(R.string.menu_opcje, c_MenuOpcje.class);
         c_MenuOpcje opcje = ac.get();
         ListPreference czestosc = (ListPreference) opcje.findPreference("czestoscgps");
         assertEquals("0", czestosc.getValue());

@@ -48,10 +48,7 @@ public class Ekrany {
     /** Taps row p of a menu screen (RecyclerView socialImageMenu). */
     public static void wiersz(Activity menu, int p) {
         RecyclerView rv = menu.findViewById(R.id.socialImageMenu);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
-        idle();
+        wiersz0(rv);
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(p);
         assertNotNull("menu row " + p, h);
         h.itemView.performClick();
@@ -63,7 +60,7 @@ public class Ekrany {
         String szukany = menu.getString(napis);
         RecyclerView rv = menu.findViewById(R.id.socialImageMenu);
         for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
-            wiersz0(rv, p);
+            wiersz0(rv);
             View v = rv.findViewHolderForAdapterPosition(p).itemView;
             if (zawiera(v, szukany)) {
                 v.performClick();
@@ -74,7 +71,8 @@ public class Ekrany {
         fail("no menu row " + szukany);
     }
 
-    static void wiersz0(RecyclerView rv, int p) {
+    /** Lays every row out (a tall view), as scrolling to it would. */
+    static void wiersz0(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 20000);

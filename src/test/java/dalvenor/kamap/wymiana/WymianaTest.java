@@ -34,7 +34,7 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class WymianaTest {
 
-    static final int MENU_WYMIANA = 11;
+    static final int MENU_WYMIANA = R.string.menu_wymiana;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
