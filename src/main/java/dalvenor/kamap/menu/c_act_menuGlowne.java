@@ -21,6 +21,7 @@ import dalvenor.kamap.d3.D3Opcje;
 import dalvenor.kamap.dialog.c_dialog;
 import dalvenor.kamap.odtwazanie.c_act_odtwarzanie_widok;
 import dalvenor.kamap.pobieranie_map.c_act_pobierz_info;
+import dalvenor.kamap.pobieranie_map.c_act_pobierz_start;
 import dalvenor.kamap.sciezka.c_act_punkty_otworz;
 import dalvenor.kamap.sciezka.c_act_punkty_przegladaj;
 import dalvenor.kamap.sciezka.c_act_punkty_skasuj;
@@ -45,7 +46,7 @@ public class c_act_menuGlowne extends AppCompatActivity implements SocialMenuAda
 
     // Position in this array = row of the menu; keep it in step with the items in onCreate.
     static final Class<?>[] ekrany = {
-            c_act_spisMap.class, c_act_usunMapa.class, c_act_pobierz_info.class,
+            c_act_spisMap.class, c_act_usunMapa.class, c_act_pobierz_start.class, c_act_pobierz_info.class,
             FacebookActivity.class, GooglePlusActivity.class,
             c_act_menuWycieczki.class, c_act_menuTrasy.class, c_act_menuSciezki.class,
             c_act_punkty_otworz.class, c_act_punkty_przegladaj.class, c_act_punkty_skasuj.class,
@@ -105,6 +106,7 @@ public class c_act_menuGlowne extends AppCompatActivity implements SocialMenuAda
         SocialMenuItem[] items = {
                 new SocialMenuItem(getString(R.string.menu_wybierz_mape), getString(R.string.menu_wybierz_mape_opis)),
                 new SocialMenuItem(getString(R.string.menu_usun_mape), getString(R.string.menu_usun_mape_opis)),
+                new SocialMenuItem(getString(R.string.menu_pobierz_mape), getString(R.string.menu_pobierz_mape_opis)),
                 new SocialMenuItem(getString(R.string.menu_mapy_info), getString(R.string.menu_mapy_info_opis)),
                 new SocialMenuItem(getString(R.string.menu_facebook), getString(R.string.menu_facebook_opis)),
                 new SocialMenuItem(getString(R.string.menu_googleplus), getString(R.string.menu_googleplus_opis)),

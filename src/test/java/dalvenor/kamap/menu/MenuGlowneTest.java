@@ -90,6 +90,7 @@ public class MenuGlowneTest {
             otwarte.add(r.intent.getComponent().getClassName().replace("dalvenor.kamap.", ""));
         }
         assertEquals(new HashSet<>(Arrays.asList("menu.c_act_spisMap", "menu.c_act_usunMapa",
+                "pobieranie_map.c_act_pobierz_start",
                 "pobieranie_map.c_act_pobierz_info", "spolecznosciowe.FacebookActivity", "spolecznosciowe.GooglePlusActivity",
                 "menu.c_act_menuWycieczki", "menu.c_act_menuTrasy", "menu.c_act_menuSciezki", "sciezka.c_act_sciezka_nowa",
                 "sciezka.c_act_punkty_otworz",
