@@ -160,6 +160,10 @@ public class PobieranieMapTest {
 
     @Test
     public void szukanieMapyPoNumerzeSeryjnym() throws Exception {
+        // Host rejestracja.example wpisany w kod: plik hosts testow (jdk.net.hosts.file w pom.xml) kieruje go na
+        // 127.0.0.1, gdzie na porcie 80 odpowiada serwer zastepczy z tym samym katalogiem.
+        StubServer rejestracja = new StubServer(serwer.folder, 80);
+        try {
         // Znaleziony numer: lista z pakietem tego numeru.
         otworz(szukaj("AB-1234"), c_act_pobierz_lista_map.class);
         assertEquals(1, c_Opcje.pobierz_Opcje.packages.size());
@@ -172,11 +176,14 @@ public class PobieranieMapTest {
         assertFalse(start.isFinishing());
 
         // Serwer nieosiagalny: ogolny komunikat programu.
-        serwer.stop();
+        rejestracja.stop();
         ShadowToast.reset();
         szukaj("AB-1234");
         czekaj(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.pobierz_blad_pobrania_szukaj_ogolny), ShadowToast.getTextOfLatestToast());
+        } finally {
+            rejestracja.stop();
+        }
     }
 
     /** Nowy proces programu od c_act_intro do ekranu mapy; zadania AsyncTask wykonuja sie od razu. */
@@ -204,10 +211,6 @@ public class PobieranieMapTest {
     private c_act_pobierz_start szukaj(String numer) {
         c_act_pobierz_start start = Robolectric.buildActivity(c_act_pobierz_start.class).setup().get();
         start.findViewById(R.id.button_pobierz_liste_numer_seryjny).performClick();
-        // Host rejestracja.example wpisany w kod: na urzadzeniu DefaultHttpClient platformy kieruje go przez
-        // http.proxyHost/http.proxyPort (StubServer.useAsProxy), a httpclient 4.5 z Mavena tych ustawien nie czyta,
-        // wiec test podaje ten sam adres serwera zastepczego bezposrednio.
-        start.listUrl = serwer.url() + "/wyszukaj_mape_numer.php?";
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText_sn)).setText(numer);
         dialog.findViewById(R.id.button_szukaj_mape).performClick();
