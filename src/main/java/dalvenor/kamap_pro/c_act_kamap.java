@@ -287,11 +287,11 @@ Button buttonPanelSrodkowy;
 
     // Stan widoku zapisywany w Bundle
     /**
-     * Restored from the Bundle under "mnoznik"; default 1.0.
+     * Unused: the Bundle's "mnoznik" restores skala.
      */
     double mnoznik = 1.0;
     /**
-     * Restored from the Bundle under "powiekszenie"; default 100.
+     * Unused: the Bundle's "powiekszenie" restores iconSizeLevel.
      */
     int powiekszenie = 100;
 
@@ -1094,8 +1094,8 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
             // Keys must match those the view state is saved under. The defaults equal the field
             // initializers, so a missing key leaves the field as declared.
             zoomLevel = bundle.getInt("nr_zoom", 0);
-            powiekszenie = bundle.getInt("powiekszenie", 100);
-            mnoznik = bundle.getDouble("mnoznik", 1.0);
+            iconSizeLevel = bundle.getInt("powiekszenie", 100);
+            skala = bundle.getDouble("mnoznik", 1.0);
             routeEditing = bundle.getBoolean("wlaczona_edycja_trasy", false);
             // Writes into the incoming Bundle only, not the state that will be saved next.
             bundle.putBoolean("prawidlowo_wylaczony", false);
@@ -2603,7 +2603,9 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
                 mapa = new c_mapa_data();
                 mapa.plik_mapy = c_Opcje.wybranaMapa.sciezka + c_Opcje.wybranaMapa.plik_mapy;
-                mapa.wczytaj_mape();
+                // a missing or invalid map file goes to the error handling below
+                if (mapa.wczytaj_mape() == -1)
+                    throw new java.io.IOException(mapa.plik_mapy);
                 bitmapPadding = mapa.kwadrat;
 
                 //przelicz polozenie na rysunku

@@ -6,6 +6,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -67,7 +68,7 @@ public class GpsOnline {
 			locationListener = new MyLocationListener();
 			locationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, c_Opcje.gpsOpcje.czasOdczytuGPS,
-					c_Opcje.gpsOpcje.odlegloscGPS, locationListener);
+					c_Opcje.gpsOpcje.odlegloscGPS, locationListener, Looper.getMainLooper());
 			if (isWorking() != 0)
 				flaga = 1;
 		} catch (Exception e) {

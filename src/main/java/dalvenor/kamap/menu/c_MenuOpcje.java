@@ -308,7 +308,8 @@ public class c_MenuOpcje extends PreferenceActivity
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         key.equals("sposobobrotu");
-        key.equals("obracaj");
+        if (key.equals("obracaj"))
+            obracaj(sharedPreferences.getBoolean(key, false));
 
         if (key.equals("kolorwskaznika")) {
             mListPreference11.setSummary(mListPreference11.getEntry().toString());
