@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -34,7 +35,9 @@ import java.time.Duration;
 
 import dalvenor.kamap.ProgramTestowy;
 import dalvenor.kamap.d3.rotationvectorcompass.MagAccelListener;
+import dalvenor.kamap.menu.c_MenuOpcje;
 import dalvenor.kamap.menu.c_act_menuGlowne;
+import dalvenor.kamap.sciezka.Ekrany;
 import dalvenor.seemap.R;
 
 /** The map screen's own jobs: what it does with the menus' results, moving and zooming, following the GPS. */
@@ -143,8 +146,12 @@ public class KamapTest {
         Sensor magnetometr = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sm).addSensor(akcelerometr);
         shadowOf(sm).addSensor(magnetometr);
-        // the settings "zezwoj_obracanie_mapy" and "obracaj_mape_magnetycznie"; the GPS button then re-reads the compass
-        c_Opcje.ObracajMape = true;
+        // "obracaj" on the settings screen (main menu -> settings); the GPS button then re-reads the compass
+        mapa.findViewById(R.id.button_menu).performClick();
+        android.app.Activity menu = Ekrany.nastepny(mapa, c_act_menuGlowne.class);
+        Ekrany.pozycja(menu, R.string.menu_opcje);
+        c_MenuOpcje opcje = Ekrany.nastepny(menu, c_MenuOpcje.class);
+        ((CheckBoxPreference) opcje.findPreference("obracaj")).setChecked(true);
         c_Opcje.kompasWlacz = true;
         c_Opcje.gpsOpcje.gpsService = false;
         mapa.findViewById(R.id.button_gps).performClick();

@@ -2,6 +2,7 @@ package dalvenor.kamap.d3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,7 @@ public class Widok3DTest {
     @After
     public void stop() {
         c_Opcje.widok3Daktywny = false;
+        D3Activity.posMarkerValue = "0";
     }
 
     /**
@@ -123,7 +125,7 @@ public class Widok3DTest {
     @Test
     public void plikWysokosciMapyBudowanyZSiatkiIOdczytany() throws Exception {
         Files.write(new File(mapy, "wysokosci.bin").toPath(), siatka());
-        D3Activity widok = otworzWidok3D();
+        D3Activity widok = otworzWidok3D(PobieranieMapTest.ekranMapy());
         assertNotNull(widok.glView);
 
         File kal = new File(c_Opcje.wybranaMapa.sciezka, "pl_mala.kal");
@@ -149,9 +151,49 @@ public class Widok3DTest {
     @Test
     public void widok3DRysujeKlatkeTerenuNiebaIZnacznika() throws Exception {
         Files.write(new File(mapy, "wysokosci.bin").toPath(), siatka());
-        D3Activity widok = otworzWidok3D();
-        EngineRenderer renderer = widok.glView.renderer;
+        c_act_kamap ekran = PobieranieMapTest.ekranMapy();
+        // trasa dwoch punktow i miejsce w srodku pokazanej mapy
+        float x = c_Opcje.pozycja_m_x, y = c_Opcje.pozycja_m_y;
+        c_Opcje.gpsOpcje.trasa.Dodaj(19.95, 49.3, 300, x, y, 1);
+        c_Opcje.gpsOpcje.trasa.Dodaj(19.96, 49.31, 300, x + 0.01, y + 0.01, 2);
+        c_Opcje.gpsOpcje.punkty.Dodaj("szczyt", "", 19.95, 49.3, x, y);
+        List<String> wywolania = klatka(otworzWidok3D(ekran).glView.renderer);
 
+        // niebo i teren: dwa pasy trojkatow z wierzcholkami, tekstura terenu przypieta przed rysowaniem
+        long pasy = wywolania.stream().filter(w -> w.startsWith("glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 0 ")
+                && !w.endsWith(" 0")).count();
+        assertEquals(2, pasy);
+        assertTrue(wywolania.contains("glMatrixMode " + GL10.GL_PROJECTION));
+        assertTrue(wywolania.stream().anyMatch(w -> w.startsWith("glMultMatrixf")));  // kamera: gluLookAt
+        // znacznik pozycji (choragiewka) na srodku mapy
+        assertTrue(wywolania.contains("glDrawArrays " + GL10.GL_TRIANGLES + " 0 6"));
+        // choragiewki poczatku i konca trasy; walce (boki i podstawa): trzy maszty i slupek miejsca
+        assertEquals(2, wywolania.stream().filter(w -> w.equals("glDrawArrays " + GL10.GL_TRIANGLES + " 0 3")).count());
+        assertEquals(8, wywolania.stream().filter(w -> w.startsWith("glDrawElements")).count());
+        assertTrue(c_Opcje.widok3Daktywny);
+    }
+
+    @Test
+    public void opcje3DZMenuZapisaneIUzyteWWidoku() throws Exception {
+        Files.write(new File(mapy, "wysokosci.bin").toPath(), siatka());
+        D3Opcje opcje = dalvenor.kamap.sciezka.Ekrany.zMenuGlownego(R.string.menu_opcje_3d, D3Opcje.class);
+        android.widget.ListView lista = opcje.findViewById(R.id.menu_3d);
+        shadowOf(lista).performItemClick(2);
+        org.robolectric.android.controller.ActivityController<MyPreferenceList> ustawienia = Robolectric.buildActivity(
+                MyPreferenceList.class, shadowOf(opcje).getNextStartedActivity()).setup();
+        ((android.preference.ListPreference) ustawienia.get().findPreference("wskpoz")).setValue("1");
+        ustawienia.pause().stop();
+        D3Activity.posMarkerValue = "0"; // nowy proces: wartosc tylko z pliku d3v2.cfg
+
+        // wskaznik pozycji "Walec" zamiast choragiewki
+        List<String> wywolania = klatka(otworzWidok3D(PobieranieMapTest.ekranMapy()).glView.renderer);
+        assertEquals("1", D3Activity.posMarkerValue);
+        assertTrue(wywolania.stream().anyMatch(w -> w.startsWith("glDrawElements")));
+        assertFalse(wywolania.contains("glDrawArrays " + GL10.GL_TRIANGLES + " 0 6"));
+    }
+
+    /** Jedna klatka renderera z GL10 urzadzenia (zapisujacym wywolania); zwraca wywolania samej klatki. */
+    static List<String> klatka(EngineRenderer renderer) {
         List<String> wywolania = new ArrayList<>();
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (p, m, a) -> {
             StringBuilder s = new StringBuilder(m.getName());
@@ -165,24 +207,14 @@ public class Widok3DTest {
         renderer.onSurfaceChanged(gl, 800, 480);
         wywolania.clear();
         renderer.onDrawFrame(gl);
-
-        // niebo i teren: dwa pasy trojkatow z wierzcholkami, tekstura terenu przypieta przed rysowaniem
-        long pasy = wywolania.stream().filter(w -> w.startsWith("glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 0 ")
-                && !w.endsWith(" 0")).count();
-        assertEquals(2, pasy);
-        assertTrue(wywolania.contains("glMatrixMode " + GL10.GL_PROJECTION));
-        assertTrue(wywolania.stream().anyMatch(w -> w.startsWith("glMultMatrixf")));  // kamera: gluLookAt
-        // znacznik pozycji (choragiewka) na srodku mapy
-        assertTrue(wywolania.stream().anyMatch(w -> w.startsWith("glDrawArrays " + GL10.GL_TRIANGLES + " 0 6")));
-        assertTrue(c_Opcje.widok3Daktywny);
+        return wywolania;
     }
 
     /**
      * Przycisk 3D ekranu mapy: c_wysokosci_przygotuj buduje plik wysokosci mapy i otwiera D3Activity
      * (GPS wyłączony: kod 3330); czeka na widok GL.
      */
-    private D3Activity otworzWidok3D() throws Exception {
-        c_act_kamap ekran = PobieranieMapTest.ekranMapy();
+    private D3Activity otworzWidok3D(c_act_kamap ekran) throws Exception {
         ekran.findViewById(R.id.button_3d).performClick();
         ShadowActivity.IntentForResult[] doWidoku = new ShadowActivity.IntentForResult[1];
         czekaj(() -> (doWidoku[0] = shadowOf(ekran).getNextStartedActivityForResult()) != null

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import dalvenor.kamap.ProgramTestowy;
@@ -33,6 +36,15 @@ public class OdtwarzanieTest {
         c_Opcje.gpsOpcje.trasa.DodajZapisz(19.05, 50.02, 210, 0.5, 0.2, 0);
         c_Opcje.gpsOpcje.trasa.DodajZapisz(19.06, 50.03, 220, 0.6, 0.3, 0);
         c_Opcje.gpsOpcje.punkty.DodajZapisz("A", "", 19.05, 50.02, 0.5, 0.2);
+        // a saved trip shown on the map, as the trip gallery's "show" leaves it
+        File trip = new File(Environment.getExternalStorageDirectory(), "Kamap/trips/gorce");
+        new File(trip, "path").mkdirs();
+        Files.write(new File(trip, "info.xml").toPath(), ("<trip><name>Gorce</name><type>piesza</type><path><file>path/trasa.kml"
+                + "</file></path><position lat=\"50.02\" lon=\"19.05\"/></trip>").getBytes("UTF-8"));
+        Files.write(new File(trip, "path/trasa.kml").toPath(), ("<kml><Document><Placemark><LineString><coordinates>"
+                + "19.05,50.02,300 19.06,50.03,310</coordinates></LineString></Placemark></Document></kml>").getBytes("UTF-8"));
+        c_Opcje.wycieczkiOpcje.wycieczka = c_Opcje.wycieczkiOpcje.new c_wycieczka();
+        assertTrue(c_Opcje.wycieczkiOpcje.wycieczka.czytaj_z_pliku(new File(trip, "info.xml").getPath()));
         c_Opcje.zapiszOpcje(false); // saved on pause; the process then dies without a clean exit
 
         ProgramTestowy.start();
@@ -55,6 +67,9 @@ public class OdtwarzanieTest {
         assertEquals(1, c_Opcje.gpsOpcje.punkty.punkty.size());
         assertEquals("A", c_Opcje.gpsOpcje.punkty.punkty.get(0).nazwa);
         assertTrue("recording goes on", c_Opcje.gpsOpcje.rejestruj_sciezke);
+        assertEquals("Gorce", c_Opcje.wycieczkiOpcje.wycieczkaOgladana.nazwa);
+        assertSame(c_Opcje.wycieczkiOpcje.wycieczkaOgladana, c_Opcje.wycieczkiOpcje.wycieczka);
+        assertEquals("with its track", 2, c_Opcje.wycieczkiOpcje.wycieczka.sciezka.sciezka.size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(widok.isFinishing());

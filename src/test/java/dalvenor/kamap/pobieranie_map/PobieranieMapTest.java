@@ -186,6 +186,14 @@ public class PobieranieMapTest {
         }
     }
 
+    @Test
+    public void informacjeOMapachZMenuGlownegoPokazujaOdnosnikDoZasiegow() {
+        c_act_pobierz_info info = dalvenor.kamap.sciezka.Ekrany.zMenuGlownego(R.string.menu_mapy_info, c_act_pobierz_info.class);
+        TextView mapy = info.findViewById(R.id.text_link_mapy);
+        android.text.style.URLSpan[] odnosniki = ((android.text.Spanned) mapy.getText()).getSpans(0, mapy.length(), android.text.style.URLSpan.class);
+        assertEquals("mapy http://www.mapstore.example/zakup/zasiegi_map.html", mapy.getText() + " " + odnosniki[0].getURL());
+    }
+
     /** Nowy proces programu od c_act_intro do ekranu mapy; zadania AsyncTask wykonuja sie od razu. */
     public static c_act_kamap ekranMapy() {
         c_Opcje.obiekt_pierwsze_uruchomienie = true;

@@ -106,6 +106,8 @@ public class SciezkaTest {
     public void otworzGpxZastepujeSlad() throws Exception {
         zapiszSlad("wycieczka", 50.01, 50.02, 50.03);
         c_act_menuSciezki menu = zMenuGlownego(MENU_SLAD, c_act_menuSciezki.class);
+        c_Opcje.gpsOpcje.gpsService = false;
+        c_Opcje.gpsOpcje.wlaczGPS();
         wiersz(menu, 3);
         final c_act_sciezka_otworz otworz = nastepny(menu, c_act_sciezka_otworz.class);
         wybierz((Spinner) otworz.findViewById(R.id.spinner), "wycieczka");
@@ -119,6 +121,9 @@ public class SciezkaTest {
         assertEquals(300, s.sciezka.get(1).wysokosc);
         assertEquals(1700000020000.0, s.sciezka.get(1).czas_rejestracji, 0);
         assertEquals("nie", wynikWyjdz(otworz));
+        // the open stops and restarts GPS on its worker thread: fixes still arrive
+        fix((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE), 50.04, 300);
+        assertEquals(50.04, c_Opcje.gpsOpcje.sz_gpsOpcje, 1e-9);
     }
 
     @Test
