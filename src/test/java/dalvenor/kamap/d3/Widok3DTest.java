@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static dalvenor.kamap.pobieranie_map.PobieranieMapTest.czekaj;
+import static dalvenor.kamap.pobieranie_map.PobieranieMapTest.otworz;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,7 +37,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -226,22 +227,5 @@ public class Widok3DTest {
             return widok.glView != null || widok.isFinishing();
         });
         return widok;
-    }
-
-    private <T extends android.app.Activity> T otworz(android.app.Activity skad, Class<T> klasa) throws Exception {
-        Intent[] nastepna = new Intent[1];
-        czekaj(() -> (nastepna[0] = shadowOf(skad).getNextStartedActivity()) != null);
-        assertEquals(klasa.getName(), nastepna[0].getComponent().getClassName());
-        return Robolectric.buildActivity(klasa, nastepna[0]).setup().get();
-    }
-
-    private static void czekaj(BooleanSupplier warunek) throws InterruptedException {
-        boolean spelniony = warunek.getAsBoolean();
-        for (int i = 0; i < 500 && !spelniony; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            spelniony = warunek.getAsBoolean();
-        }
-        assertTrue(spelniony);
     }
 }

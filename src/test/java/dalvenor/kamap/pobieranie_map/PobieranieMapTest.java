@@ -226,14 +226,14 @@ public class PobieranieMapTest {
     }
 
     /** Czeka, az program otworzy ekran tej klasy, i tworzy go z intencji programu. */
-    private <T extends android.app.Activity> T otworz(android.app.Activity skad, Class<T> klasa) throws Exception {
+    public static <T extends android.app.Activity> T otworz(android.app.Activity skad, Class<T> klasa) throws Exception {
         Intent[] nastepna = new Intent[1];
         czekaj(() -> (nastepna[0] = shadowOf(skad).getNextStartedActivity()) != null);
         assertEquals(klasa.getName(), nastepna[0].getComponent().getClassName());
         return Robolectric.buildActivity(klasa, nastepna[0]).setup().get();
     }
 
-    private static void czekaj(BooleanSupplier warunek) throws InterruptedException {
+    public static void czekaj(BooleanSupplier warunek) throws InterruptedException {
         boolean spelniony = warunek.getAsBoolean();
         for (int i = 0; i < 500 && !spelniony; i++) {
             Thread.sleep(10);
