@@ -11,13 +11,11 @@ public final class AccessToken {
     private static AccessToken current;
 
     private final String token;
-    private final String userId;
     private final Set<String> permissions;
     private final Date expires;
 
-    public AccessToken(String token, String userId, Set<String> permissions, Date expires) {
+    public AccessToken(String token, Set<String> permissions, Date expires) {
         this.token = token;
-        this.userId = userId;
         this.permissions = Collections.unmodifiableSet(permissions);
         this.expires = expires;
     }
@@ -32,10 +30,6 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public Set<String> getPermissions() {

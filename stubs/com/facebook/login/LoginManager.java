@@ -39,25 +39,20 @@ public class LoginManager {
         logIn(permissions);
     }
 
-    public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
-        Profile.setCurrentProfile(null);
-    }
-
     private void logIn(Collection<String> permissions) {
         Set<String> granted = new HashSet<>(permissions);
         AccessToken old = AccessToken.getCurrentAccessToken();
         if (old != null) {
             granted.addAll(old.getPermissions());
         }
-        AccessToken token = new AccessToken("local-" + UUID.randomUUID(), "local",
-                granted, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
+        AccessToken token = new AccessToken("local-" + UUID.randomUUID(), granted,
+                new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
         AccessToken.setCurrentAccessToken(token);
         if (Profile.getCurrentProfile() == null) {
             Profile.setCurrentProfile(new Profile("local", "Kamap", "Kamap"));
         }
         if (callback != null) {
-            callback.onSuccess(new LoginResult(token, new HashSet<>(permissions)));
+            callback.onSuccess(new LoginResult());
         }
     }
 }

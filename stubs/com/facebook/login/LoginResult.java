@@ -3,24 +3,5 @@
 // <files>/facebook/shares/ where a run can read it.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
-import java.util.Set;
-
 public final class LoginResult {
-    private final AccessToken accessToken;
-    private final Set<String> recentlyGrantedPermissions;
-
-    public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions) {
-        this.accessToken = accessToken;
-        this.recentlyGrantedPermissions = recentlyGrantedPermissions;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
-
-    public Set<String> getRecentlyGrantedPermissions() {
-        return recentlyGrantedPermissions;
-    }
 }

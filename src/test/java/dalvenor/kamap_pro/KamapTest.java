@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import dalvenor.seemap.R;
 @Config(instrumentedPackages = {"dalvenor.kamap.gps", "dalvenor.kamap_pro"})
 public class KamapTest {
 
+    ActivityController<c_act_kamap> ac;
     c_act_kamap mapa;
 
     @Before
@@ -53,7 +55,8 @@ public class KamapTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ProgramTestowy.start();
-        mapa = Robolectric.buildActivity(c_act_kamap.class).setup().visible().get();
+        ac = Robolectric.buildActivity(c_act_kamap.class).setup().visible();
+        mapa = ac.get();
         idle(0);
     }
 
@@ -137,6 +140,35 @@ public class KamapTest {
         assertEquals(String.format("%.1f", v), ((TextView) mapa.findViewById(R.id.text_predkosc_wartosc)).getText().toString());
         assertEquals("400", ((TextView) mapa.findViewById(R.id.text_wysokosc_wartosc)).getText().toString());
         assertTrue("the arrow turns toward the heading", mapa.arrowAngle > 0);
+    }
+
+    /** The settings screen's "paneleinf" box, from the map's menu; the map shows the result on its return. */
+    void panele(boolean wlaczone) {
+        mapa.findViewById(R.id.button_menu).performClick();
+        ac.pause().stop();
+        android.app.Activity menu = Ekrany.nastepny(mapa, c_act_menuGlowne.class);
+        Ekrany.pozycja(menu, R.string.menu_opcje);
+        ActivityController<c_MenuOpcje> opcje = Robolectric.buildActivity(c_MenuOpcje.class,
+                shadowOf(menu).getNextStartedActivityForResult().intent).setup();
+        ((CheckBoxPreference) opcje.get().findPreference("paneleinf")).setChecked(wlaczone);
+        opcje.pause().stop();
+        ac.restart().start().resume();
+    }
+
+    @Test
+    public void panelInformacyjneWylaczaIWlaczaUstawienie() {
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.linearLayout_predkosc).getVisibility());
+        panele(false);
+        assertEquals(View.GONE, mapa.findViewById(R.id.linearLayout_predkosc).getVisibility());
+        assertEquals(View.GONE, mapa.findViewById(R.id.linearLayout_wysokosc).getVisibility());
+
+        ProgramTestowy.start(); // a restart reads the saved settings
+        ac = Robolectric.buildActivity(c_act_kamap.class).setup().visible();
+        mapa = ac.get();
+        assertEquals(View.GONE, mapa.findViewById(R.id.linearLayout_predkosc).getVisibility());
+        panele(true);
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.linearLayout_predkosc).getVisibility());
+        assertEquals(View.VISIBLE, mapa.findViewById(R.id.linearLayout_wysokosc).getVisibility());
     }
 
     @Test

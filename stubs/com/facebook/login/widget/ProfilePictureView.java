@@ -1,7 +1,7 @@
 // Plain stand-in for the Facebook SDK, a sign-in service that cannot be had (Graph API 2.4, publish_actions and Open
 // Graph sharing are gone): only the members the app calls. Login answers with a local token; a share is kept in
 // <files>/facebook/shares/ where a run can read it.
-// The profile picture is served by Graph, so this view only keeps the profile id and stays empty.
+// The profile picture is served by Graph, so this view ignores the profile id and stays empty.
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -9,17 +9,10 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class ProfilePictureView extends ImageView {
-    private String profileId;
-
     public ProfilePictureView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setProfileId(String profileId) {
-        this.profileId = profileId;
-    }
-
-    public String getProfileId() {
-        return profileId;
     }
 }

@@ -15,10 +15,6 @@ public final class ShareOpenGraphAction {
         objects = new LinkedHashMap<>(b.objects);
     }
 
-    public String getActionType() {
-        return actionType;
-    }
-
     public ShareOpenGraphObject getObject(String key) {
         return objects.get(key);
     }

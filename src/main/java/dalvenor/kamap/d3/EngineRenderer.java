@@ -708,13 +708,13 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 			if (viewMinCol >= mapCols) {
 				viewMinCol = (int) (mapCols - viewRadiusTiles);
 			}
-			if (viewMaxCol <= 0) {
+			if (viewMaxCol < 0) {
 				viewMaxCol = (int) (viewRadiusTiles + 0);
 			}
 			if (viewMinRow >= mapRows) {
 				viewMinRow = (int) (mapRows - (viewRadiusTiles));
 			}
-			if (viewMaxRow <= 0) {
+			if (viewMaxRow < 0) {
 				viewMaxRow =  (int) (viewRadiusTiles + 0);
 			}
 
@@ -731,7 +731,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 			// If the tile area does not fit the largest usable texture, the zoom level is raised
 			// and the loop recomputes the area. rendererGoingOut is also set, so the texture and
 			// mesh builders below return early and the next frame leaves the 3D view.
-			if ((texSize > texSizes[maxTexLevel]) & (zoomLevel < 5)) {
+			if ((texSize > texSizes[maxTexLevel]) & (zoomLevel < 5) & (zoomLevel < mapData.powiekszenia.length - 1)) {
 				zoomLevel++;
 				rendererGoingOut = true;
 			} else if (texSize > texSizes[maxTexLevel]) {
@@ -1534,7 +1534,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 	// ========== USTAWIANIE POZIOMU POWIĘKSZENIA ==========
 	public void setZoomLevel(int zoom) {
 		// Out-of-range requests only show a message, and both levels stay unchanged.
-		if (zoom > 5) {
+		if (zoom > 5 || (mapData.powiekszenia != null && zoom >= mapData.powiekszenia.length)) {
 			minSizeToast.show();
 			return;
 		}

@@ -288,8 +288,7 @@ public class c_kat_predkosc {
             double dist = 0;
             double speed = 0;
 
-            // A gap of over 65 s clears the history. lastCheckTime moves only here, so delay
-            // counts seconds since the last reset, not since the previous sample.
+            // A gap of over 65 s since the previous sample clears the history.
             if (delay > 65) {
                 bufferIndex = 0;
                 sampleCount = 0;
@@ -311,11 +310,12 @@ public class c_kat_predkosc {
             }
 
             if (sampleCount < 5) ++sampleCount;
+            speedSamples[bufferIndex] = speed; // bufor kolowy predkosci
             ++bufferIndex;
             bufferIndex %= 5;
             lastSampleLatitude = latitude;
             lastSampleLongitude = longitude;
-            speedSamples[bufferIndex] = speed; // bufor kolowy predkosci
+            lastCheckTime = newReadingTime;
             odczyt_prawidlowy = result;
         } catch (Throwable err)
         {}

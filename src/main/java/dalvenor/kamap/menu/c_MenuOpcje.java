@@ -82,6 +82,7 @@ public class c_MenuOpcje extends PreferenceActivity
         showSpeedPanel.setChecked(c_Opcje.wyswietlaj_panel_predkosc);
         showPositionPanel.setChecked(c_Opcje.wyswietlaj_panel_polozenie);
         showAltitudePanel.setChecked(c_Opcje.wyswietlaj_panel_wysokosc);
+        infoPanels.setChecked(c_Opcje.wyswietlaj_panele_informacyjne);
         navigate.setChecked(c_Opcje.gpsOpcje.nawiguj);
         searchMaps.setChecked(c_Opcje.wyberaj_najdokladniejsze_mapy);
         fastReading.setChecked(c_Opcje.kompasMagnetyczny);
@@ -380,6 +381,9 @@ public class c_MenuOpcje extends PreferenceActivity
                 checkedState = false;
             }
             plozenie(checkedState);
+        }
+        if (key.equals("paneleinf")) {
+            c_Opcje.wyswietlaj_panele_informacyjne = infoPanels.isChecked();
         }
         if (key.equals("sciezki")) {
             if (drawTrack.isChecked()) {

@@ -227,8 +227,8 @@ public final class c_szyfruj
                    
 
                       //jesli istnieja odstepy
-                       szyfr = szyfr.replace(" ", "");
-                       szyfr = szyfr.trim();
+                       szyfr.replace(" ", "");
+                       szyfr.trim();
                        if (szyfr.length() == 0)return false;
                        //jesli nie jest to kod
 
@@ -252,11 +252,11 @@ public final class c_szyfruj
                         //pobieram hash id urzadzenia
                       
                        String klucz_urzadzenia = pobierz_klucz_uzadzenia(requestType);
-                       klucz_urzadzenia = klucz_urzadzenia.replace(" ", "");
-                       klucz_urzadzenia = klucz_urzadzenia.trim();
+                       klucz_urzadzenia.replace(" ", "");
+                       klucz_urzadzenia.trim();
                        /////////////////////////
-                       klucz_md5_mapy = klucz_md5_mapy.replace(" ", "");
-                       klucz_md5_mapy = klucz_md5_mapy.trim();
+                       klucz_md5_mapy.replace(" ", "");
+                       klucz_md5_mapy.trim();
                        //do rejestracji kode testowy
                        String kluczmd5=Md5Str(klucz_urzadzenia + klucz_md5_mapy).substring(0,6);
                        

@@ -27,18 +27,22 @@ public class c_act_sciezka_nowa extends Activity{
 			startActivity(o);
 		}
 		
-		// The new track uses folder "punkty/" and the fixed name "nazwaPliku".
-		track = new c_sciezka("punkty/", "nazwaPliku", getApplicationContext());
+		// The new track uses folder "paths/" and the name "sciezka1", as the track menu's "new" does.
+		track = new c_sciezka("paths/", "sciezka1", getApplicationContext());
 		
 		((Button)findViewById(R.id.utworz)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+            	c_Opcje.gpsOpcje.sciezka = track;
+            	track.skasujTemp();
+            	track.brakPlikuTemp = true;
             	track.NowaSciezka();
+            	finish();
             }
 		});
 		
 		((Button)findViewById(R.id.anuluj)).setOnClickListener(new View.OnClickListener() {
-            // Cancel does nothing and leaves the activity open.
             public void onClick(View v) {
+            	finish();
             }
 		});
 		

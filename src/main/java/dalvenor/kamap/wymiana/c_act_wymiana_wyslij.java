@@ -60,8 +60,7 @@ public class c_act_wymiana_wyslij extends AppCompatActivity {
 
         public void onItemSelected(AdapterView<?> parent,
                                    View view, int pos, long id) {
-            // Only a spinner selection sets selectedFile; with an empty list it keeps its earlier
-            // value.
+            // A spinner selection sets selectedFile; loadFileList clears it when it finds nothing.
             selectedFile=foundFiles[pos];
         }
 
@@ -364,6 +363,7 @@ public class c_act_wymiana_wyslij extends AppCompatActivity {
         // A copy is taken so foundFiles keeps full paths while the spinner shows bare names. Both
         // arrays share indexes, which is what lets onItemSelected map pos back to a path. Example:
         // "/x/Route 1.gpx" is shown as "Route 1".
+        if (foundFiles.length==0) selectedFile=null;
         String[] values = (String[]) foundFiles.clone();
         int i=0;
         for (String s : values)

@@ -107,7 +107,7 @@ public class c_googleAccount
             String ulong = getEmail(context).toLowerCase();
             String bck= c_Opcje.czytajEmail();
             if(ulong.length()>3) {
-                if (bck!= null && !bck.equals(ulong)) {
+                if (bck!= null && !bck.isEmpty()) {
                     c_Opcje.zapiszEmail(ulong);
                 }
                 return ulong;
@@ -544,8 +544,8 @@ public class c_daneUrzadzenia
  {
      try
      {
-        kluczAktywacyjny = kluczAktywacyjny.replace(" ", "");
-        kluczAktywacyjny = kluczAktywacyjny.trim();
+        kluczAktywacyjny.replace(" ", "");
+        kluczAktywacyjny.trim();
          if (kluczAktywacyjny.length()==0) return false;
         char z_temp = (char) 0;
         boolean probna_klucza_OK = true;
@@ -568,13 +568,13 @@ public class c_daneUrzadzenia
 
 
          String id_urzadzenia= pobierz_klucz_uzadzenia(tryb);
-        id_urzadzenia = id_urzadzenia.replace(" ","");
-        id_urzadzenia = id_urzadzenia.trim();
+        id_urzadzenia.replace(" ","");
+        id_urzadzenia.trim();
 
 
          String klucz_mapy_de = kluczmapy_;
-        klucz_mapy_de = klucz_mapy_de.replace(" ","");
-        klucz_mapy_de = klucz_mapy_de.trim();
+        klucz_mapy_de.replace(" ","");
+        klucz_mapy_de.trim();
 
         String id_plus_mapa_genKlucz=id_urzadzenia+klucz_mapy_de;
 

@@ -193,6 +193,21 @@ public class Widok3DTest {
         assertFalse(wywolania.contains("glDrawArrays " + GL10.GL_TRIANGLES + " 0 6"));
     }
 
+    @Test
+    public void oddalanieZaOstatniPoziomMapyRysujeKlatki() throws Exception {
+        Files.write(new File(mapy, "wysokosci.bin").toPath(), siatka());
+        D3Activity widok = otworzWidok3D(PobieranieMapTest.ekranMapy());
+        List<String> wywolania = klatka(widok.glView.renderer);
+        // mapa dolaczona do programu ma 3 poziomy: minus z poziomu 1 na ostatni (2), potem jeszcze raz
+        for (int i = 0; i < 2; i++) {
+            widok.findViewById(R.id.button_glMinus).performClick();
+            wywolania = klatka(widok.glView.renderer);
+        }
+        assertEquals(2, widok.glView.renderer.getZoomLevel());
+        assertEquals(2, wywolania.stream().filter(w -> w.startsWith("glDrawArrays " + GL10.GL_TRIANGLE_STRIP + " 0 ")
+                && !w.endsWith(" 0")).count());
+    }
+
     /** Jedna klatka renderera z GL10 urzadzenia (zapisujacym wywolania); zwraca wywolania samej klatki. */
     static List<String> klatka(EngineRenderer renderer) {
         List<String> wywolania = new ArrayList<>();

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,6 +34,8 @@ import dalvenor.seemap.R;
 
 /** Track jobs, each from the main menu's "track" row through c_act_menuSciezki. */
 @RunWith(RobolectricTestRunner.class)
+// the GPS classes read System.currentTimeMillis(); instrumented, they read the test's clock
+@Config(instrumentedPackages = "dalvenor.kamap.gps")
 public class SciezkaTest {
 
     static final int MENU_SLAD = R.string.menu_slad;
@@ -61,15 +64,11 @@ public class SciezkaTest {
         wiersz(menu, 0);
         assertTrue(c_Opcje.gpsOpcje.rejestruj_sciezke);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        // c_gpsOpcje keeps a fix only if it is plausible (speed check over wall-clock seconds) and
-        // at least 5 s (wall clock) after the last kept one: 5 fixes, then 2 more after a pause.
-        Thread.sleep(1100);
-        for (int i = 0; i < 7; i++) {
-            if (i == 5) Thread.sleep(5100);
-            fix(lm, 50.0 + 0.001 * (i + 1), 300 + i);
-        }
+        // 7 fixes 10 s apart; c_gpsOpcje keeps a fix only if its speed is plausible, which the
+        // first two can't show
+        for (int i = 0; i < 7; i++) fix(lm, 50.0 + 0.001 * (i + 1), 300 + i);
         int zapisane = c_Opcje.gpsOpcje.sciezka.sciezka.size();
-        assertTrue("fixes recorded: " + zapisane, zapisane >= 2);
+        assertEquals(5, zapisane);
 
         // stop: the menu asks whether to save, "zapisz" opens the save screen
         wiersz(menu, 0);
@@ -152,6 +151,20 @@ public class SciezkaTest {
         assertEquals(0, c_Opcje.gpsOpcje.sciezka.sciezka.size());
         assertTrue(menu.isFinishing());
         assertEquals("tak", wynikWyjdz(menu));
+    }
+
+    @Test
+    public void ekranPlikuSladuTworzyNowySladLubNicNieZmienia() {
+        c_Opcje.gpsOpcje.sciezka.DodajZapisz(19.0, 50.0, 300, 0, 0, 1);
+        c_act_sciezka_nowa nowa = zMenuGlownego(R.string.menu_plik_sladu, c_act_sciezka_nowa.class);
+        klik(nowa, R.id.anuluj);
+        assertTrue(nowa.isFinishing());
+        assertEquals(1, c_Opcje.gpsOpcje.sciezka.sciezka.size());
+
+        nowa = zMenuGlownego(R.string.menu_plik_sladu, c_act_sciezka_nowa.class);
+        klik(nowa, R.id.utworz);
+        assertTrue(nowa.isFinishing());
+        assertEquals(0, c_Opcje.gpsOpcje.sciezka.sciezka.size());
     }
 
     @Test

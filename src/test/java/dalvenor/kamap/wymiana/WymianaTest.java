@@ -3,6 +3,7 @@ package dalvenor.kamap.wymiana;
 import static dalvenor.kamap.sciezka.Ekrany.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +69,22 @@ public class WymianaTest {
         assertEquals(4, kod.length());
         assertArrayEquals(Files.readAllBytes(trasa.toPath()),
                 Files.readAllBytes(new File(serwer.folder, "wymiana/" + kod + "/r_mojatrasa.gpx").toPath()));
+    }
+
+    @Test
+    public void typBezPlikowNiczegoNieWysyla() throws Exception {
+        zapiszGpx("road/", "Moja trasa");
+        c_act_menuWymiana menu = zMenuGlownego(MENU_WYMIANA, c_act_menuWymiana.class);
+        wiersz(menu, 0);
+        c_act_wymiana_wyslij ekran = nastepny(menu, c_act_wymiana_wyslij.class);
+        idle();
+        klik(ekran, R.id.rbsciezki); // no tracks saved
+        idle();
+
+        klik(ekran, R.id.Button_wyslij);
+        czekaj(() -> ekran.progressDialog != null && !ekran.progressDialog.isShowing());
+        assertEquals(ekran.getString(R.string.wysylanie_blad), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(serwer.folder, "wymiana").exists());
     }
 
     @Test

@@ -372,6 +372,9 @@ public class c_pobierz_serwis extends Service
 	        }
 	        else
 	        { mNotificationManager.notify(NTF_ID, not); } 
+	        
+			// Send notification.
+			mNotificationManager.notify(NTF_ID, not);
 		
 		isRunning = true;
 	}
