@@ -33,7 +33,7 @@ public class FileUtils {
 			for (File entry: entries) {
 				// An entry is added once for every filter that accepts it, so overlapping filters
 				// produce duplicates.
-				for (FilenameFilter filters: filter){
+				for (FilenameFilter filters: filter != null ? filter : new FilenameFilter[]{null}){
 					if (filter == null || 
 							filters.accept(directory, entry.getName())){
 						Files.add(entry);
@@ -69,15 +69,23 @@ public class FileUtils {
 
 
 	public void saveArray(String file, List<String> value) {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			GZIPOutputStream gzos = new GZIPOutputStream(fos);
 			ObjectOutputStream out = new ObjectOutputStream(gzos); 
 			out.writeObject(value);
 			out.flush();
 			out.close();
 		} catch (IOException e) {
-			e.getStackTrace();
+			Log.e("FileUtils", "saveArray failed: " + file, e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -88,8 +96,9 @@ public class FileUtils {
 	 */
 	public List<String> loadArray(String file) {
 		List<String> checkedFiles = null;
+		InputStream fis = null;
 		try { 
-			InputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			GZIPInputStream gzis = new GZIPInputStream(fis);
 			ObjectInputStream ois = new ObjectInputStream(gzis);
 			checkedFiles = (List<String>) ois.readObject(); 
@@ -97,6 +106,13 @@ public class FileUtils {
 		}  catch(Exception e){
 			e.getStackTrace();
 
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		return checkedFiles;
