@@ -53,6 +53,9 @@ public class c_act_www extends Activity {
 	        // of loading playURL again.
 	        if (savedInstanceState != null)
 	    	{
+	    		WebSettings webSettings = webView.getSettings();  
+	    		webSettings.setJavaScriptEnabled(true);
+	    		webSettings.setSupportZoom(true);
 	    		if (!savedInstanceState.isEmpty())
 	    		{
 	    			webView.restoreState(savedInstanceState);
@@ -127,8 +130,10 @@ public class c_act_www extends Activity {
     			finish();
     		}  		
     	}
-    	// Every key is consumed; none reaches super.onKeyDown.
-    	return true;
+    	// Only the back key is consumed; other keys reach super.onKeyDown.
+    	if (keyCode == KeyEvent.KEYCODE_BACK)
+    		return true;
+    	return super.onKeyDown(keyCode, event);
     }
     
     
