@@ -172,10 +172,12 @@ public class c_gps
             sz2 = punkty_kalibracji[pPunkt2][0];
             dl2 = punkty_kalibracji[pPunkt2][1];
 
-            // The Mercator rows are filled only once, on the first call that finds row 0 still
-            // zero. They are not refilled after punkty_kalibracji is reloaded, and the array holds
-            // at most 200 rows.
-            if (punkty_kalibracji_merkator[0][0] == 0) {
+            // The Mercator rows are filled on the first call that finds row 0 still zero, and
+            // again after punkty_kalibracji is reloaded. The array grows to liczba_punktow rows.
+            if (punkty_kalibracji_merkator[0][0] == 0 || punkty_kalibracji_merkator.length < liczba_punktow) {
+                if (punkty_kalibracji_merkator.length < liczba_punktow) {
+                    punkty_kalibracji_merkator = new double[liczba_punktow][2];
+                }
                 for (int i = 0; i < liczba_punktow; i++) {
                     punkty_kalibracji_merkator[i][0] = MercatorProjection.latToY(punkty_kalibracji[i][2]);
                     punkty_kalibracji_merkator[i][1] = MercatorProjection.lonToX(punkty_kalibracji[i][3]);
@@ -273,7 +275,8 @@ public class c_gps
                 zmiennaint[0] = lliczpktklibr;
                 zmiennaint[1] = 4;
                 punkty_kalibracji = (double[][]) Array.newInstance(Double.TYPE, zmiennaint);
-                liczba_punktow = lliczpktklibr;
+                liczba_punktow = 0;
+                punkty_kalibracji_merkator[0][0] = 0;
 
                 {
                     long szer, dl, szeq, dlq;
@@ -296,6 +299,7 @@ public class c_gps
                             punkty_kalibracji[i][1] = Double.longBitsToDouble(dl);
                             punkty_kalibracji[i][2] = Double.longBitsToDouble(szeq);
                             punkty_kalibracji[i][3] = Double.longBitsToDouble(dlq);
+                            liczba_punktow = i + 1;
 
                         }
                         dis.close();
@@ -303,6 +307,8 @@ public class c_gps
 
                     } catch (IOException ex) {
                         System.out.println("IO exception = " + ex);
+                    } finally {
+                        dis.close();
                     }
                 }
 
@@ -347,6 +353,7 @@ public class c_gps
                 }
 
                 kopia.wsp_st = wsp_st;
+                kopia.punkty_kalibracji_merkator[0][0] = 0;
 
                 double suma_bledow = 0.0;
 
@@ -926,9 +933,12 @@ public class c_gps
             sz1 = MercatorProjection.latToY(sz1);
             dl1 = MercatorProjection.lonToX(dl1);
 
-            // The same one-time fill as in pokaz_wspolrzedne_w_stopniach: it is skipped whenever
-            // row 0 of the Mercator cache is non-zero.
-            if (punkty_kalibracji_merkator[0][0] == 0) {
+            // The same fill as in pokaz_wspolrzedne_w_stopniach: it is skipped whenever row 0 of
+            // the Mercator cache is non-zero and the cache holds liczba_punktow rows.
+            if (punkty_kalibracji_merkator[0][0] == 0 || punkty_kalibracji_merkator.length < liczba_punktow) {
+                if (punkty_kalibracji_merkator.length < liczba_punktow) {
+                    punkty_kalibracji_merkator = new double[liczba_punktow][2];
+                }
                 for (int i = 0; i < liczba_punktow; i++) {
                     punkty_kalibracji_merkator[i][0] = MercatorProjection.latToY(punkty_kalibracji[i][2]);
                     punkty_kalibracji_merkator[i][1] = MercatorProjection.lonToX(punkty_kalibracji[i][3]);
@@ -975,7 +985,7 @@ public class c_gps
          */
         public void skaluj(double ldlugoscPasekSkali, double[] dlugoscPaskaSkaliPikselach, double[] lSkalowanie, double mapaSzerokosc, double mapaDlugosc) {
 
-            double[] wspolczynniki = {0.0, 0.1, 2.0, 5.0, 10.0, 20.0, 50.0, 100.0, 200.0, 500.0, 1000.0, 2000.0, 5000.0, 10000.0, 20000.0, 50000.0, 100000.0, 200000.0, 500000.0, 1000000.0, 5000000.0, 10000000.0, 50000000.0, 10000000000.0};
+            double[] wspolczynniki = {0.0, 1.0, 2.0, 5.0, 10.0, 20.0, 50.0, 100.0, 200.0, 500.0, 1000.0, 2000.0, 5000.0, 10000.0, 20000.0, 50000.0, 100000.0, 200000.0, 500000.0, 1000000.0, 5000000.0, 10000000.0, 50000000.0, 10000000000.0};
             int wskaznik = 0;
             // The reference pair is one degree of latitude apart, so r is in map units per metre
             // along the meridian.
@@ -995,12 +1005,12 @@ public class c_gps
                     / licz_odleglosc_metry(mapaSzerokosc, mapaDlugosc, mapaSzerokosc2, mapaDlugosc);
             // ile metrow odpowiada dlugosci paska skali
             double ileMetrow = ldlugoscPasekSkali / r;
-            while (ileMetrow > wspolczynniki[wskaznik] && wskaznik < wspolczynniki.length) {
+            while (wskaznik < wspolczynniki.length && ileMetrow > wspolczynniki[wskaznik]) {
                 wskaznik += 1;
             }
             // The loop stops on the first value not smaller than ileMetrow, so the step back gives
             // the value below. An exact 200 m gives 100 m.
-            wskaznik -= 1;
+            if (wskaznik > 0) { wskaznik -= 1; }
             lSkalowanie[0] = wspolczynniki[wskaznik];
             dlugoscPaskaSkaliPikselach[0] = wspolczynniki[wskaznik] * r;
         } // public void skaluj
