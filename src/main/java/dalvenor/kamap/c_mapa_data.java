@@ -70,6 +70,8 @@ public class c_mapa_data {
 	 * Read errors after opening are thrown as IOException.
 	 */
 	public int wczytaj_mape() throws IOException {
+		if (dataStream != null) dataStream.close();
+		if (randomFile != null) randomFile.close();
 		
 		try {
 			fileStream = new FileInputStream(plik_mapy);
@@ -91,6 +93,8 @@ public class c_mapa_data {
 		// Each zoom level needs at least a 4-byte offset, so the level count cannot exceed the
 		// file size divided by 4. It also cannot be negative. This bounds the array sizes below.
 		if (l_przyblizen < 0 || l_przyblizen * 4 > rozmiar_pliku) {
+			dataStream.close();
+			randomFile.close();
 			return -1;
 		}
 		
@@ -130,6 +134,8 @@ public class c_mapa_data {
 			long l_kol_pow = powiekszenia[numer_powiekszenia].l_kol;
 			if (l_wier_pow < 0 || l_kol_pow < 0 || l_wier_pow > rozmiar_pliku || l_kol_pow > rozmiar_pliku
 					|| l_wier_pow * l_kol_pow > rozmiar_pliku / 8) {
+				dataStream.close();
+				randomFile.close();
 				return -1;
 			}
 
@@ -142,6 +148,7 @@ public class c_mapa_data {
                     powiekszenia[numer_powiekszenia].bloki[kolumna][wiersze][1]   = readBytesLittle2Big(dataStream, 4);
                 }
 		}
+		dataStream.close();
 		
 		return 1;
 	}
@@ -301,12 +308,10 @@ public class c_mapa_data {
 				}
 				int poczatek_linii = kwadratino + y*dlugosc_linii;
 				for (; x<nr_seg_koniec; x++){
-					// Only the last column is clipped horizontally. Once x reaches the visible
-					// width, the rest of the row is white and the row ends.
+					// Only the last column is clipped horizontally. Pixels from the visible
+					// width on are painted white.
 					if (ostatnia_kolumna && x >= dlugosc_obrazka_x) {
-						for (; x<kwadrat; x++){
-							wyniktablica[x+poczatek_linii] = 0xFFFFFFFF; // kolor bialy w hex 
-						}
+						wyniktablica[x+poczatek_linii] = 0xFFFFFFFF; // kolor bialy w hex 
 					} else {
 						int kolor_wyrazony=(0xFF << 24)+(paleta[nr_wyswietlanego_piksela][0] << 16 )+( paleta[nr_wyswietlanego_piksela][1] << 8 ) + paleta[nr_wyswietlanego_piksela][2];
 						wyniktablica[x+poczatek_linii]=kolor_wyrazony;
