@@ -39,11 +39,11 @@ public class ActivityClose extends Activity {
 	
 	 @Override
 	 public void onBackPressed() {
-	    	super.onBackPressed();
-			// Runs after super.onBackPressed(), so settings are saved after the activity has
-			// started finishing.
+			// Runs before super.onBackPressed(), so settings are saved and the result is set
+			// before the activity starts finishing.
 			D3Activity.zapiszUstawienia3D();
 			closeApp();
+	    	super.onBackPressed();
 	            return;  
 	    }
 	
@@ -64,8 +64,10 @@ public class ActivityClose extends Activity {
       
         String android_wersja;
     	android_wersja=Build.VERSION.RELEASE; // "2.3.3"
-        // Only the first character is read, so "2.3.3" gives 2.
-        android_wersja_major=android_wersja.charAt(0)-0x30; // 48
+        // The leading digits are read, so "2.3.3" gives 2 and "14" gives 14.
+        int koniec_cyfr=0;
+        while (koniec_cyfr < android_wersja.length() && Character.isDigit(android_wersja.charAt(koniec_cyfr))) koniec_cyfr++;
+        android_wersja_major = koniec_cyfr > 0 ? Integer.parseInt(android_wersja.substring(0, koniec_cyfr)) : android_wersja.charAt(0)-0x30; // 48
 
         Log.i("VERSION","System Version: "+ android_wersja  + " Major number: " + android_wersja_major );
         
