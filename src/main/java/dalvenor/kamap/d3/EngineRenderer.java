@@ -618,6 +618,9 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 
 		// normalizacja wektora
 		final double len = Math.sqrt(normal[0] * normal[0] + normal[1] * normal[1] + normal[2] * normal[2]);
+		if (len == 0) {
+			return new float[] { 0, 0, 1 };
+		}
 		normal[0] = (float) (normal[0] / len);
 		normal[1] = (float) (normal[1] / len);
 		normal[2] = (float) (normal[2] / len);
@@ -983,6 +986,9 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 		final int minX = viewMinCol * 80;
 		final int minY = (mapRows - viewMinRow) * 80;
 
+		if (c_Opcje.gpsOpcje.sciezka == null) {
+			return false;
+		}
 		pathSize = c_Opcje.gpsOpcje.sciezka.sciezka.size();
 		if (pathSize <1) {
 			return false;
@@ -1285,6 +1291,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 		if (!c_Opcje.widok3Daktywny) {
 			rendererGoingOut = true;
 			closeRenderer(gl);
+			return;
 		}
 		
 		// Setup Perspective
@@ -1479,6 +1486,9 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 			mapData.wczytaj_mape();
 		} catch (final IOException e) {
 			e.printStackTrace();
+			c_Opcje.progressDialog.dismiss();
+			rendererGoingOut = true;
+			return;
 		}
 		
 		final long mapaPoziomo = (mapData.powiekszenia[1].wys_obraz);
