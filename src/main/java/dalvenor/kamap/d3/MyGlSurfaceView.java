@@ -21,7 +21,7 @@ import dalvenor.kamap_pro.c_Opcje;
 		{	
 			super(context);
 			// Any failure here is swallowed, and fields assigned after the failing call keep their
-			// defaults. Integer.valueOf throws on a non-numeric setting.
+			// defaults.
 			try {
 				Log.i(null,"MyGlSurfaceView: MyGlSurfaceView (constructor)");
 				// The stored zoom is used only while the 3D view is active; otherwise it stays 1.
@@ -34,8 +34,16 @@ import dalvenor.kamap_pro.c_Opcje;
 				renderer.setZoomLevel(zoomLevel);
 				float[] mapCenter = {c_Opcje.pozycja_m_x,c_Opcje.pozycja_m_y, 0.004f};
 				renderer.setMapCenter(mapCenter);
-				renderer.setViewRadius(Integer.valueOf(D3Activity.vDistanceValue));
-				renderer.setStepMode(Integer.valueOf(D3Activity.meshDensity));
+				try {
+					renderer.setViewRadius(Integer.valueOf(D3Activity.vDistanceValue));
+				} catch (NumberFormatException e) {
+					// a non-numeric stored value leaves the renderer's own view radius
+				}
+				try {
+					renderer.setStepMode(Integer.valueOf(D3Activity.meshDensity));
+				} catch (NumberFormatException e) {
+					// a non-numeric stored value leaves the renderer's own step mode
+				}
 				setRenderer(renderer);
 				Log.i(null,"MyGlSurfaceView: setRenderer(renderer);");
 				GestureListener listener = new GestureListener(this);
