@@ -100,5 +100,11 @@ public class MyPreferenceList extends PreferenceActivity
         D3Activity.zapiszUstawienia3D();
     }
 
+    @Override
+    protected void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 
 }
