@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -146,14 +148,23 @@ public class Sphere {
 
 		final Resources resources = context.getResources();                  
 		final String packageName = context.getPackageName();
-		this.skyBitmap	= BitmapFactory.decodeStream(resources.openRawResource(
-                resources.getIdentifier("sky", "drawable", packageName)));
+		final InputStream skyStream = resources.openRawResource(
+                resources.getIdentifier("sky", "drawable", packageName));
+		try {
+			this.skyBitmap	= BitmapFactory.decodeStream(skyStream);
+		} finally {
+			try {
+				skyStream.close();
+			} catch( IOException e ) {
+				Log.w("SPHERE", "Could not close sky resource stream", e);
+			}
+		}
 		
 		if( this.skyBitmap != null ) {
 			// texImage2D copies the pixels into GL, so the bitmap is no longer needed afterwards.
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, this.skyBitmap, 0 );
+			this.skyBitmap.recycle();
 		}
-		this.skyBitmap.recycle();
 		
 	}
 	void setPosition(float position[]) {
