@@ -46,7 +46,7 @@ public class Surface2Draw {
 
     /**
      * Fills a square from -size to size-1 around (x,y), so size 1 covers x-1..x and y-1..y.
-     * Nothing here checks w or h, so the whole square must lie inside the buffer.
+     * Square pixels outside w and h are skipped; the centre (x,y) itself must lie inside the buffer.
      */
     public void drawDot(int x, int y, int pen) {
         Log.i("METHODS","Surface2Draw->drawDot size 1 ");
@@ -61,6 +61,7 @@ public class Surface2Draw {
         Log.i("METHODS","Surface2Draw->drawDot size < 1 ");
         for(int i=-penSize[pen]; i<penSize[pen];i++) {
             for(int j=-penSize[pen]; j<penSize[pen];j++) {
+                if (x+j < 0 || x+j >= w || y+i < 0 || y+i >= h) continue;
 
                 pixels[((w*(y+i)*3)+((x+j)*3)+0)] = (byte)penColorRGB[(pen*3)+0]; //R
                 pixels[((w*(y+i)*3)+((x+j)*3)+1)] = (byte)penColorRGB[(pen*3)+1]; //G
