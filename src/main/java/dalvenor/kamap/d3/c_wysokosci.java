@@ -512,7 +512,7 @@ public class c_wysokosci {
                 raf.read(bb,0,max_px*2);
                 for (px=0;px<max_px;px++)
                 {
-                    if (cancelled) return 0;
+                    if (cancelled) { try { dis.close(); raf.close(); } catch (Throwable e2) {} return 0; }
                     wysokosc[px][py] =read_buffor_Little2Big_short(bb,px*2);
 
                     double rp_dl=r_dlugosc+(px+px_1)*gridStep;
