@@ -132,11 +132,13 @@ public class c_wysokosci_przygotuj {
 				c_mapa.wczytaj_mape();
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = 0;
+				return null;
 			}
 			
 			// The cast before dividing avoids integer division, which would give 0 for a map wider
-			// than high; e.g. 600 high and 800 wide gives 0.75. An IOException above is only
-			// printed, so this reads whatever wczytaj_mape left in zoom level 1.
+			// than high; e.g. 600 high and 800 wide gives 0.75. An IOException above ends the
+			// task before this point, so zoom level 1 is read only after a successful load.
 			float img_height_width = (float)c_mapa.powiekszenia[1].wys_obraz / c_mapa.powiekszenia[1].szer_obraz;
 			// Utworz plik z danymi wysokosci dla danej mapy
 			result = heights.utworz_plik_wysokosci( img_height_width ); 
@@ -147,7 +149,7 @@ public class c_wysokosci_przygotuj {
 		}
 
 		protected void finishPreparation( String result ) {
-			stopOrientation();
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			progressDialog.dismiss();
 			mapActivity.stopAktywacjaRunnable=false;
 			// pokaż widok 3D (1 = plik wysokosci utworzony)
