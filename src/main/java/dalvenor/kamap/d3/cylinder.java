@@ -563,7 +563,7 @@ public class cylinder {
 		  Log.i("SEARCH_ALT", "Szukany punkt: "+ x + " "+ y + " "+height);
 		  float minDistance = 1000.0f;
 		  int minIndex = 0;
-		  for( int i=0; i < terrain.length-6; i+= 6 ) {
+		  for( int i=0; i <= terrain.length-6; i+= 6 ) {
 			  float val = Math.abs(terrain[i + 0] - x) + Math.abs(terrain[i + 1] - y);
 			  if( minDistance > val ) {
 				  minDistance = val;
