@@ -111,6 +111,7 @@ public class c_act_pobierz_start extends Activity {
                         ok = true;
                         break;
                     }
+                    content.close ();
                 } catch (Throwable t)
                 {
                 }
@@ -118,13 +119,24 @@ public class c_act_pobierz_start extends Activity {
             // After five attempts without a 200, returns with errorMessage unchanged.
             if (!ok) return false;
 
+            try
+            {
                 FileOutputStream fos = new FileOutputStream (new File (c_Opcje.pobierz_Opcje_wysokosci.plik_listy));
+                try
+                {
                 byte[] buffer = new byte[1024];
                 int r;
                 while ((r = content.read (buffer)) > 0) {
                     fos.write (buffer,0,r);
                 }
+                } finally
+                {
                 fos.close ();
+                }
+            } finally
+            {
+                content.close ();
+            }
                 // A file under 10 bytes counts as a failed download.
                 if (new File(c_Opcje.pobierz_Opcje_wysokosci.plik_listy).length () < 10) return false;
             return true;
@@ -156,7 +168,7 @@ public class c_act_pobierz_start extends Activity {
 
         @Override protected void onPostExecute (Object o) {
             String result = (String) o;
-            stopOrientation ();
+            setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             progressDialog.dismiss ();
             if (ok)
             {
