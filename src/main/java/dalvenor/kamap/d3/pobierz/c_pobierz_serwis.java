@@ -219,6 +219,7 @@ public class c_pobierz_serwis extends Service
 						success = true;
 						break;
 					}
+					stream.close();
 				}
 				catch (Throwable th)
 				{
@@ -228,7 +229,10 @@ public class c_pobierz_serwis extends Service
 			if (!success) return false;
 
 			File f = new File(pathToSave);
-			FileOutputStream fos = new FileOutputStream(f);
+			FileOutputStream fos = null;
+			try
+			{
+			fos = new FileOutputStream(f);
 
 			byte[] buffer = new byte[1024];
 			int size;
@@ -269,6 +273,12 @@ public class c_pobierz_serwis extends Service
 				return false;
 			}
 			else return true;
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
+				if (fos != null) fos.close();
+			}
 		}
 		catch (final Throwable th)
 		{
@@ -297,9 +307,8 @@ public class c_pobierz_serwis extends Service
 		for (File file : dir.listFiles())
 		{
 			String fname = file.getName();
-			// The result of renameTo is not checked, so this method returns true regardless of how
-			// many files moved.
-			file.renameTo(new File(f + "/" + fname));
+			// If a file cannot be moved, this method returns false and the source directory is kept.
+			if (!file.renameTo(new File(f + "/" + fname))) return false;
 
 		}
 		deleteRecursive(dir);
