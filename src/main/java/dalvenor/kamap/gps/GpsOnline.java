@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.util.ArrayList;
 
@@ -103,19 +104,24 @@ public class GpsOnline {
 				mLastLocation = location;
 
 				final long time = System.currentTimeMillis();
-				GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-				list.clear();
-				for (GpsSatellite satellite : gpsStatus.getSatellites()) {
-					list.add(satellite);
-				}
+				try {
+					GpsStatus gpsStatus = locationManager.getGpsStatus(null);
+					list.clear();
+					for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+						list.add(satellite);
+					}
 
-				SnrFrame.marshalSnrChangeFrame(list, mLastLocation, time);
-				// c_Opcje receives this same list instance, which is cleared and refilled on every
-				// fix rather than copied.
-				c_Opcje.gpsOpcje.list = list;
+					SnrFrame.marshalSnrChangeFrame(list, mLastLocation, time);
+					// c_Opcje receives this same list instance, which is cleared and refilled on every
+					// fix rather than copied.
+					c_Opcje.gpsOpcje.list = list;
+				} catch (Throwable e) {
+					Log.w("GpsOnline", "Satellite status unavailable", e);
+				}
 				c_Opcje.gpsOpcje.pobierzLokalizacje( mLastLocation );
 				
 			} catch (Throwable e) {
+				Log.w("GpsOnline", "Location update failed", e);
 			}
 		}
 
