@@ -232,6 +232,8 @@ public class GpsTrackerService extends Service {
 				isSetUp = true;
 			} catch (Throwable e) {
 				isSetUp = false;
+				Log.e(TAG, "Location updates could not be registered", e);
+				stopSelf();
 			}
 		}
 	}
