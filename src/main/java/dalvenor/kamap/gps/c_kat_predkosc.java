@@ -39,6 +39,7 @@ public class c_kat_predkosc {
 
     double lastSampleLatitude=0;
     double lastSampleLongitude=0;
+    private boolean hasLastSample = false;
 
     double lastCheckTime=System.currentTimeMillis() / 1000L;
     public boolean odczyt_prawidlowy = false;
@@ -276,7 +277,7 @@ public class c_kat_predkosc {
 
     /**
      * A reading is valid only when its speed in m/s is at most three times the mean of the stored
-     * samples. The first reading after a reset is never valid.
+     * samples, or when none are stored yet. The first reading after a reset is never valid.
      */
     public void sprawdz_odczyt(double latitude, double longitude) {
         try {
@@ -292,11 +293,12 @@ public class c_kat_predkosc {
             if (delay > 65) {
                 bufferIndex = 0;
                 sampleCount = 0;
+                hasLastSample = false;
                 lastCheckTime = newReadingTime;
             }
 
 
-            if ((sampleCount > 0) && (delay > 0)) {
+            if (hasLastSample && (delay > 0)) {
 
                 dist = licz_odleglosc(latitude, longitude, lastSampleLatitude, lastSampleLongitude);
                 speed = dist / delay;
@@ -306,13 +308,16 @@ public class c_kat_predkosc {
                 }
                 avgSpeed *= 3.0;
                 avgSpeed /= sampleCount; //max 3x srednia
-                result = speed <= avgSpeed;
+                result = sampleCount == 0 || speed <= avgSpeed;
             }
 
-            if (sampleCount < 5) ++sampleCount;
-            speedSamples[bufferIndex] = speed; // bufor kolowy predkosci
-            ++bufferIndex;
-            bufferIndex %= 5;
+            if (hasLastSample) {
+                if (sampleCount < 5) ++sampleCount;
+                speedSamples[bufferIndex] = speed; // bufor kolowy predkosci
+                ++bufferIndex;
+                bufferIndex %= 5;
+            }
+            hasLastSample = true;
             lastSampleLatitude = latitude;
             lastSampleLongitude = longitude;
             lastCheckTime = newReadingTime;

@@ -87,13 +87,13 @@ public class GpsTest {
     }
 
     @Test
-    public void sladPrzyjmujeOdczytyPoDwochPierwszych() {
+    public void sladPrzyjmujeOdczytyPoPierwszym() {
         c_Opcje.gpsOpcje.gpsService = false;
         c_Opcje.gpsOpcje.wlaczGPS();
         c_Opcje.gpsOpcje.rejestruj_sciezke();
         // 8 fixes 10 s apart, about 13 m each: walking pace along a straight line
         jedz(0, 0.0001, 0.0001, 0.0001, 0.0001, 0.0001, 0.0001, 0.0001);
-        assertEquals(6, c_Opcje.gpsOpcje.sciezka.sciezka.size());
+        assertEquals(7, c_Opcje.gpsOpcje.sciezka.sciezka.size());
     }
 
     @Test

@@ -65,10 +65,10 @@ public class SciezkaTest {
         assertTrue(c_Opcje.gpsOpcje.rejestruj_sciezke);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         // 7 fixes 10 s apart; c_gpsOpcje keeps a fix only if its speed is plausible, which the
-        // first two can't show
+        // first can't show
         for (int i = 0; i < 7; i++) fix(lm, 50.0 + 0.001 * (i + 1), 300 + i);
         int zapisane = c_Opcje.gpsOpcje.sciezka.sciezka.size();
-        assertEquals(5, zapisane);
+        assertEquals(6, zapisane);
 
         // stop: the menu asks whether to save, "zapisz" opens the save screen
         wiersz(menu, 0);
