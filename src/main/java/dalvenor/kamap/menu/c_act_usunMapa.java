@@ -83,9 +83,11 @@ public class c_act_usunMapa extends ListActivity {
                             }
                             Toast.makeText(getApplicationContext(), R.string.mapa_skasuj_skasowana, Toast.LENGTH_LONG).show();
                         } catch (Throwable e) {
+                            Log.e("Mapy", "Nie udało się skasować mapy", e);
+                            Toast.makeText(getApplicationContext(), "Nie udało się skasować mapy", Toast.LENGTH_LONG).show();
                         }
                         // Reached whether or not the deletions succeeded, since every error above
-                        // is swallowed.
+                        // is reported but not rethrown.
                         Intent zamiar = new Intent();
                         zamiar.putExtra("wyjdz", "nie");
                         zamiar.putExtra("funkcja", "zaladuj_mape");
@@ -308,7 +310,8 @@ public class c_act_usunMapa extends ListActivity {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Intent zamiar = null;
-        // Position indexes c_Opcje.Mapy directly, so the list must keep the order of the titles
+        position = data.indexOf(l.getItemAtPosition(position));
+        // The unfiltered position indexes c_Opcje.Mapy directly, so the list must keep the order of the titles
         // from CzytajDane. The base map and the map in use are never offered for deletion, and the
         // screen closes instead.
         if (c_Opcje.bazowaMapa.plik_mapy.equals(c_Opcje.Mapy.get(position).plik_mapy)) {
