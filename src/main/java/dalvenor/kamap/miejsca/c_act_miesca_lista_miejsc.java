@@ -249,6 +249,7 @@ public class c_act_miesca_lista_miejsc extends Activity implements AdapterView.O
 
 	void showSearchDialog()
 	{
+		pobierz_zaznaczone();
 		final Dialog dialog = new Dialog(context);
 		dialog.setContentView(R.layout.miejsca_wyszukaj);
 		dialog.setTitle("Wyszukaj");
@@ -580,7 +581,7 @@ public class c_act_miesca_lista_miejsc extends Activity implements AdapterView.O
 
 	/**
 	 * Rotation is locked while routes load, so the activity is not recreated under the progress
-	 * dialog. Afterwards the screen closes with wyjdz "tak".
+	 * dialog. Afterwards the screen closes with wyjdz "tak", or "nie" if loading failed.
 	 */
 	private class Watek_asynchroniczny extends AsyncTask<String, Void, String> 
 	{
@@ -606,7 +607,7 @@ public class c_act_miesca_lista_miejsc extends Activity implements AdapterView.O
 			}
 			catch (Throwable t)
 			{
-				blad = null;
+				blad = t.toString();
 			}
 			return null;
 		}
@@ -621,10 +622,14 @@ public class c_act_miesca_lista_miejsc extends Activity implements AdapterView.O
 		{   
 			stopOrientation();
 			progressDialog.dismiss();  
-			if (blad != null)
-				Toast.makeText(getApplicationContext(), blad, 2000).show();
 			// This closes the list, so it is never shown again after the load.
-			confirmAndFinish();
+			if (blad != null)
+			{
+				Toast.makeText(getApplicationContext(), blad, 2000).show();
+				cancelAndFinish();
+			}
+			else
+				confirmAndFinish();
 		}  
 	}
 
