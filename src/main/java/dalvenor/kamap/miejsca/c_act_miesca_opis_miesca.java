@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -44,6 +45,7 @@ public class c_act_miesca_opis_miesca extends Activity {
 	public ProgressDialog progressDialog;
 	LinearLayout linearLayout_button_lewa;
 	String sciezka_temp_html = "";
+	boolean czysc_historie = false;
 
 	private Handler handler = new Handler();
 
@@ -168,7 +170,7 @@ public class c_act_miesca_opis_miesca extends Activity {
 			myOutWriter.close();
 			fOut.close();
 		} catch (Throwable e) {
-
+			Toast.makeText(getApplicationContext(), e.toString(), 2000).show();
 		}
 
 		return sciezka_html;
@@ -256,6 +258,8 @@ public class c_act_miesca_opis_miesca extends Activity {
 	 * wyswietlanego miejsca
 	 */
 	public void czyscHistorie() {
+
+		czysc_historie = true;
 
 		Runnable mPendingRunnable = new Runnable() {
 			@Override
@@ -382,6 +386,16 @@ public class c_act_miesca_opis_miesca extends Activity {
 		WebSettings webSettings = webView1.getSettings();
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setSupportZoom(true);
+		webView1.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				// Clears once the newly loaded page is in place, so the previous one is not kept.
+				if (newProgress == 100 && czysc_historie) {
+					czysc_historie = false;
+					view.clearHistory();
+				}
+			}
+		});
 
 		// ustawienie przycisków
 		Button button1 = (Button) findViewById(R.id.button_pokaz_kamap);
@@ -438,8 +452,8 @@ public class c_act_miesca_opis_miesca extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Back steps through the page history first and leaves only when there is none. True is
-		// returned for every key, so other keys are consumed as well.
+		// Back steps through the page history first and leaves only when there is none. Other
+		// keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			if (webView1.canGoBack() == true) {
@@ -449,8 +463,9 @@ public class c_act_miesca_opis_miesca extends Activity {
 				anuluj_wyjscie();
 			}
 
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 
 	}
 
@@ -706,7 +721,7 @@ public class c_act_miesca_opis_miesca extends Activity {
 
 			} catch (Throwable e) {
 
-				exception = null;
+				exception = e.toString();
 
 			}
 			return null;
@@ -724,6 +739,8 @@ public class c_act_miesca_opis_miesca extends Activity {
 				Toast.makeText(c_act_miesca_opis_miesca.this.getApplicationContext(),
 						exception, 2000).show();
 
+				anuluj_wyjscie();
+				return;
 			}
 
 			zakoncz2();
