@@ -160,7 +160,7 @@ public class c_miejsca
 						miejsca_lista.add(miejsce);
 					}
 				}
-				catch(Throwable e){return false;}
+				catch(Throwable e){} // pomijamy błędne miejsce
 			}
 
 			
@@ -221,8 +221,10 @@ public class c_miejsca
 									{
 										// atrybuty										
 										NamedNodeMap attributes = pole_trkseg.getAttributes();
-										szlak.l_dl.add(Double.parseDouble(attributes.getNamedItem("lon").getTextContent()));
-										szlak.l_szer.add(Double.parseDouble(attributes.getNamedItem("lat").getTextContent()));										
+										double dl = Double.parseDouble(attributes.getNamedItem("lon").getTextContent());
+										double szer = Double.parseDouble(attributes.getNamedItem("lat").getTextContent());
+										szlak.l_dl.add(dl);
+										szlak.l_szer.add(szer);										
 									}
 								}
 								catch(Throwable e2){}
