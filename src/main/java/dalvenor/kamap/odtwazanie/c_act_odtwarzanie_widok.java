@@ -102,6 +102,7 @@ public class c_act_odtwarzanie_widok extends Activity
 	protected void onResume() 
 		{
 	    super.onResume();
+	    mHandler.removeCallbacks(pobierzRunnable);
 	    mHandler.postDelayed(pobierzRunnable, refreshDelay);	    
 		}
 
