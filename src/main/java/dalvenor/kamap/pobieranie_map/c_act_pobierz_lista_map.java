@@ -469,6 +469,7 @@ public class c_act_pobierz_lista_map extends ListActivity
 	public void onListItemClick(ListView l, View v, int position, long id) 
 		{
 		int wybrany_pakiet=0;
+		position=data.indexOf(l.getItemAtPosition(position));
 
 		
 		// position indexes filtered_packet, not the full list. Any exception, such as a package
