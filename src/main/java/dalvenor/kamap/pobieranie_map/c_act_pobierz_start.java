@@ -177,6 +177,7 @@ public class c_act_pobierz_start extends Activity  {
 
 	    try
 	    {   
+	    	indexStatus = 6;
 	    	c_szyfruj szyfruj = new c_szyfruj(getApplicationContext());
 	        
 	    	// Trimmed once so the encoded sr parameter and the md hash use the same text. For
@@ -237,6 +238,8 @@ public class c_act_pobierz_start extends Activity  {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(st));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
+			try
+			{
 		        
 			while ((line = reader.readLine()) != null) 
 			{
@@ -244,7 +247,11 @@ public class c_act_pobierz_start extends Activity  {
 				// parseIndexStatus drops as the last character.
 				sb.append(line + "\n");        
 			}
-			reader.close();
+			}
+			finally
+			{
+				reader.close();
+			}
 			
 			// Sets indexStatus, and for status 2 also sets indexContent.
 			indexStatus = parseIndexStatus(sb.toString());		// dekoduj stan z indeksu
@@ -259,8 +266,14 @@ public class c_act_pobierz_start extends Activity  {
 				BufferedWriter bw = new BufferedWriter(new FileWriter(dataWriter));
 				// Only the payload after the status digit is written, so map_list.xml holds the
 				// list without the status.
-				bw.write(indexContent);
-				bw.close();
+				try
+				{
+					bw.write(indexContent);
+				}
+				finally
+				{
+					bw.close();
+				}
 	        }
 	        catch(Throwable ex)
 	        {
@@ -381,7 +394,10 @@ public class c_act_pobierz_start extends Activity  {
 
 			
 			// tworzenie pliku przy pomocy przeplywu bajtow
-			FileOutputStream fos = new FileOutputStream(new File(c_Opcje.pobierz_Opcje.plik_listy));
+			FileOutputStream fos = null;
+			try
+			{
+			fos = new FileOutputStream(new File(c_Opcje.pobierz_Opcje.plik_listy));
 			// przeplyw bajtow odczytu utworzony wczesniej
 			// odczytywane dane beda zapisywane do tej czesci pamieci
 			byte[] buffer = new byte[1024];
@@ -396,7 +412,13 @@ public class c_act_pobierz_start extends Activity  {
 				fos.write(buffer, 0, len1);
 			}
 			
-			fos.close();
+			}
+			finally
+			{
+				if (fos != null)
+					fos.close();
+				st.close();
+			}
 			
 			// sprawdz , czy udalo sie pobrac plik
     		File temp = new File (c_Opcje.pobierz_Opcje.plik_listy);
@@ -449,7 +471,7 @@ public class c_act_pobierz_start extends Activity  {
         @Override
         protected void onPostExecute(String result) 
         {
-        	stopOrientation();
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         	
         	progressDialog.dismiss();
     		
@@ -614,7 +636,7 @@ public class c_act_pobierz_start extends Activity  {
         @Override
         protected void onPostExecute(String result) 
         {
-        	stopOrientation();
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         	
         	progressDialog.dismiss();
     		
