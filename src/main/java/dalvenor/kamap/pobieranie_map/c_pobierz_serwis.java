@@ -186,8 +186,8 @@ public class c_pobierz_serwis extends Service{
 	
 	private boolean unpackZip(String katalog_baza, String sciezka)
 	{       
-	     InputStream is;
-	     ZipInputStream zis;
+	     InputStream is = null;
+	     ZipInputStream zis = null;
 	     try 
 	     {
 	         String filename;
@@ -217,17 +217,30 @@ public class c_pobierz_serwis extends Service{
 	                continue;
 	             }
 	             FileOutputStream fout = new FileOutputStream(katalog_baza  + filename);
+	             try
+	             {
 	             // wypakowywanie			
 	             while ((count = zis.read(buffer)) != -1) 
 	             {
 	                fout.write(buffer, 0, count);             
 	             }
-	             fout.close();               
+	             } finally
+	             {
+	                fout.close();
+	             }
 	             zis.closeEntry();
 	         }
 	         zis.close();
 	         return true;
 	     } catch(Throwable e){e.printStackTrace(); return false;}
+	     finally
+	     {
+	         try
+	         {
+	             if (zis != null) zis.close();
+	             else if (is != null) is.close();
+	         } catch (IOException e) {}
+	     }
 	}
 	
 	void downloadPackages()
@@ -356,6 +369,8 @@ public class c_pobierz_serwis extends Service{
 	{			
 	    int statusCode = 0;
 		InputStream is;
+		HttpClient client = null;
+		FileOutputStream fos = null;
 		boolean download = false;
 		try
 		{	
@@ -366,7 +381,7 @@ public class c_pobierz_serwis extends Service{
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 			 
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			HttpGet get = new HttpGet(serverPath);
 			is = null;
 			//ponawianie polaczenia 5 razy
@@ -392,7 +407,7 @@ public class c_pobierz_serwis extends Service{
 				return false;
 			}				
     	    
-			FileOutputStream fos = new FileOutputStream(new File(localPath));
+			fos = new FileOutputStream(new File(localPath));
 	
 			byte[] buffer = new byte[1024];
 	    	int len;
@@ -430,6 +445,11 @@ public class c_pobierz_serwis extends Service{
 		}catch (Throwable e) {
 			c_Opcje.pobierz_Opcje.przerwij_pobieranie = true;
 			return false;
+	    } finally {
+			if (fos != null)
+				try { fos.close(); } catch (IOException e) {}
+			if (client != null)
+				client.getConnectionManager().shutdown();
 	    }
     	return true;
 	}
@@ -452,7 +472,8 @@ public class c_pobierz_serwis extends Service{
 		    {
 		    	String filename = fromFile.getName();
 		    	File toFile = new File (katalog_docelowy + "/" + filename);
-		    	fromFile.renameTo(toFile);
+		    	if (!fromFile.renameTo(toFile))
+		    		return false;
 		    }
 		    // The source package directory is removed after its files have been moved.
 		    deleteRecursively(katalog_zrodlowy);
