@@ -318,7 +318,7 @@ public class c_act_punkty_idzdo extends AppCompatActivity implements SensorEvent
 			degreesText.setPadding(10, centre.y, 0, 0);
 			degreesText.bringToFront();
 			degreesText.setVisibility(View.VISIBLE);
-			degreesText.setText(((int) az_deg) + "°");
+			degreesText.setText(((int) (360 - az_deg)) + "°");
 
 			int a = 0;
 			double b = az_deg;
