@@ -154,9 +154,9 @@ public class c_act_punkty_nowy extends AppCompatActivity {
 					sz = c_Opcje.zwroc_polozenie_double(szerokosc);
 					dl = c_Opcje.zwroc_polozenie_double(dlugosc);
 
-					// Both coordinates must be strictly between 0 and 180, and the name must be
-					// free.
-					if (isNameFree(waypointName) && (sz > 0) && (dl > 0) && (sz < 180) && (dl < 180)) {
+					// Both coordinates must be above 0, latitude at most 90 and longitude below
+					// 180, and the name must be free.
+					if (isNameFree(waypointName) && (sz > 0) && (dl > 0) && (sz <= 90) && (dl < 180)) {
 						// The position on the drawing comes from the calibration and is stored
 						// with the point.
 						c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(px, py, sz, dl);
