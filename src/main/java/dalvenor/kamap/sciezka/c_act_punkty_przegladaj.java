@@ -87,7 +87,7 @@ public class c_act_punkty_przegladaj extends AppCompatActivity {
 
         protected void onPostExecute(String wynik) {
 
-            stopOrientation();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             progressDialog.dismiss();
 
             if (resultMessage != null) {
