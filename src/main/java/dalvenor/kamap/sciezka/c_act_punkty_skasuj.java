@@ -98,6 +98,7 @@ public class c_act_punkty_skasuj extends AppCompatActivity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(_this, android.R.layout.simple_list_item_1, linie);
 		adapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		selectedPath = null;
         spinner1.setAdapter(adapter);
         spinner1.setOnItemSelectedListener(new MyOnItemSelectedListener());
        
@@ -318,6 +319,14 @@ public boolean skasuj_plik()
 					DialogInterface dialog,
 					int id) {
 				    // selectedPath is read when the user confirms, not when the dialog opens.
+				    if (selectedPath == null) {
+					Toast.makeText(
+						getApplicationContext(),
+						R.string.punkt_skasuj_niepowodzenie,
+						1)
+						.show();
+					return;
+				    }
 				    File f =
 					    new File(
 						    selectedPath);
