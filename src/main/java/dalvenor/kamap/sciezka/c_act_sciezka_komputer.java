@@ -241,6 +241,9 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 	    protected void onDraw(Canvas canvas) {
 	    	super.onDraw(canvas);
 	    	c_sciezka rec = c_Opcje.gpsOpcje.sciezka;
+	    	if (rec == null) {
+	    		return;
+	    	}
 	    	rysuj_wysokosci(rec,canvas);
 
 	    }
@@ -330,7 +333,7 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 			
 			// x = targetPoint - i mirrors the column order, so column targetPoint-1 is drawn at x
 			// = 1. Subtracting y from the axis puts minh on the axis and maxh at the top.
-			for (int i = (targetPoint-1); i > 0; i--) {
+			for (int i = (targetPoint-1); i >= 0; i--) {
 			
 	    		int curr = trackAltitudes[i];
 	    		x = i;
