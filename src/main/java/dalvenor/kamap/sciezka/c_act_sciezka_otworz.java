@@ -71,6 +71,7 @@ public class c_act_sciezka_otworz extends AppCompatActivity {
 	        }
 	        ArrayAdapter<String> aa = new ArrayAdapter<String>(c_act_sciezka_otworz.this.getApplicationContext(), android.R.layout.simple_list_item_1, trackFileNames);
 	        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	        selectedFile = null;
 	        fileSpinner.setAdapter(aa);
 	        MyOnItemSelectedListener selectedListener =
 					new MyOnItemSelectedListener();
@@ -279,6 +280,7 @@ public class c_act_sciezka_otworz extends AppCompatActivity {
 		((Button)findViewById(R.id.otworz)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	//Jesli użytkownik otwiera plik pomijania plik temp
+        		if (selectedFile == null) return;
         		stopOrientation();
         		// Opening a chosen file first deletes the temp file and marks it absent.
         		c_Opcje.gpsOpcje.sciezka.skasujTemp();
