@@ -340,8 +340,9 @@ public class c_act_trasy_komputer extends AppCompatActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key finishes with the "tak" result before the default key handling runs.
-		finishWithResult();
+		// The back key finishes with the "tak" result before the default key handling runs.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			finishWithResult();
 		return super.onKeyDown(keyCode, event);
 	}
 
