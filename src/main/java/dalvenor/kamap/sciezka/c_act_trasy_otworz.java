@@ -267,7 +267,7 @@ public class c_act_trasy_otworz extends AppCompatActivity {
 
 		Button buttonTemp = (Button) findViewById(R.id.button_otworz_tmp);
 		// The button for loading the temporary file is hidden when no such file exists.
-		if (c_Opcje.gpsOpcje.trasa.zobaczCzyJestPlikTemp() == false)
+		if (route.zobaczCzyJestPlikTemp() == false)
 			buttonTemp.setVisibility(Button.GONE);
 		buttonTemp.setOnClickListener(new View.OnClickListener() {
 			@Override
