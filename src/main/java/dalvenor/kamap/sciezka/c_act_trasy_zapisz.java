@@ -363,7 +363,7 @@ public class c_act_trasy_zapisz extends AppCompatActivity {
 	  
 	  /**
 	   * selectionCounter2 is per instance and skips the callback fired by the new adapter. If the
-	   * shared counter is still 0, only that counter is bumped.
+	   * shared counter is still 0, both counters are bumped.
 	   */
 	  public class MyOnItemSelectedListener2 implements AdapterView.OnItemSelectedListener 
 	  {
@@ -381,7 +381,10 @@ public class c_act_trasy_zapisz extends AppCompatActivity {
 	    		  	selectionCounter2++;       
 	    	  	}
 	    	  	else
+	    	  	{
 	    	  		selectionCounter++; 
+	    	  		selectionCounter2++;
+	    	  	}
 		  }
 	
 		  public void onNothingSelected(AdapterView parent) 
