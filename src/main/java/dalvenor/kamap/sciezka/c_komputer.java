@@ -228,8 +228,9 @@ public class c_komputer
              double A1 = B/A;
 
              // Foot of the perpendicular from (x, y) on the line through both points.
-             double x2a = (-C1/A - -C/B)/(-A/B - A1);
-             double y2a = A1*x2a - C1/A;
+             double t = ((x-x1)*(x2-x1) + (y-y1)*(y2-y1)) / ((x2-x1)*(x2-x1) + (y2-y1)*(y2-y1));
+             double x2a = x1 + t*(x2-x1);
+             double y2a = y1 + t*(y2-y1);
              
              // The foot counts only if it lies inside the box spanned by the two segment ends.
              if (
@@ -257,7 +258,7 @@ public class c_komputer
              double odl1 = Math.pow(Math.abs(x-x1),2) + Math.pow(Math.abs(y-y1),2);
              double odl2 = Math.pow(Math.abs(x-x2),2) + Math.pow(Math.abs(y-y2),2);
 
-             if (odl1>odl2) 
+             if (odl1<odl2) 
              {
                  return c_Opcje.dane_kalibracji.licz_odleglosc_metry(x, y/wsp_st, x1, y1/wsp_st);
              }
@@ -399,6 +400,13 @@ public class c_komputer
 		    if ((ile_jajdo==1)&&(rodzaj==0)) {mp = MediaPlayer.create(context, R.raw.dc2);} else
 	                                         {mp = MediaPlayer.create(context, R.raw.dc3);} 
 		    
+		    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		    {
+		        public void onCompletion(MediaPlayer p)
+		        {
+		            p.release();
+		        }
+		    });
 		    mp.start();
         }
         catch (Throwable e)
