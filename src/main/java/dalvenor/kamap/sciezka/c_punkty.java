@@ -77,9 +77,10 @@ public class c_punkty {
 	
 	public static void copyFile(File src, File dst) throws IOException {
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try
 	    {
+	       outChannel = new FileOutputStream(dst).getChannel();
 	       inChannel.transferTo(0, inChannel.size(), outChannel);
 	    }
 	    finally
@@ -268,16 +269,16 @@ public class c_punkty {
 					double dlugosc = Double.parseDouble(lon.getTextContent());
 					double szerokosc = Double.parseDouble(lat.getTextContent());
 					c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(positionX, positionY, szerokosc, dlugosc);
-					punkty.add(new waypoint(nazwa.getTextContent(),desc.getTextContent(),szerokosc,dlugosc,positionX[0],positionY[0]));
-					zapisz(nazwa.getTextContent(), desc.getTextContent(), dlugosc, szerokosc, positionX[0], positionY[0]);
+					punkty.add(new waypoint(nazwa != null ? nazwa.getTextContent() : "",desc.getTextContent(),szerokosc,dlugosc,positionX[0],positionY[0]));
+					zapisz(nazwa != null ? nazwa.getTextContent() : "", desc.getTextContent(), dlugosc, szerokosc, positionX[0], positionY[0]);
 				}
 				else
 				{
 					double dlugosc = Double.parseDouble(lon.getTextContent());
 					double szerokosc = Double.parseDouble(lat.getTextContent());
 					c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(positionX, positionY, szerokosc, dlugosc);
-					punkty.add(new waypoint(nazwa.getTextContent(),"",szerokosc,dlugosc,positionX[0],positionY[0]));
-					zapisz(nazwa.getTextContent(), "", dlugosc, szerokosc, positionX[0], positionY[0]);
+					punkty.add(new waypoint(nazwa != null ? nazwa.getTextContent() : "","",szerokosc,dlugosc,positionX[0],positionY[0]));
+					zapisz(nazwa != null ? nazwa.getTextContent() : "", "", dlugosc, szerokosc, positionX[0], positionY[0]);
 				}
 			}
 			
@@ -333,14 +334,14 @@ public class c_punkty {
 					double dlugosc = Double.parseDouble(lon.getTextContent());
 					double szerokosc = Double.parseDouble(lat.getTextContent());
 					
-					punkty.add(new waypoint(nazwa.getTextContent(),desc.getTextContent(),szerokosc,dlugosc,0,0));
+					punkty.add(new waypoint(nazwa != null ? nazwa.getTextContent() : "",desc.getTextContent(),szerokosc,dlugosc,0,0));
 				}
 				else
 				{
 					double dlugosc = Double.parseDouble(lon.getTextContent());
 					double szerokosc = Double.parseDouble(lat.getTextContent());
 					
-					punkty.add(new waypoint(nazwa.getTextContent(),"",szerokosc,dlugosc,0,0));
+					punkty.add(new waypoint(nazwa != null ? nazwa.getTextContent() : "","",szerokosc,dlugosc,0,0));
 				}
 			}
 			
@@ -382,7 +383,7 @@ public class c_punkty {
 			
 			UtworzPlikTymczasowy();
 			
-			double szerokosc=0,dlugosc=0;
+			double szerokosc=Double.NaN,dlugosc=Double.NaN;
 			for(int temp1=0;temp1<metoda.getLength();temp1++)
 			{
 				Node node = metoda.item(temp1);
@@ -416,6 +417,10 @@ public class c_punkty {
 						}
 					}
 				}				
+				if (Double.isNaN(dlugosc) || Double.isNaN(szerokosc))
+				{
+					continue;
+				}
 				if (desc != null)
 				{
 					c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(positionX, positionY, szerokosc, dlugosc);
@@ -426,6 +431,8 @@ public class c_punkty {
 					c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(positionX, positionY, szerokosc, dlugosc);
 					DodajZapisz(nazwa.getTextContent(),"",dlugosc,szerokosc,positionX[0],positionY[0]);
 				}
+				szerokosc = Double.NaN;
+				dlugosc = Double.NaN;
 			}		
 			if (usunac)
 			{
@@ -455,7 +462,7 @@ public class c_punkty {
 			NodeList metoda = document.getElementsByTagName("Placemark");
 			punkty.clear();
 			
-			double szerokosc=0,dlugosc=0;
+			double szerokosc=Double.NaN,dlugosc=Double.NaN;
 			for(int temp1=0;temp1<metoda.getLength();temp1++)
 			{
 				Node node = metoda.item(temp1);
@@ -489,6 +496,10 @@ public class c_punkty {
 						}
 					}
 				}				
+				if (Double.isNaN(dlugosc) || Double.isNaN(szerokosc))
+				{
+					continue;
+				}
 				if (desc != null)
 				{					
 					punkty.add(new waypoint(nazwa.getTextContent(),desc.getTextContent(),szerokosc,dlugosc,0,0));
@@ -497,6 +508,8 @@ public class c_punkty {
 				{					
 					punkty.add(new waypoint(nazwa.getTextContent(),"",szerokosc,dlugosc,0,0));
 				}
+				szerokosc = Double.NaN;
+				dlugosc = Double.NaN;
 			}		
 			return true;
 		} catch (Throwable e) {
@@ -604,6 +617,7 @@ public class c_punkty {
 			file.createNewFile();
 			
 			BufferedWriter tempWriter = new BufferedWriter(new FileWriter(file));
+			try {
 			tempWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.0\" creator=\"KaMap - http://www.maps-app.example\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://www.topografix.com/GPX/1/0\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/0 http://www.topografix.com/GPX/1/0/gpx.xsd\">");		
 			
 			for (waypoint pomoc : punkty)
@@ -612,8 +626,10 @@ public class c_punkty {
 			}			
 			tempWriter.write("</gpx>");
 			
-			tempWriter.flush();
-			tempWriter.close();
+				tempWriter.flush();
+			} finally {
+				tempWriter.close();
+			}
 			usun_przesun_tmp();	
 			return true;
 			
