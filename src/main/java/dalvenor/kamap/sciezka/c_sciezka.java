@@ -58,9 +58,9 @@ public class c_sciezka {
 	public static void copyFile(File sourceFile, File destFile) throws IOException {
 		FileChannel source = null;
 		FileChannel destination = null;
-		source = new FileInputStream(sourceFile).getChannel();
-		destination = new FileOutputStream(destFile).getChannel();
 		try {
+			source = new FileInputStream(sourceFile).getChannel();
+			destination = new FileOutputStream(destFile).getChannel();
 			source.transferTo(0, source.size(), destination);
 		} finally {
 			if (source != null) {
@@ -427,7 +427,7 @@ public class c_sciezka {
 
 					dlugosc = Double.parseDouble(schemat2[0]);
 					szerokosc = Double.parseDouble(schemat2[1]);
-					wysokosc = Integer.parseInt(schemat2[2]);
+					wysokosc = (int) Double.parseDouble(schemat2[2]);
 
 					c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(pozycja_na_rysunku_X, pozycja_na_rysunku_Y, szerokosc, dlugosc);
 
@@ -479,6 +479,10 @@ public class c_sciezka {
 					this.Dodaj(dlugosc, szerokosc, (int) wysokosc, pozycja_na_rysunku_X[0], pozycja_na_rysunku_Y[0], tmp_czas_gpx);
 				}
 			} catch (Throwable e1) {
+				try {
+					dataStream.close();
+				} catch (IOException e2) {
+				}
 				this.odwroc_sciezke();
 				if (wlaczony_gps) {
 					c_Opcje.gpsOpcje.wlaczGPS();
@@ -524,7 +528,7 @@ public class c_sciezka {
 
 					dlugosc = Double.parseDouble(schemat2[0]);
 					szerokosc = Double.parseDouble(schemat2[1]);
-					wysokosc = Integer.parseInt(schemat2[2]);
+					wysokosc = (int) Double.parseDouble(schemat2[2]);
 
 					c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(pozycja_na_rysunku_X, pozycja_na_rysunku_Y, szerokosc, dlugosc);
 
@@ -645,7 +649,7 @@ public class c_sciezka {
 
 					dlugosc = Double.parseDouble(schemat2[0]);
 					szerokosc = Double.parseDouble(schemat2[1]);
-					wysokosc = Integer.parseInt(schemat2[2]);
+					wysokosc = (int) Double.parseDouble(schemat2[2]);
 
 					this.Dodaj(dlugosc, szerokosc, wysokosc, 0, 0, tmp_czas_gpx);
 
@@ -712,6 +716,7 @@ public class c_sciezka {
 
 		sprawdzCzyKatalogToKartaSD();
 		plic = new File(folderPath + nazwa_pliku + ".kml");
+		OutputStreamWriter zapis = null;
 
 		Boolean wlaczony_gps = c_Opcje.gpsOpcje.gpsWlacz;
 
@@ -721,7 +726,7 @@ public class c_sciezka {
 
 			plic.createNewFile();
 			FileOutputStream stream = new FileOutputStream(plic);
-			OutputStreamWriter zapis = new OutputStreamWriter(stream);
+			zapis = new OutputStreamWriter(stream);
 			StringBuilder builder = new StringBuilder();
 			int dlugosc_tmp = 0;
 			Boolean pierwszy = true;
@@ -762,6 +767,11 @@ public class c_sciezka {
 			return true;
 		} catch (Throwable e) {
 			try {
+				if (zapis != null)
+					zapis.close();
+			} catch (Throwable exp) {
+			}
+			try {
 				if (wlaczony_gps) {
 					c_Opcje.gpsOpcje.wlaczGPS();
 				}
@@ -785,6 +795,7 @@ public class c_sciezka {
 
 		sprawdzCzyKatalogToKartaSD();
 		plic = new File(folderPath + nazwa_pliku + ".gpx");
+		OutputStreamWriter zapis = null;
 
 		Boolean wlaczony_gps = c_Opcje.gpsOpcje.gpsWlacz;
 
@@ -794,7 +805,7 @@ public class c_sciezka {
 
 			plic.createNewFile();
 			FileOutputStream stream = new FileOutputStream(plic);
-			OutputStreamWriter zapis = new OutputStreamWriter(stream);
+			zapis = new OutputStreamWriter(stream);
 			StringBuilder builder = new StringBuilder();
 
 			builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -833,6 +844,11 @@ public class c_sciezka {
 			return true;
 		} catch (Throwable e) {
 			try {
+				if (zapis != null)
+					zapis.close();
+			} catch (Throwable exp) {
+			}
+			try {
 				if (wlaczony_gps) {
 					c_Opcje.gpsOpcje.wlaczGPS();
 				}
@@ -850,6 +866,11 @@ public class c_sciezka {
 	}
 
 	void otworzWriter() {
+		try {
+			if (zapisz_na_dysk != null)
+				zapisz_na_dysk.close();
+		} catch (IOException e) {
+		}
 		try {
 			plikTemp = context.getFileStreamPath(nazwa_sciezki + ".kml");
 			zapisz_na_dysk = new OutputStreamWriter(new FileOutputStream(plikTemp, true));
@@ -998,9 +1019,14 @@ public class c_sciezka {
 			this.otworzWriter();
 
 			FileInputStream tempfile = new FileInputStream(plikTemp);
-			int flength = tempfile.available();
-			byte[] data = new byte[flength];
-			tempfile.read(data);
+			byte[] data;
+			try {
+				int flength = tempfile.available();
+				data = new byte[flength];
+				tempfile.read(data);
+			} finally {
+				tempfile.close();
+			}
 			String input = new String(data);
 			int pozycja = input.lastIndexOf("<coordinates>") + 13;
 			input = input.substring(pozycja);
