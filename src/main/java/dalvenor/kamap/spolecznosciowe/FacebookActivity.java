@@ -336,7 +336,7 @@ public class FacebookActivity extends AppCompatActivity implements
                             String.format(" %.2f %s", km, "km");
                     String distanceDigitsStr = String.format("%.2f", km);
                     String description = String.format(getString(R.string.route_extended_description),
-                            Profile.getCurrentProfile().getFirstName(),
+                            Profile.getCurrentProfile() != null ? Profile.getCurrentProfile().getFirstName() : "",
                             distanceDigitsStr,
                             "km",
                             hourStr,
