@@ -92,7 +92,7 @@ public final class GalleryBinder {
             if (photo.isChecked()) {
                 this.checkedPhotos.add(photo);
             }
-            this.notifyItemInserted(0);
+            this.notifyItemInserted(this.photos.size() - 1);
         }
         
         /**
