@@ -284,10 +284,10 @@ public class GooglePlusActivity extends AppCompatActivity implements
     public void onItemClick(final View view, final int position) {
         if (!InternetUtils.isOnline(this)) {
             InternetUtils.showConnectHint(this);
-        } else if (!googleApiClient.isConnected()) {
-            Toast.makeText(this, R.string.please_log_in, Toast.LENGTH_LONG).show();
         } else if (googleApiClient.isConnecting()) {
             Toast.makeText(this, R.string.please_wait, Toast.LENGTH_LONG).show();
+        } else if (!googleApiClient.isConnected()) {
+            Toast.makeText(this, R.string.please_log_in, Toast.LENGTH_LONG).show();
         } else {
             switch (position) {
                 case 0:
@@ -332,10 +332,9 @@ public class GooglePlusActivity extends AppCompatActivity implements
         super.onStop();
         if (!InternetUtils.isOnline(this)) {
             InternetUtils.showConnectHint(this);
-        } else {
-            if (googleApiClient.isConnected()) {
-                googleApiClient.disconnect();
-            }
+        }
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
     
@@ -348,13 +347,13 @@ public class GooglePlusActivity extends AppCompatActivity implements
             
             InternetUtils.showConnectHint(this);
             
-        } else if (!(googleApiClient.isConnected())) {
-            
-            Toast.makeText(this, R.string.please_log_in, Toast.LENGTH_LONG).show();
-            
         } else if (googleApiClient.isConnecting()) {
             
             Toast.makeText(this, R.string.please_wait, Toast.LENGTH_LONG).show();
+            
+        } else if (!(googleApiClient.isConnected())) {
+            
+            Toast.makeText(this, R.string.please_log_in, Toast.LENGTH_LONG).show();
             
         } else {
             
