@@ -140,7 +140,9 @@ public class ImageAsyncLoader {
                 ex.printStackTrace();
             }
             
-            addBitmapToMemoryCache(this.photoPath, bitmap);
+            if (bitmap != null) {
+                addBitmapToMemoryCache(this.photoPath, bitmap);
+            }
             return bitmap;
         }
         
