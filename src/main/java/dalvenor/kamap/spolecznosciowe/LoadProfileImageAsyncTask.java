@@ -24,7 +24,11 @@ public class LoadProfileImageAsyncTask extends AsyncTask {
 		Bitmap icon = null ;
 		try {
 			InputStream in = new URL(url).openStream();
-			icon = BitmapFactory.decodeStream(in);
+			try {
+				icon = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
