@@ -50,7 +50,14 @@ public class UploadResultActivity extends AppCompatActivity {
         portalName = intent.getStringExtra("PortalName");
         photosLength = intent.getIntExtra("PhotosLength", 0);
         progressBar.setMax(photosLength);
-        showProgress(intent);
+        if (savedInstanceState == null) {
+            showProgress(intent);
+        } else {
+            successfulUploads = savedInstanceState.getInt("SuccessfulUploads");
+            stopped = savedInstanceState.getBoolean("Stopped");
+            stopButton.setEnabled(savedInstanceState.getBoolean("StopEnabled", true));
+            showStatus();
+        }
 
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,6 +76,14 @@ public class UploadResultActivity extends AppCompatActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("SuccessfulUploads", successfulUploads);
+        outState.putBoolean("Stopped", stopped);
+        outState.putBoolean("StopEnabled", stopButton.isEnabled());
     }
 
     private void showProgress(Intent intent) {
