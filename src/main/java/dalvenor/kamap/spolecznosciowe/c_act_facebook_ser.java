@@ -24,7 +24,7 @@ public class c_act_facebook_ser extends Service {
     private	NotificationManager	mNotificationManager;
     private PowerManager.WakeLock mWakeLock;
     private static final int NTF_ID = 764874;
-    private boolean stop=false;
+    private volatile boolean stop=false;
     private String TAG = "ooo";
 
     /**
@@ -84,6 +84,8 @@ public class c_act_facebook_ser extends Service {
         super.onDestroy();
         // odtwarzaj checks this flag every 100 ms and leaves its loop.
         stop=true;
+        mNotificationManager.cancel(NTF_ID);
+        if (mWakeLock.isHeld()) mWakeLock.release();
 
         Log.d("c_Opcje", "odtwarzanie servis destroy");
     }
