@@ -56,6 +56,7 @@ public class c_act_facebook_ser_wid extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        mHandler.removeCallbacks(pobierzRunnable);
         mHandler.postDelayed(pobierzRunnable, delayMillis);
     }
     private Runnable pobierzRunnable = new Runnable() {
