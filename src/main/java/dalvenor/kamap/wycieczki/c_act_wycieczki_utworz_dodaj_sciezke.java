@@ -46,6 +46,7 @@ public class c_act_wycieczki_utworz_dodaj_sciezke extends AppCompatActivity {
     Handler handler = new Handler();
     String name = null;
     String wczesniej = "";
+    boolean odtworzono = false;
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -173,7 +174,10 @@ public class c_act_wycieczki_utworz_dodaj_sciezke extends AppCompatActivity {
         super.onStart();
         // onStart runs before onRestoreInstanceState. After recreation, wycieczkaTMP therefore
         // overrides what is restored here.
-        restoreWycieczka(c_Opcje.wycieczkiOpcje.wycieczkaTworzona);
+        if (!odtworzono) {
+            odtworzono = true;
+            restoreWycieczka(c_Opcje.wycieczkiOpcje.wycieczkaTworzona);
+        }
     }
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     void fillWycieczka(c_wycieczkiOpcje.c_wycieczka wycieczka) {
@@ -239,6 +243,8 @@ public class c_act_wycieczki_utworz_dodaj_sciezke extends AppCompatActivity {
             fileNames_[n] = name.substring(name.lastIndexOf("/") + 1, name.lastIndexOf("."));
             n++;
         }
+        // An empty list leaves no file chosen; the spinner reports no selection change for it.
+        if (fileNames.length == 0) selectedFilePath = null;
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, fileNames_);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
