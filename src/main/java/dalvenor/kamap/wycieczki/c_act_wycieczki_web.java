@@ -711,9 +711,10 @@ public class c_act_wycieczki_web extends AppCompatActivity {
             } else {
                 closeActivity();
             }
+            return true;
         }
-        // Every key is consumed here, not only Back.
-        return true;
+        // Only Back is consumed here; other keys get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
