@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -169,7 +170,7 @@ public class c_wycieczkiOpcje {
                 double probability2 = p2.odleglosc;
                 if (p1.typ==0) probability1=probability1+100000;
                 if (p2.typ==0) probability2=probability2+100000;
-                return probability1 < probability2 ? -1 : 1;
+                return Double.compare(probability1, probability2);
             }
         };
 
@@ -366,11 +367,12 @@ public class c_wycieczkiOpcje {
 
             copyFiles(plikiPunktow, waypointsPath); // przekopiuj pliki punktow
 
+            BufferedWriter bw = null;
             try {
                 // utworz plik info.xml
                 File infoFile = new File(katalogWysylania + "info.xml");
                 infoFile.createNewFile();
-                BufferedWriter bw = new BufferedWriter(new FileWriter(infoFile));
+                bw = new BufferedWriter(new FileWriter(infoFile));
 
                 // Only the text values go through escapeXml; the element names are fixed.
                 bw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>"+"\n");
@@ -389,6 +391,7 @@ public class c_wycieczkiOpcje {
                 bw.flush();
                 bw.close();
             } catch (Throwable e) {
+                closeQuietly(bw);
                 return odp;
             }
 
@@ -1019,10 +1022,12 @@ public class c_wycieczkiOpcje {
 
 	private boolean copyFileAsets(String assetsFilePath, String dst) {
 		boolean copiedOK = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			AssetManager assetManager = c_Opcje.context.getAssets();
 			Log.i("tag", "copyFile() "+assetsFilePath);
-			InputStream in = assetManager.open(assetsFilePath);
+			in = assetManager.open(assetsFilePath);
 			String dstfile;
 			// A ".mp3" suffix is stripped from the target name, so "a.mp3" is written as dst +
 			// "a". Other names keep their full asset path, so dst must end with a separator.
@@ -1033,7 +1038,7 @@ public class c_wycieczkiOpcje {
 			} else {
 				dstfile = dst + assetsFilePath;
 			}
-			OutputStream out = new FileOutputStream(dstfile);
+			out = new FileOutputStream(dstfile);
 			byte[] buffer = new byte[1024];
 			int read;
 			while((read = in.read(buffer)) != -1){
@@ -1046,6 +1051,8 @@ public class c_wycieczkiOpcje {
 			out = null;
 			copiedOK = true;
 		} catch(Throwable e) {
+			closeQuietly(in);
+			closeQuietly(out);
 			copiedOK = false;
 		}
 		return copiedOK;
@@ -1204,6 +1211,10 @@ public class c_wycieczkiOpcje {
 	        Log.e("szer", e.getMessage(),e);
 	        return false;
 	    }
+	    finally {
+	        closeQuietly(is);
+	        closeQuietly(out);
+	    }
 	}
 
     public class ZipUtil {
@@ -1215,16 +1226,20 @@ public class c_wycieczkiOpcje {
             // is kept, so zipping ".../send/trip/" gives entries such as "trip/info.xml". With
             // folder true only the contents are stored, without that prefix.
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipName));
-            File dir = new File(pathAndNameToZip);
-            if (folder && dir.isDirectory()) {
-                for (String file : dir.list()) {
-                    addToZip("", pathAndNameToZip + "/" + file, zos);
+            try {
+                File dir = new File(pathAndNameToZip);
+                if (folder && dir.isDirectory()) {
+                    for (String file : dir.list()) {
+                        addToZip("", pathAndNameToZip + "/" + file, zos);
+                    }
+                } else {
+                    addToZip("", pathAndNameToZip, zos);
                 }
-            } else {
-                addToZip("", pathAndNameToZip, zos);
+                zos.flush();
+                zos.close();
+            } finally {
+                closeQuietly(zos);
             }
-            zos.flush();
-            zos.close();
             System.out.println("Successfully created " + zipName);
         }
 
@@ -1248,12 +1263,15 @@ public class c_wycieczkiOpcje {
             } else {
                 zip.putNextEntry(new ZipEntry(name));
                 FileInputStream in = new FileInputStream(srcFile);
-                byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    zip.write(buf, 0, len);
+                try {
+                    byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        zip.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
         }
 
@@ -1265,9 +1283,12 @@ public class c_wycieczkiOpcje {
             // extracted stay in destinationDir.
             boolean odpowiedz = false;
             int BUFFER = 1024;
+            FileInputStream fis = null;
+            ZipInputStream zis = null;
+            FileOutputStream fos = null;
             try {
-                FileInputStream fis = new FileInputStream(fileName);
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
+                fis = new FileInputStream(fileName);
+                zis = new ZipInputStream(new BufferedInputStream(
                         fis));
                 ZipEntry ze = null;
                 while ((ze = zis.getNextEntry()) != null) {
@@ -1287,7 +1308,7 @@ public class c_wycieczkiOpcje {
                     // A file's folders are created here too, since zips such as the ones zipFile
                     // writes carry no directory entries.
                     target.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(target);
+                    fos = new FileOutputStream(target);
                     int len;
                     while ((len = zis.read(buffer)) > -1) {
                         fos.write(buffer, 0, len);
@@ -1299,6 +1320,9 @@ public class c_wycieczkiOpcje {
                 odpowiedz = true;
             } catch (Throwable e) {
                 e.printStackTrace();
+                closeQuietly(fos);
+                closeQuietly(zis);
+                closeQuietly(fis);
             }
             return odpowiedz;
         }
@@ -1337,6 +1361,13 @@ public class c_wycieczkiOpcje {
         f.delete();
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {}
+    }
+
     // zamienia znaki specjalne XML w tekscie zapisywanym do info.xml
     String escapeXml(String v) {
         if (v == null) return null;
@@ -1363,10 +1394,16 @@ public class c_wycieczkiOpcje {
                if(source.exists())
                {
                    FileChannel src=new FileInputStream(source).getChannel();
-                   FileChannel dst=new FileOutputStream(destination).getChannel();
-                   dst.transferFrom(src, 0, src.size());
-                   src.close();
-                   dst.close();
+                   FileChannel dst=null;
+                   try {
+                       dst=new FileOutputStream(destination).getChannel();
+                       dst.transferFrom(src, 0, src.size());
+                       src.close();
+                       dst.close();
+                   } finally {
+                       closeQuietly(src);
+                       closeQuietly(dst);
+                   }
                }
            }
            copy=true;
