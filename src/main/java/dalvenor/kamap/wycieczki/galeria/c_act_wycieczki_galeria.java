@@ -452,7 +452,7 @@ public class c_act_wycieczki_galeria extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String arg0) 
 		{
-			stopOrientation();
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			progressDialog.dismiss();
 			pokazNaMapieZakonczenie();
 		}
