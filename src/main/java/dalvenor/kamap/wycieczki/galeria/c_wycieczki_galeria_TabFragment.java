@@ -77,7 +77,7 @@ public final class c_wycieczki_galeria_TabFragment extends Fragment {
 
 			String tytul = "<b>Odległość:</b> " + c_Opcje.wycieczkiOpcje.odledlosc_string(punkt.odleglosc) + "<br><b>Położenie:</b> " + c_Opcje.zwroc_polozenie_string(punkt.szerokosc) + "N " + c_Opcje.zwroc_polozenie_string(punkt.dlugosc) + "E";
 
-			if(punkt.opis.length()>0)tytul+="<br><br><i>"+punkt.opis+"</i>";
+			if(punkt.opis.length()>0)tytul+="<br><br><i>"+TextUtils.htmlEncode(punkt.opis)+"</i>";
 
 			zwrot+="\n<div style=\"margin-top: 2px;margin-bottom: 0px; padding: 5px; color: #222222; background-color:#ccedcc;font-family: Calibri ;overflow:auto; border-style:solid; border-width: thin; border-color:#004f43; text-align: center;\"><b>"+TextUtils.htmlEncode(String.valueOf(punkt.nazwa))+"</b></div>";
 
