@@ -247,8 +247,7 @@ public final class GalleryBinder {
 
                 name.setText(photo.wycieczka.nazwa);
                 c_wycieczkiOpcje.c_wycieczka wycieczka = photo.wycieczka;
-                // Any exception skips setting the description, and the view keeps its previous
-                // text.
+                // Any exception skips building the description, and the view is cleared instead.
                 try {
                     String opis = "Wycieczka " + wycieczka.typ + " ";
                     // A null tagi throws here and aborts the description.
@@ -265,7 +264,9 @@ public final class GalleryBinder {
                             wycieczka.odleglosc / 1000.0) + " km";
                     opis += "\nOcena: " + wycieczka.ocena + "/5";
                     description.setText(opis);
-                }catch(Throwable e){}
+                }catch(Throwable e){
+                    description.setText("");
+                }
             }
         }
     }
