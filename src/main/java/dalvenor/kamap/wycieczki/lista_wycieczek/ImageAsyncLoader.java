@@ -169,7 +169,10 @@ public class ImageAsyncLoader
                 ex.printStackTrace();
             }
 
-            addBitmapToMemoryCache(photoPath, bitmap);
+            if (bitmap != null)
+            {
+                addBitmapToMemoryCache(photoPath, bitmap);
+            }
             return bitmap;
         }
 
