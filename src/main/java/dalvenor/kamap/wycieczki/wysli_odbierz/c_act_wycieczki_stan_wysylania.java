@@ -180,6 +180,7 @@ public class c_act_wycieczki_stan_wysylania extends Activity  {
 	
 		c_Opcje.gpsOpcje.startGPSTymczasowo();
 		
+		mHandler.removeCallbacks( pobierzRunnable );
 		mHandler.postDelayed(pobierzRunnable, 500 );
 	}
 }
