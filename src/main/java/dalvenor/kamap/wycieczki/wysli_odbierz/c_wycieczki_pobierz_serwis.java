@@ -131,7 +131,9 @@ public class c_wycieczki_pobierz_serwis extends Service {
 		catch ( Throwable r) {
 			c_Opcje.wycieczkiOpcje.przerwij_pobieranie = true;
 			c_Opcje.wycieczkiOpcje.pobieranie_trwa = false;
+			c_Opcje.wycieczkiOpcje.liczba_bledow_pobierania = 1;
 			c_Opcje.wycieczkiOpcje.czyscPobraniu();
+			c_Opcje.wycieczkiOpcje.pobieranie_zakonczone = true;
 			
 			// przerwano pobieranie
 			c_Opcje.wycieczkiOpcje.wylacz_pobieranie_wycieczki();
@@ -149,6 +151,8 @@ public class c_wycieczki_pobierz_serwis extends Service {
 	 * that into false.
 	 */
 	boolean downloadFile( String url, String miejsce_zapisu, Long wielkosc_pliku ) {
+		HttpClient httpClient = null;
+		FileOutputStream fos = null;
 		try {
 			String SDCard_Dir = Environment.getExternalStorageDirectory()+ "/Kamap/download/trips/";
 			File dir = new File(SDCard_Dir);
@@ -163,7 +167,7 @@ public class c_wycieczki_pobierz_serwis extends Service {
 			int timeoutSocket = 5000;
 			HttpConnectionParams.setSoTimeout( httpParameters, timeoutSocket);
 			
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 			HttpGet get = new HttpGet(url);
 			 
 			// Makes up to 5 attempts, each with 5 s connect and read timeouts. An exception or any
@@ -184,7 +188,7 @@ public class c_wycieczki_pobierz_serwis extends Service {
 			}
 			
 			if (!connected) return false;				
-			FileOutputStream fos = new FileOutputStream(new File( miejsce_zapisu ));
+			fos = new FileOutputStream(new File( miejsce_zapisu ));
 			
 			byte[] buffer = new byte[1024];
 			int len = 0;
@@ -222,6 +226,12 @@ public class c_wycieczki_pobierz_serwis extends Service {
 		catch (Throwable r) {
 			c_Opcje.wycieczkiOpcje.przerwij_pobieranie = true;
 			return false;
+		}
+		finally {
+			if (fos != null) {
+				try { fos.close(); } catch (Throwable t) {}
+			}
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
