@@ -76,6 +76,7 @@ public class c_wycieczki_wyslij_serwis extends Service {
 					c_Opcje.wycieczkiOpcje.przerwij_pobieranie = true;
 					c_Opcje.wycieczkiOpcje.pobieranie_trwa = false;
 					c_Opcje.wycieczkiOpcje.opis_bledow_pobierania = "Wysyłanie danych przerwane. Błąd przygotowania danych do wysłania.";
+					this.errorMessage = c_Opcje.wycieczkiOpcje.opis_bledow_pobierania;
 					c_Opcje.wycieczkiOpcje.liczba_bledow_pobierania = 1;
 				}
 			}
@@ -105,6 +106,7 @@ public class c_wycieczki_wyslij_serwis extends Service {
 	    			c_Opcje.wycieczkiOpcje.przerwij_pobieranie = true;
 	    			c_Opcje.wycieczkiOpcje.pobieranie_trwa = false;
 	    			c_Opcje.wycieczkiOpcje.opis_bledow_pobierania = "Wysyłanie danych przerwane. Wystąpił błąd połączenia z serwerem. Spróbuj ponownie.";
+	    			this.errorMessage = c_Opcje.wycieczkiOpcje.opis_bledow_pobierania;
 	    			c_Opcje.wycieczkiOpcje.liczba_bledow_pobierania = 1;
 	    		}
 			}
