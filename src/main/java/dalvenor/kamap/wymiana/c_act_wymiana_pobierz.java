@@ -121,7 +121,7 @@ public class c_act_wymiana_pobierz extends AppCompatActivity {
 
         protected void onPostExecute(String result)
         {
-            stopOrientation();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
             progressDialog.dismiss();
 
@@ -436,8 +436,14 @@ public class c_act_wymiana_pobierz extends AppCompatActivity {
             else
             {
                 OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(plik, true));
-                out.write(dane_bip);
-                out.close();
+                try
+                {
+                    out.write(dane_bip);
+                }
+                finally
+                {
+                    out.close();
+                }
                 String str = this.getString(R.string.odbieranie_powodzenie_zapisu);
                 Toast.makeText(this.getApplicationContext(), str, Toast.LENGTH_LONG).show();
                 cofnij_bez_wyniku();
