@@ -121,13 +121,14 @@ public class c_act_wymiana_wyslij extends AppCompatActivity {
                 // recreate the activity under the running task and its progress dialog.
                 stopOrientation();
                 try {
-                    // If preparing the arguments fails, they come back empty and the upload still
-                    // goes ahead to the bare address.
+                    // If preparing the arguments fails, the upload is not started and an error is
+                    // shown.
                     uploadUrl="http://files.example/upload.php"+przygotuj_argumenty();
                     new Watek_asynchroniczny().execute("");
                 }
                 catch (Throwable e)
                 {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     showUploadError();
                 }
             }
@@ -169,8 +170,8 @@ public class c_act_wymiana_wyslij extends AppCompatActivity {
             if (radioRoutes.isChecked()) typ = "r";
             else if (radioTracks.isChecked()) typ = "p";
             else if (radioPoints.isChecked()) typ = "w";
-            // A name without a dot, or a null selection, throws here; the catch below then leaves
-            // the query string empty.
+            // A name without a dot, or a null selection, throws here; the catch below then passes
+            // the failure on to the caller.
             String plik=new File(selectedFile).getName();
             // base name is cut to 20 characters, the extension is kept
             String nazwa=plik.substring(0,plik.lastIndexOf("."));
@@ -190,6 +191,7 @@ public class c_act_wymiana_wyslij extends AppCompatActivity {
         }
         catch (Throwable e)
         {
+            throw new RuntimeException(e);
         }
         return r ;
     }
@@ -431,7 +433,7 @@ public class c_act_wymiana_wyslij extends AppCompatActivity {
         // Get called with the final result after all steps have completed
         protected void showUploadResult(String results)
         {
-            stopOrientation();
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             progressDialog.dismiss();
             if (powodzenie) {
                 showInfoDialog(getString(R.string.wysylanie_powodzenie1)+"\n\n"+r+"\n\n"+getString(R.string.wysylanie_powodzenie2));

@@ -82,7 +82,7 @@ public class WymianaTest {
         idle();
 
         klik(ekran, R.id.Button_wyslij);
-        czekaj(() -> ekran.progressDialog != null && !ekran.progressDialog.isShowing());
+        assertNull(ekran.progressDialog); // no upload starts without a file
         assertEquals(ekran.getString(R.string.wysylanie_blad), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(serwer.folder, "wymiana").exists());
     }
