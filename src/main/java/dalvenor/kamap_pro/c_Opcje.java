@@ -194,8 +194,13 @@ public class c_Opcje {
 			  xr.setContentHandler(myDataHandler);
 			  // Because a character stream is supplied, the parser reads the file as windows-1250
 			  // whatever encoding the XML declaration names.
-			  InputSource n = new InputSource(new InputStreamReader(new FileInputStream(path),"windows-1250"));
-			  xr.parse(n); 
+			  FileInputStream fis = new FileInputStream(path);
+			  InputSource n = new InputSource(new InputStreamReader(fis,"windows-1250"));
+			  try {
+				  xr.parse(n); 
+			  } finally {
+				  fis.close();
+			  }
 
 			  mapa = myDataHandler.getMapa(); 
 		  } catch (ParserConfigurationException e) {
