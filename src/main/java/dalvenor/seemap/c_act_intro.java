@@ -100,6 +100,9 @@ public class c_act_intro extends Activity
 			return true;
 
 		} catch(Throwable e) {
+		} finally {
+			try { if(in != null) in.close(); } catch(Throwable e) {}
+			try { if(out != null) out.close(); } catch(Throwable e) {}
 		}
 		   return false;
 		}
