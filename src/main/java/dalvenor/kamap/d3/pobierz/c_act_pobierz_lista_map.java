@@ -254,6 +254,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        position = data.indexOf(l.getItemAtPosition(position));
         try {
 
         	c_pobierz_Opcje.c_pakiet pakiet= packages.get(position);
