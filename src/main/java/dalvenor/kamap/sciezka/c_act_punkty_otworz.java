@@ -154,6 +154,7 @@ public class c_act_punkty_otworz extends AppCompatActivity {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
                     android.R.layout.simple_list_item_1, rawFiles);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            selectedFile = null;
             fileSpinner.setAdapter(adapter);
 
             fileSpinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
@@ -241,6 +242,7 @@ public class c_act_punkty_otworz extends AppCompatActivity {
         Button otworz = (Button) findViewById(R.id.otworz);
         otworz.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (selectedFile == null) return;
 
                 try {
                     stopOrientation();
