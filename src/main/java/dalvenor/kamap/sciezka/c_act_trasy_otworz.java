@@ -180,6 +180,7 @@ public class c_act_trasy_otworz extends AppCompatActivity {
 					getApplicationContext(),
 					android.R.layout.simple_list_item_1, arraySpinner2);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			selectedPath = null;
 			fileSpinner.setAdapter(adapter);
 			MyOnItemSelectedListener my_listener = new MyOnItemSelectedListener();
 			fileSpinner.setOnItemSelectedListener(my_listener);
@@ -285,6 +286,7 @@ public class c_act_trasy_otworz extends AppCompatActivity {
 		buttonOpen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (selectedPath == null) return;
 				stopOrientation();
 				// Opening a file deletes the temporary file and marks it as missing before loading
 				// begins.
@@ -319,8 +321,9 @@ public class c_act_trasy_otworz extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key leaves with the "nie" result before the default key handling runs.
-		finishWithResult();
+		// The back key leaves with the "nie" result before the default key handling runs.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			finishWithResult();
 		return super.onKeyDown(keyCode, event);
 	}
 
