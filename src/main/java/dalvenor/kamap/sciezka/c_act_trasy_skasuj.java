@@ -135,6 +135,7 @@ public class c_act_trasy_skasuj extends AppCompatActivity {
     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
     // attaching data adapter to spinner
+    selectedPath = null;
     routeSpinner.setAdapter(dataAdapter);
     // Selection is tracked only through this listener, by index into filePaths. Adapter order must
     // therefore match filePaths.
@@ -233,8 +234,9 @@ public class c_act_trasy_skasuj extends AppCompatActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	  // Any key, not only back, ends the screen as cancelled.
-	  finishCancelled();
+	  // Only the back key ends the screen as cancelled.
+	  if (keyCode == KeyEvent.KEYCODE_BACK)
+	    finishCancelled();
 	  return super.onKeyDown(keyCode, event);
 	}
 
