@@ -329,8 +329,9 @@ public class c_act_sciezka_otworz extends AppCompatActivity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		// Any key closes with a result before the key is passed on.
-		closeWithResult();
+		// The back key closes with a result before the key is passed on.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			closeWithResult();
 		return super.onKeyDown(keyCode, event);
 	}
 	
