@@ -51,6 +51,7 @@ public class c_act_wycieczki_utworz_dodaj_punkty extends AppCompatActivity imple
 	//Lista plikow, do których podspinane
 	//sa punkty
 	String[] pliki;	
+	boolean odtworzono = false;
 
 	//dodanie modelu, ktory jest
 	//wyswietlany w liste
@@ -351,9 +352,12 @@ public class c_act_wycieczki_utworz_dodaj_punkty extends AppCompatActivity imple
 	protected void onStart() {
 		super.onStart();
 
-		// Runs on every start, so returning to this screen reloads the list and ticks from
-		// wycieczkaTworzona, dropping ticks that were not saved.
-		loadFromTrip(c_Opcje.wycieczkiOpcje.wycieczkaTworzona);
+		// Loads the list and ticks from wycieczkaTworzona on the first start only, so returning to
+		// this screen keeps ticks that were not saved yet.
+		if (!odtworzono) {
+			odtworzono = true;
+			loadFromTrip(c_Opcje.wycieczkiOpcje.wycieczkaTworzona);
+		}
 	}
 
 	@Override
