@@ -1156,6 +1156,8 @@ private void copyFile(String filename) {
 	} catch (Exception e) {
 		Log.e("tag", "Exception in copyFile() of "+newFileName);
 		Log.e("tag", "Exception in copyFile() "+e.toString());
+		try { if (in != null) in.close(); } catch (Exception e2) {}
+		try { if (out != null) out.close(); } catch (Exception e2) {}
 	}
 }
 
