@@ -208,6 +208,24 @@ public class Widok3DTest {
                 && !w.endsWith(" 0")).count());
     }
 
+    @Test
+    public void wyjscieZWidoku3DZamykaGoBezZabijaniaProgramu() throws Exception {
+        Files.write(new File(mapy, "wysokosci.bin").toPath(), siatka());
+        D3Activity widok = otworzWidok3D(PobieranieMapTest.ekranMapy());
+        EngineRenderer renderer = widok.glView.renderer;
+        klatka(renderer);
+        widok.onBackPressed();
+        // nastepna klatka zwalnia renderer i otwiera ekran zamykania, ktory po chwili sie konczy
+        renderer.onDrawFrame((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                (p, m, a) -> null));
+        ActivityClose zamykanie = otworz(widok, ActivityClose.class);
+        czekaj(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return zamykanie.isFinishing();
+        });
+        assertEquals(3333, shadowOf(zamykanie).getResultCode());
+    }
+
     /** Jedna klatka renderera z GL10 urzadzenia (zapisujacym wywolania); zwraca wywolania samej klatki. */
     static List<String> klatka(EngineRenderer renderer) {
         List<String> wywolania = new ArrayList<>();

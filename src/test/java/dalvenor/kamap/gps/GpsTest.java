@@ -21,9 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import dalvenor.kamap.ProgramTestowy;
+import dalvenor.kamap.c_gps;
 import dalvenor.kamap_pro.c_Opcje;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,13 +145,13 @@ public class GpsTest {
     @Test
     public void wspolrzedneMapyIStopnie() throws Exception {
         // a 160x80 map drawn in Mercator: 19.0-19.1 E wide, 50.0-50.03213 N high (square pixels)
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4 * 32).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(4 * 32).order(ByteOrder.LITTLE_ENDIAN);
         double[][] punkty = {{0, 0, 50.0, 19.0}, {1, 0, 50.0, 19.1}, {0, 0.5, 50.03212863860755, 19.0}, {1, 0.5, 50.03212863860755, 19.1}};
         for (double[] p : punkty)
             for (double d : p) b.putDouble(d);
-        java.io.File klb = new java.io.File(app.getFilesDir(), "merkator.klb");
-        java.nio.file.Files.write(klb.toPath(), b.array());
-        dalvenor.kamap.c_gps.c_kalibracja k = new dalvenor.kamap.c_gps().new c_kalibracja();
+        File klb = new File(app.getFilesDir(), "merkator.klb");
+        Files.write(klb.toPath(), b.array());
+        c_gps.c_kalibracja k = new c_gps().new c_kalibracja();
         k.czytaj_punkty_kalibracji(klb.getPath());
         k.licz_wsp_st();
 
@@ -160,5 +165,50 @@ public class GpsTest {
         assertEquals(19.08, dl[0], 1e-4);
         // 1 km north is 1 km
         assertEquals(1000, k.licz_odleglosc_metry(50.0, 19.0, 50.0 + 1000 / 111195.0, 19.0), 10);
+    }
+
+    @Test
+    public void kalibracjaZPonad200Punktami() throws Exception {
+        // the same Mercator map as above, calibrated with 250 scattered points
+        double szerokoscMapy = c_gps.MercatorProjection.lonToX(19.1) - c_gps.MercatorProjection.lonToX(19.0);
+        ByteBuffer b = ByteBuffer.allocate(250 * 32).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 250; i++) {
+            double x = (i * 37 % 250) / 249.0, y = (i * 91 % 250) / 498.0;
+            b.putDouble(x).putDouble(y).putDouble(c_gps.MercatorProjection.yToLat(
+                    c_gps.MercatorProjection.latToY(50.0) + y * szerokoscMapy)).putDouble(19.0 + 0.1 * x);
+        }
+        File klb = new File(app.getFilesDir(), "gesta.klb");
+        Files.write(klb.toPath(), b.array());
+        c_gps.c_kalibracja k = new c_gps().new c_kalibracja();
+        k.czytaj_punkty_kalibracji(klb.getPath());
+        k.licz_wsp_st();
+
+        double[] sz = new double[1], dl = new double[1];
+        k.licz_polozenie_w_stopniach(0.8, 0.4, sz, dl);
+        assertEquals(50.025704629495436, sz[0], 1e-4);
+        assertEquals(19.08, dl[0], 1e-4);
+    }
+
+    @Test
+    public void pasekSkaliZaokraglaDo1_2_5() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(4 * 32).order(ByteOrder.LITTLE_ENDIAN);
+        double[][] punkty = {{0, 0, 50.0, 19.0}, {1, 0, 50.0, 19.1}, {0, 0.5, 50.03212863860755, 19.0}, {1, 0.5, 50.03212863860755, 19.1}};
+        for (double[] p : punkty)
+            for (double d : p) b.putDouble(d);
+        File klb = new File(app.getFilesDir(), "merkator.klb");
+        Files.write(klb.toPath(), b.array());
+        c_gps.c_kalibracja k = new c_gps().new c_kalibracja();
+        k.czytaj_punkty_kalibracji(klb.getPath());
+        k.licz_wsp_st();
+
+        double[] pasek = new double[1], metry = new double[1];
+        // the whole map width, about 7 km, gives a 5 km bar
+        k.skaluj(1.0, pasek, metry, 50.01, 19.02);
+        assertEquals(5000, metry[0], 0);
+        double naMetr = pasek[0] / 5000;
+        // at high zoom a bar of 1.5 m gives 1 m
+        k.skaluj(1.5 * naMetr, pasek, metry, 50.01, 19.02);
+        assertEquals(1, metry[0], 0);
+        assertEquals(naMetr, pasek[0], 1e-12);
     }
 }

@@ -159,6 +159,23 @@ public class MenuGlowneTest {
     }
 
     @Test
+    public void usuwanieMapyPoFiltrowaniuListy() throws Exception {
+        File alfa = ProgramTestowy.zainstalujMape("Alfa");
+        File beta = ProgramTestowy.zainstalujMape("Beta");
+        c_act_usunMapa usun = zMenu(R.string.menu_usun_mape, c_act_usunMapa.class).get();
+        ListView lista = usun.getListView();
+        // the user types on the list: its text filter leaves only "Beta"
+        lista.setFilterText("Beta");
+        Ekrany.czekaj(() -> lista.getCount() == 1);
+        shadowOf(lista).performItemClick(0);
+        assertFalse("the tapped map is offered for deletion", usun.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(beta.exists());
+        assertTrue("the map not tapped stays", new File(alfa, "Alfa.kmp").exists());
+    }
+
+    @Test
     public void ustawieniaZmieniajaOpcjeIPraceGps() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         c_Opcje.gpsOpcje.gpsService = false;

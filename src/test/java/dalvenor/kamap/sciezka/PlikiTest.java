@@ -86,6 +86,19 @@ public class PlikiTest {
     }
 
     @Test
+    public void trasaKmlZWysokosciamiUlamkowymiOdczyt() throws Exception {
+        // altitudes with decimals, as many other tools write them
+        File f = new File(katalog("road"), "obca.kml");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), ("<kml><Document><Placemark><LineString><coordinates>"
+                + "19.0,50.0,210.5 19.01,50.01,220.7</coordinates></LineString></Placemark></Document></kml>").getBytes("UTF-8"));
+        c_sciezka b = new c_sciezka("road/", "b", ctx);
+        assertTrue(b.OtworzIstniejacyPlikKML(f.getPath()));
+        assertEquals(2, b.sciezka.size());
+        assertEquals(220, b.sciezka.get(0).wysokosc);
+    }
+
+    @Test
     public void plikTymczasowyPrzepisanyZPamieciMaWszystkiePunkty() {
         trzyPunkty("road/", "droga_tmp").ZapisTempZPamieci();
         c_sciezka b = new c_sciezka("road/", "droga_tmp", ctx);

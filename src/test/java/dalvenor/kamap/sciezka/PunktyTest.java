@@ -120,6 +120,23 @@ public class PunktyTest {
     }
 
     @Test
+    public void otworzPunktyGpxBezNazwy() throws Exception {
+        // GPX lets a wpt go without a name
+        File f = new File(katalog("waypoints"), "bez_nazwy.gpx");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), ("<gpx version=\"1.0\">"
+                + "<wpt lat=\"50.05\" lon=\"19.94\"><desc>centrum</desc></wpt>"
+                + "<wpt lat=\"50.054\" lon=\"19.935\"><name>Wawel</name></wpt></gpx>").getBytes("UTF-8"));
+        c_act_punkty_otworz otworz = zMenuGlownego(MENU_OTWORZ, c_act_punkty_otworz.class);
+        wybierz((Spinner) otworz.findViewById(R.id.spinner), "bez_nazwy");
+        klik(otworz, R.id.otworz);
+        czekaj(() -> otworz.isFinishing());
+        assertEquals(2, punkty().punkty.size());
+        assertEquals("centrum", punkty().punkty.get(0).opis);
+        assertEquals("Wawel", punkty().punkty.get(1).nazwa);
+    }
+
+    @Test
     public void skasujPlikPunktow() throws Exception {
         File f = plikGpx("stare");
         c_act_punkty_skasuj skasuj = zMenuGlownego(MENU_SKASUJ, c_act_punkty_skasuj.class);
@@ -127,6 +144,17 @@ public class PunktyTest {
         klik(skasuj, R.id.otworz);
         tak();
         assertFalse(f.exists());
+    }
+
+    @Test
+    public void skasujPoZmianieNaPustyFormatZostawiaPlik() throws Exception {
+        File f = plikGpx("stare");
+        c_act_punkty_skasuj skasuj = zMenuGlownego(MENU_SKASUJ, c_act_punkty_skasuj.class);
+        wybierz((Spinner) skasuj.findViewById(R.id.spinner), "stare");
+        klik(skasuj, R.id.kml);
+        klik(skasuj, R.id.otworz);
+        tak();
+        assertTrue("no kml file is listed, so the gpx file stays", f.exists());
     }
 
     @Test

@@ -126,6 +126,21 @@ public class SciezkaTest {
     }
 
     @Test
+    public void otworzPoZmianieNaPustyFormatZostawiaSlad() throws Exception {
+        zapiszSlad("wycieczka", 50.01, 50.02);
+        c_sciezka slad = c_Opcje.gpsOpcje.sciezka;
+        slad.DodajZapisz(19.0, 50.0, 300, 0, 0, 1);
+        c_act_menuSciezki menu = zMenuGlownego(MENU_SLAD, c_act_menuSciezki.class);
+        wiersz(menu, 3);
+        c_act_sciezka_otworz otworz = nastepny(menu, c_act_sciezka_otworz.class);
+        wybierz((Spinner) otworz.findViewById(R.id.spinner), "wycieczka");
+        klik(otworz, R.id.kml);
+        klik(otworz, R.id.otworz);
+        assertSame(slad, c_Opcje.gpsOpcje.sciezka);
+        assertTrue("the unsaved track's temp file stays", slad.zobaczCzyJestPlikTemp());
+    }
+
+    @Test
     public void skasujPlikSladu() throws Exception {
         File f = zapiszSlad("stary", 50.01, 50.02);
         File zostaje = zapiszSlad("nowy", 50.01, 50.02);

@@ -222,6 +222,13 @@ public class TrasaTest {
         assertEquals(0, grane.size());
     }
 
+    @Test
+    public void tuzZaKoncemTrasyBezOstrzezenia() {
+        List<MediaPlayer> grane = odtwarzacze();
+        fix(gpsPoTrasie(), 50.0201, 19.0201); // about 13 m past the route's last point
+        assertEquals(0, grane.size());
+    }
+
     static void fix(LocationManager lm, double sz, double dl) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Location l = new Location(LocationManager.GPS_PROVIDER);

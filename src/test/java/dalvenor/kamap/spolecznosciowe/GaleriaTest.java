@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -121,5 +122,16 @@ public class GaleriaTest {
         assertTrue(hala.exists());
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.multi_photo_delete_successful, 1, 1), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void zdjecieUsunieteSpozaProgramuNieZamykaGalerii() {
+        assertTrue(las.delete()); // after the map loaded the list, e.g. by a file manager
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a thumbnail's failure reaches the test
+        GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = g.findViewById(R.id.galleryRecyclerView);
+        assertNotNull(Spolecznosciowe.wiersz(rv, 1));
+        assertEquals(2, rv.getAdapter().getItemCount());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -131,5 +132,39 @@ public class PhotoUploadServiceTest {
         assertFalse(postepEkran.findViewById(R.id.uploadStop).isEnabled());
         assertEquals(app.getString(R.string.upload_zatrzymane, 1, 3, "Facebook"),
                 ((TextView) postepEkran.findViewById(R.id.uploadStatus)).getText().toString());
+    }
+
+    @Test
+    public void obrotEkranuPostepuZachowujeZatrzymanie() throws Exception {
+        CountDownLatch pierwsze = new CountDownLatch(1), dalej = new CountDownLatch(1);
+        server.http.createContext("/obrot/me/photos", ex -> {
+            StubServer.body(ex);
+            pierwsze.countDown();
+            try {
+                dalej.await(25, TimeUnit.SECONDS); // under the client's 30 s read timeout
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            StubServer.send(ex, 200, "{}");
+        });
+        Intent intent = wysylka("/obrot/me/photos", 2);
+        PhotoUploadService usluga = Robolectric.buildIntentService(PhotoUploadService.class, intent).create().get();
+        Thread watek = new Thread(() -> usluga.onHandleIntent(intent));
+        watek.start();
+        assertTrue(pierwsze.await(10, TimeUnit.SECONDS));
+        ActivityController<UploadResultActivity> ekran =
+                Robolectric.buildActivity(UploadResultActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ekran.get().findViewById(R.id.uploadStop).performClick();
+        ekran.recreate(); // the screen turned while the first photo goes up
+        dalej.countDown();
+        while (watek.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            watek.join(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ekran.get().findViewById(R.id.uploadStop).isEnabled());
+        assertEquals(app.getString(R.string.upload_zatrzymane, 1, 2, "Facebook"),
+                ((TextView) ekran.get().findViewById(R.id.uploadStatus)).getText().toString());
     }
 }

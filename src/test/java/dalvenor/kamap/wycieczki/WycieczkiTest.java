@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -309,6 +310,36 @@ public class WycieczkiTest {
         c_act_wycieczki_web web = nastepny(menu, c_act_wycieczki_web.class);
         assertEquals(serwer.url() + "/wycieczki/wycieczka?id=w1", c_Opcje.wycieczkiOpcje.adresWyslanejWycieczki);
         assertTrue(strona(web, web.webView.getUrl()).contains("Po dolinie"));
+    }
+
+    @Test
+    public void wybranaSciezkaZostajePoPowrocieNaEkranIOdpadaPoZmianieNaTypBezPlikow() throws Exception {
+        c_sciezka slad = c_Opcje.gpsOpcje.sciezka;
+        slad.Dodaj(19.76, 50.17, 300, 0, 0, 0);
+        slad.Dodaj(19.77, 50.18, 320, 0, 0, 0);
+        assertTrue(slad.ZapiszJakoGPX("Alfa"));
+        assertTrue(slad.ZapiszJakoGPX("Beta"));
+        c_act_wycieczki_utworz hub = otworzPozycje(menuWycieczek(), 2, 1111, c_act_wycieczki_utworz.class);
+        hub.findViewById(R.id.Button_sciezka).performClick();
+        ActivityController<c_act_wycieczki_utworz_dodaj_sciezke> ekran = Robolectric.buildActivity(
+                c_act_wycieczki_utworz_dodaj_sciezke.class, shadowOf(hub).getNextStartedActivityForResult().intent).setup();
+        idle(100);
+        String druga = ekran.get().adapter.getItem(1);
+        ((Spinner) ekran.get().findViewById(R.id.spinner)).setSelection(1);
+        ekran.pause().stop().restart().start().resume(); // the screen is briefly hidden
+        idle(100);
+        ekran.get().findViewById(R.id.Button_dalej).performClick();
+        oddaj(ekran.get(), hub);
+        assertTrue(c_Opcje.wycieczkiOpcje.wycieczkaTworzona.plikSciezki.endsWith("/paths/" + druga + ".gpx"));
+
+        // KML has no tracks: the chosen GPX track does not stay in the trip.
+        hub.findViewById(R.id.Button_sciezka).performClick();
+        c_act_wycieczki_utworz_dodaj_sciezke sciezka = nastepny(hub, c_act_wycieczki_utworz_dodaj_sciezke.class);
+        sciezka.findViewById(R.id.kml).performClick();
+        idle(100);
+        sciezka.findViewById(R.id.Button_dalej).performClick();
+        assertEquals(0, (int) c_Opcje.wycieczkiOpcje.wycieczkaTworzona.rodzajSciezki);
+        assertEquals("", c_Opcje.wycieczkiOpcje.wycieczkaTworzona.plikSciezki);
     }
 
     @Test

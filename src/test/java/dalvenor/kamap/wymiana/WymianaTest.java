@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -85,6 +86,26 @@ public class WymianaTest {
         assertNull(ekran.progressDialog); // no upload starts without a file
         assertEquals(ekran.getString(R.string.wysylanie_blad), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(serwer.folder, "wymiana").exists());
+    }
+
+    @Test
+    public void nieudanaWymianaZwalniaObrotEkranu() throws Exception {
+        zapiszGpx("road/", "Moja trasa");
+        serwer.http.stop(0); // no connection
+        c_act_menuWymiana menu = zMenuGlownego(MENU_WYMIANA, c_act_menuWymiana.class);
+        wiersz(menu, 0);
+        c_act_wymiana_wyslij wyslij = nastepny(menu, c_act_wymiana_wyslij.class);
+        idle();
+        klik(wyslij, R.id.Button_wyslij);
+        czekaj(() -> wyslij.progressDialog != null && !wyslij.progressDialog.isShowing());
+        assertEquals(wyslij.getString(R.string.wysylanie_blad), ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, wyslij.getRequestedOrientation());
+
+        c_act_wymiana_pobierz pobierz = ekranOdbierania();
+        ((EditText) pobierz.findViewById(R.id.edit_kod)).setText("ABCD");
+        pobierz(pobierz);
+        assertEquals(pobierz.getString(R.string.odbieranie_blad_pobierania_ogolny), ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, pobierz.getRequestedOrientation());
     }
 
     @Test
