@@ -2752,13 +2752,13 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
     public int zwroc_polozenie_w_pikselach_na_rysunku_x(double wartosc_polozenia) {
         // Pixel x = relative value × image width at the current zoom. zoomLevel must be a valid
         // index into powiekszenia, and the result is truncated toward zero.
-        return (int) ((double) wartosc_polozenia * mapa.powiekszenia[zoomLevel].szer_obraz);
+        return (int) (wartosc_polozenia * mapa.powiekszenia[zoomLevel].szer_obraz);
     }
 
     public int zwroc_polozenie_w_pikselach_na_rysunku_y(double wartosc_polozenia) {
         // Pixel y = image height − value × image width, so y counts up from the bottom edge.
         // Example: width 1000, height 800, value 0.3 gives 800 − 300 = 500.
-        return (int) (((double) wartosc_polozenia * mapa.powiekszenia[zoomLevel].szer_obraz - mapa.powiekszenia[zoomLevel].wys_obraz) * -1);
+        return (int) ((wartosc_polozenia * mapa.powiekszenia[zoomLevel].szer_obraz - mapa.powiekszenia[zoomLevel].wys_obraz) * -1);
     }
 
     public double zwroc_polozenie_w_wartosciach_bezwzglednych_x(int wartosc_polozenia) {
@@ -3282,7 +3282,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                 p4.setTextSize((int) (d * 1.5));
                 // Density is capped at 1.2, so label text is 19 px (16 * 1.2, truncated) on dense
                 // screens and scales down below density 1.
-                float t = (float) activity.getResources().getDisplayMetrics().density;
+                float t = activity.getResources().getDisplayMetrics().density;
                 if (t > 1) {
                     t = (float) 1.2;
                 }
@@ -3915,7 +3915,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 			else	if (c_act_kamap.this.iconSizeLevel==120) skala=0.7;
 			
 			
-			int width = (int) ((double) photoBitmap.getWidth() * (double) skala);
+			int width = (int) ((double) photoBitmap.getWidth() * skala);
 			
 			return width;
 		}
@@ -3936,7 +3936,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 			
 			// Requires bitmapsA to hold at least one bitmap. Example: level 100 on a 200 px icon
 			// gives (int)(200*0.45*0.66)=59.
-			int width = (int) ((double) bitmapsA.get(0).getWidth() * (double) skala * 0.66);
+			int width = (int) ((double) bitmapsA.get(0).getWidth() * skala * 0.66);
 			
 			return width;
 		}
@@ -4245,7 +4245,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                 if ((flagY) && (active)||( routeEditing))
                 {
                     if (!routeEditing)
-                        rysuj_strzalke((double) arrowAngle, canvas);
+                        rysuj_strzalke(arrowAngle, canvas);
                 }
 
                 if (rotacja) {
@@ -4601,8 +4601,8 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
                 // Left edge of that centred window. With container width 2000, view 1000 and skala
                 // 1.5, the window is 1500 wide and starts at 250.
-                int src1 = (int) (bitmapContainer.width / 2 - skalowanaSzerokoscOkna/2);
-                int src2 = (int) (bitmapContainer.height / 2 - skalowanaWysokoscOkna/2);
+                int src1 = (bitmapContainer.width / 2 - skalowanaSzerokoscOkna/2);
+                int src2 = (bitmapContainer.height / 2 - skalowanaWysokoscOkna/2);
 
                 Rect destRect = new Rect(0, 0, viewWidth, viewHeight);
                 // The window moves against the drag offset, so the map follows the finger.
@@ -4722,10 +4722,10 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                 if ((zoomLevel <= 0) && (skala != 1)) {
 
 
-                    X = (int) ((double) X / (double) skala);
+                    X = (int) ((double) X / skala);
                     int srcW = (int) ((double) viewWidth / skala);
                     X = X - (srcW - viewWidth) / 2;
-                    Y = (int) ((double) Y / (double) skala);
+                    Y = (int) ((double) Y / skala);
                     int srcH = (int) ((double) viewHeight / skala);
                     Y = Y - (srcH - viewHeight) / 2;
                 }
@@ -4771,10 +4771,10 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                 if ((zoomLevel <= 0) && (skala != 1)) {
 
 
-                    X = (int) ((double) X / (double) skala);
+                    X = (int) ((double) X / skala);
                     int srcW = (int) ((double) viewWidth / skala);
                     X = X - (srcW - viewWidth) / 2;
-                    Y = (int) ((double) Y / (double) skala);
+                    Y = (int) ((double) Y / skala);
                     int srcH = (int) ((double) viewHeight / skala);
                     Y = Y - (srcH - viewHeight) / 2;
                 }
@@ -4827,10 +4827,10 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                 if ((zoomLevel <= 0) && (skala != 1)) {
 
 
-                    X = (int) ((double) X / (double) skala);
+                    X = (int) ((double) X / skala);
                     int srcW = (int) ((double) viewWidth / skala);
                     X = X - (srcW - viewWidth) / 2;
-                    Y = (int) ((double) Y / (double) skala);
+                    Y = (int) ((double) Y / skala);
                     int srcH = (int) ((double) viewHeight / skala);
                     Y = Y - (srcH - viewHeight) / 2;
                 }
