@@ -982,7 +982,6 @@ public class c_Opcje {
 				};
 			}
 			String list2[] = sprawdz_katalog_kamap(sdcard_location());
-			int addPath = list2.length;
 			
 			String lo=sprawdzMape();
 			// The built-in map is always added first, before any card scan, and ReadMaps depends
@@ -990,7 +989,7 @@ public class c_Opcje {
 			sciezkiPlikowMap.add(lo+"pl_mala.kmd");
 			nazwyPlikowMap.add("pl_mala.kmd");
 			
-			for (int j=0;j<addPath;j++) {
+			for (int j=0;j<list2.length;j++) {
 				File file = new File(list2[j]);
 				// The depth is -1, so .kmd files are collected from every subdirectory of each
 				// Kamap/maps folder.

@@ -674,7 +674,6 @@ Button buttonPanelSrodkowy;
      */
     private void startSensors() {
 
-        Boolean f = true;
         mSensorManager.unregisterListener(mMagAccel);
         mSensorManager.unregisterListener(mRotationVector);
 
@@ -1809,7 +1808,6 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
             if (permissions[0].equals("android.permission.ACCESS_FINE_LOCATION") || permissions[0].equals("android.permission.ACCESS_COARSE_LOCATION")) {
                 // jest zatwierdzenna lokalizacja
-                c_ustawianiaSystemu uSystemu = new c_ustawianiaSystemu(activity);
                 boolean zgoda = c_ustawianiaSystemu.czySaUprawnieniaGPS();
 
                 if (zgoda) {
@@ -1998,7 +1996,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
 
         stopAktywacjaRunnable = false;
-        boolean wynik = sprawdz_wlaczony_gps_zapis_sciezki();
+        sprawdz_wlaczony_gps_zapis_sciezki();
 
 
         // Until activation succeeds, aktywacjaRunnable fires 20 s after each start. It is removed
@@ -4049,10 +4047,8 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                                 // result is 350 + 250 = 600.
                                 if ((zoomLevel <= 0) && (skala != 1.0)) {
 
-                                    int tmp_x = (int) ((double) pozycja_miejsca_x / skala) - (((int) ((double) width / skala) - width) / 2);
-                                    int tmp_y = (int) ((double) pozycja_miejsca_y / skala) - (((int) ((double) height / skala) - height) / 2);
-                                    pozycja_miejsca_x = tmp_x;
-                                    pozycja_miejsca_y = tmp_y;
+                                    pozycja_miejsca_x = (int) ((double) pozycja_miejsca_x / skala) - (((int) ((double) width / skala) - width) / 2);
+                                    pozycja_miejsca_y = (int) ((double) pozycja_miejsca_y / skala) - (((int) ((double) height / skala) - height) / 2);
                                 }
 
                                 // The icon is anchored at its bottom-left corner. The tap start
@@ -4135,10 +4131,8 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
                                 if ((zoomLevel <= 0) && (skala != 1.0)) {
 
-                                    int tmp_x = (int) ((double) pozycja_miejsca_x / skala) - (((int) ((double) width / skala) - width) / 2);
-                                    int tmp_y = (int) ((double) pozycja_miejsca_y / skala) - (((int) ((double) height / skala) - height) / 2);
-                                    pozycja_miejsca_x = tmp_x;
-                                    pozycja_miejsca_y = tmp_y;
+                                    pozycja_miejsca_x = (int) ((double) pozycja_miejsca_x / skala) - (((int) ((double) width / skala) - width) / 2);
+                                    pozycja_miejsca_y = (int) ((double) pozycja_miejsca_y / skala) - (((int) ((double) height / skala) - height) / 2);
                                 }
 
                                 if (!((x0 - pozycja_miejsca_x) > 0))

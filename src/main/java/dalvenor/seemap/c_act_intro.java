@@ -52,9 +52,7 @@ public class c_act_intro extends Activity
 
        self=this;
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
-
-        if(currentapiVersion >= 24)
+        if(Build.VERSION.SDK_INT >= 24)
         {
 	        try {
 		        Method ms = StrictMode
