@@ -785,7 +785,7 @@ public class c_Opcje {
 		// The Kamap folders are created before ReadMaps, so Kamap/maps can be found on primary
 		// storage.
 		tworz_katalogi();
-		c_Opcje.preferencje = context.getSharedPreferences("preferencje", 0);
+		c_Opcje.preferencje = context.getSharedPreferences("preferencje", Context.MODE_PRIVATE);
 		if (c_Opcje.wybranaMapa == null)
 		{
 			c_Opcje.wybranaMapa = new Mapa();

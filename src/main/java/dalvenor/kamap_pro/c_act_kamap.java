@@ -32,6 +32,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -644,14 +645,14 @@ Button buttonPanelSrodkowy;
         int hhy = getWindowManager().getDefaultDisplay().getOrientation();
 
         if (hh == Configuration.ORIENTATION_PORTRAIT) {
-            if (hhy == 0 || hhy == 3) {
+            if (hhy == Surface.ROTATION_0 || hhy == Surface.ROTATION_270) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             }
         } else {
-            if (hhy == 1 || hhy == 0) {
+            if (hhy == Surface.ROTATION_90 || hhy == Surface.ROTATION_0) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
@@ -4262,7 +4263,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             if (event.getPointerCount() == 1) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.dotyk_poczatek_x = (int) event.getX();
                     dotyk_poczatek_y = (int) event.getY();
                     dotyk_ostatni_x = this.dotyk_poczatek_x;
@@ -4274,7 +4275,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                 }
                 // Panning runs only while no pinch is active. Once two fingers set skaluj,
                 // single-finger moves are ignored until the next ACTION_DOWN (0) clears it.
-                if (event.getAction() == 2 && skaluj == 0) {
+                if (event.getAction() == MotionEvent.ACTION_MOVE && skaluj == 0) {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     // przesunięcie palca obrócone o kąt obrotu mapy
@@ -4303,7 +4304,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                     c_act_kamap.this.active = false;
                     invalidate();
                 }
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     double kat_mapy = c_act_kamap.this.kat_obrotu_mapy;
@@ -4315,7 +4316,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                     dotyk_obrocony_x = obrocony.x;
                     dotyk_obrocony_y = obrocony.y;
                 }
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     if (!c_act_kamap.this.routeEditing) {
@@ -4376,7 +4377,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                     }
                     skaluj = 0;
                 }
-            } else if (event.getAction() == 2) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // gest dwoma palcami - powiększanie i pomniejszanie mapy
                 if (skaluj == 0) {
                     skaluj = 1;

@@ -52,7 +52,7 @@ public class c_act_intro extends Activity
 
        self=this;
 
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
 	        try {
 		        Method ms = StrictMode
@@ -225,8 +225,7 @@ public class c_act_intro extends Activity
 		}
 
 	/**
-	 * Requests the fixed orientation that matches the current rotation; 9, 0 and 8 are reverse
-	 * portrait, landscape and reverse landscape.
+	 * Requests the fixed orientation that matches the current rotation.
 	 */
 	private void stopOrientation()
 	{
@@ -240,23 +239,23 @@ public class c_act_intro extends Activity
 	            	 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	            	 return;
 	            case Surface.ROTATION_90:
-	                rot=9;
+	                rot=ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	                break;
 	            default:
-	            	rot=9;
+	            	rot=ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	            	break;
 	        }
 	    } else {
 	        switch (rot) {
 	            case Surface.ROTATION_0:
 	            case Surface.ROTATION_90:
-	            	rot=0;
+	            	rot=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	            	break;
 	            case Surface.ROTATION_270: 
-	            	rot=8;
+	            	rot=ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	            	break;
 	            default:
-	            	rot=8;
+	            	rot=ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break; 
 	        }    
 	    }

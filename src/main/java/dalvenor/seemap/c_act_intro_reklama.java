@@ -122,23 +122,23 @@ public class c_act_intro_reklama extends Activity
 	            	 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	            	 return;
 	            case Surface.ROTATION_90:
-	                rot=9;
+	                rot=ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	                break;
 	            default:
-	            	rot=9;
+	            	rot=ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	            	break;
 	        }
 	    } else {
 	        switch (rot) {
 	            case Surface.ROTATION_0:
 	            case Surface.ROTATION_90:
-	            	rot=0;
+	            	rot=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	            	break;
 	            case Surface.ROTATION_270: 
-	            	rot=8;
+	            	rot=ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	            	break;
 	            default:
-	            	rot=8;
+	            	rot=ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 break; 
 	        }    
 	    }
