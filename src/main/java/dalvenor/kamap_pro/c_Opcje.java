@@ -481,12 +481,12 @@ public class c_Opcje {
 	public static void przywrocOpcje() {
 		// The key holds plik_opisu, the bare file name. When no map matches, map 0 is loaded and
 		// centred on its bounds instead of the saved position.
-		String mapMane = c_Opcje.preferencje.getString("Mapa", null);
+		String mapName = c_Opcje.preferencje.getString("Mapa", null);
 		boolean czy_mapa_wczytana = false;
-		if (mapMane != null) {
+		if (mapName != null) {
 			for (Iterator<Mapa> iter = Mapy.iterator(); iter.hasNext();) {
 				Mapa mapa = iter.next();
-				if (mapa.plik_opisu.equals(mapMane)) {
+				if (mapa.plik_opisu.equals(mapName)) {
 					c_Opcje.wybranaMapa = mapa;
 					c_Opcje.jestWybranaMapa = true;
 					c_Opcje.zmianaMapy = true;
@@ -981,7 +981,7 @@ public class c_Opcje {
 					}
 				};
 			}
-			String list2[] = sprawdz_katalog_kamap(sdcard_location());
+			String katalogi_map[] = sprawdz_katalog_kamap(sdcard_location());
 			
 			String lo=sprawdzMape();
 			// The built-in map is always added first, before any card scan, and ReadMaps depends
@@ -989,8 +989,8 @@ public class c_Opcje {
 			sciezkiPlikowMap.add(lo+"pl_mala.kmd");
 			nazwyPlikowMap.add("pl_mala.kmd");
 			
-			for (int j=0;j<list2.length;j++) {
-				File file = new File(list2[j]);
+			for (int j=0;j<katalogi_map.length;j++) {
+				File file = new File(katalogi_map[j]);
 				// The depth is -1, so .kmd files are collected from every subdirectory of each
 				// Kamap/maps folder.
 				for (final File f : new FileUtils().listFilesAsArray(file, filters, -1)) {

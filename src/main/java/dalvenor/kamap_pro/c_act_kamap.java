@@ -641,18 +641,18 @@ Button buttonPanelSrodkowy;
 
     // blokuje biezaca orientacje ekranu
     private void stopOrientation() {
-        int hh = getResources().getConfiguration().orientation;
-        int hhy = getWindowManager().getDefaultDisplay().getOrientation();
+        int orientacja = getResources().getConfiguration().orientation;
+        int rotacja = getWindowManager().getDefaultDisplay().getOrientation();
 
-        if (hh == Configuration.ORIENTATION_PORTRAIT) {
-            if (hhy == Surface.ROTATION_0 || hhy == Surface.ROTATION_270) {
+        if (orientacja == Configuration.ORIENTATION_PORTRAIT) {
+            if (rotacja == Surface.ROTATION_0 || rotacja == Surface.ROTATION_270) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             }
         } else {
-            if (hhy == Surface.ROTATION_90 || hhy == Surface.ROTATION_0) {
+            if (rotacja == Surface.ROTATION_90 || rotacja == Surface.ROTATION_0) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
@@ -3964,7 +3964,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 				if (photo_X > edgeLeft &&  photo_X < edgeRight &&
 								photo_Y > edgeBottom &&  photo_Y < edgeTop)
 				{
-					Point przekrentowanePozycjaMiejsca = new Point(
+					Point pozycjaZdjecia = new Point(
 									polozenie_na_bitmapie_x(c_act_kamap.this.zwroc_polozenie_w_pikselach_na_rysunku_x(photo_X))
 													// przesuniecie, bo bitmapa jest wieksza od ekranu
 													- partOfFullWidthLeft,
@@ -3976,25 +3976,25 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 						if (c_act_kamap.this.skala!=1.0) {
 							// Example: viewWidth 1000, skala 0.5, x 400 gives
 							// 800-(2000-1000)/2=300.
-							przekrentowanePozycjaMiejsca.x=(int) (przekrentowanePozycjaMiejsca.x/c_act_kamap.this.skala)-
+							pozycjaZdjecia.x=(int) (pozycjaZdjecia.x/c_act_kamap.this.skala)-
 											(((int) (viewWidth/c_act_kamap.this.skala))-(viewWidth))/2;
-							przekrentowanePozycjaMiejsca.y=(int) (przekrentowanePozycjaMiejsca.y/c_act_kamap.this.skala)-
+							pozycjaZdjecia.y=(int) (pozycjaZdjecia.y/c_act_kamap.this.skala)-
 											(((int) (viewHeight/c_act_kamap.this.skala))-(viewHeight))/2;
 						}
 					}
 					
 					// A hit needs the tap less than one icon width to the right of, and above, the
 					// photo point. The point is therefore the icon's bottom-left corner.
-					if (xp-przekrentowanePozycjaMiejsca.x>0 && xp-przekrentowanePozycjaMiejsca.x<(width)) {
-						if (przekrentowanePozycjaMiejsca.y-yp>0 && przekrentowanePozycjaMiejsca.y-yp<(width)) {
+					if (xp-pozycjaZdjecia.x>0 && xp-pozycjaZdjecia.x<(width)) {
+						if (pozycjaZdjecia.y-yp>0 && pozycjaZdjecia.y-yp<(width)) {
 							
-							long temp = System.currentTimeMillis();
+							long czas = System.currentTimeMillis();
 							// Taps within 2 seconds of the last gallery opening are ignored.
-							if ((temp - lastClickTime) < 2000) {
+							if ((czas - lastClickTime) < 2000) {
 								return;
 							}
 							
-							lastClickTime = temp;
+							lastClickTime = czas;
 							
 							Intent photosIntent ;
 							photosIntent = new Intent(c_act_kamap.this.context,

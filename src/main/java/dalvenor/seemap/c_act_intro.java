@@ -133,7 +133,7 @@ public class c_act_intro extends Activity
 	 private class Watek_asynchroniczny extends AsyncTask<String, Void, String>
 	 {
 
-	     protected String doInBackground(String... foo2)
+	     protected String doInBackground(String... params)
 	     {
 	        try {
 	        	
