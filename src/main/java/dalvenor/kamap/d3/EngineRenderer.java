@@ -1472,7 +1472,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 		// Enable Fog
 		enableFog(gl);
 
-		sphere = new Sphere(mapCenter, (float) 130.0f, 12, 12, mapScale, 1, 3, 0.0f);
+		sphere = new Sphere(mapCenter, 130.0f, 12, 12, mapScale, 1, 3, 0.0f);
 		sphere.loadTexture(gl, context);
 
 		// Front face in counter-clock-wise orientation

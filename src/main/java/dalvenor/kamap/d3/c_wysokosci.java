@@ -39,7 +39,7 @@ public class c_wysokosci {
     public static long readBytesLittle2Big(DataInputStream is, int bytesToRead) throws IOException {
         byte[] bb = new byte[bytesToRead];
         for (int i = 0; i < bytesToRead; i++) {
-            bb[i] = (byte)is.readByte();
+            bb[i] = is.readByte();
         }
         //znajduje wartosc
         ByteBuffer byteBuffer = ByteBuffer.allocate(bytesToRead);
@@ -60,7 +60,7 @@ public class c_wysokosci {
         byte[] bb = new byte[8];
         byte[] b8 = new byte[8];
         for (int i = 0; i < 8; i++) {
-            b8[i] = (byte)is.readByte();
+            b8[i] = is.readByte();
         }
         for (int i = 0; i < 8; i++) { 	bb[i] = b8[i]; }
         //znajduje wartosc
@@ -80,7 +80,7 @@ public class c_wysokosci {
 
         byte[] b4 = new byte[4];
         for (int i = 0; i < 4; i++) {
-            b4[i] = (byte) is.readByte();
+            b4[i] = is.readByte();
         }
         for (int i = 0; i < 4; i++) {      bb[i] = b4[i];   }
         //znajduje wartosc
@@ -101,7 +101,7 @@ public class c_wysokosci {
 
         byte[] b4 = new byte[4];
         for (int i = 0; i < 4; i++) {
-            b4[i] = (byte) is.readByte();
+            b4[i] = is.readByte();
         }
         for (int i = 0; i < 4; i++) {      bb[i] = b4[i];   }
         //znajduje wartosc
@@ -121,7 +121,7 @@ public class c_wysokosci {
         byte[] bb = new byte[2];
         byte[] b2 = new byte[2];
         for (int i = 0; i < 2; i++) {
-            b2[i] = (byte) is.readByte();
+            b2[i] = is.readByte();
         }
         for (int i = 0; i < 2; i++) { 	bb[i] = b2[i]; }
         //znajduje wartosc
@@ -214,18 +214,18 @@ public class c_wysokosci {
                         byteBuffer.put(1, bb[po+0]);
                         byteBuffer.put(0, bb[po+1]);
                         byteBuffer.rewind();
-                        wysokosc[px][py] = (short) byteBuffer.getShort();
+                        wysokosc[px][py] = byteBuffer.getShort();
                         szukaj_min_max(wysokosc[px][py]);
                         //pol_x
                         byteBuffer.put(1, bb[po+2]);
                         byteBuffer.put(0, bb[po+3]);
                         byteBuffer.rewind(); //zwraca wartosc
-                        pol_x[px][py] = (short) byteBuffer.getShort();
+                        pol_x[px][py] = byteBuffer.getShort();
                         //pol_y
                         byteBuffer.put(1, bb[po+4]);
                         byteBuffer.put(0, bb[po+5]);
                         byteBuffer.rewind(); //zwraca wartosc
-                        pol_y[px][py] = (short) byteBuffer.getShort();
+                        pol_y[px][py] = byteBuffer.getShort();
 
                     }
                 }

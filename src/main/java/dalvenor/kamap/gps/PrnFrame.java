@@ -40,7 +40,7 @@ public class PrnFrame {
 		Iterator<SatelliteInfo> iterator = prns.iterator();
 
 		while ( iterator.hasNext() ) {
-			SatelliteInfo ii = (SatelliteInfo) iterator.next();
+			SatelliteInfo ii = iterator.next();
 			out.writeInt( ii.getPrn() );
 		}
 
@@ -54,7 +54,7 @@ public class PrnFrame {
 		Iterator<GpsSatellite> iterator = prns.iterator();
 
 		while ( iterator.hasNext() ) {
-			GpsSatellite ii = (GpsSatellite) iterator.next();
+			GpsSatellite ii = iterator.next();
 			out.writeInt( ii.getPrn() );
 		}
 
