@@ -583,8 +583,7 @@ public class c_gps
             int ii = (int) szerokoscGlobalna;
             double ii1 = (szerokoscGlobalna - ii) * 60;
             int jj1 = (int) ii1;
-            double jj = jj1;
-            ii1 = ii1 - jj;
+            ii1 = ii1 - jj1;
             ii1 = ii1 * 60;
             ii1 = (double) ((int) (Math.round(ii1 * 100))) / 100.0;
 

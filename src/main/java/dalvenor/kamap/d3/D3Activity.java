@@ -171,8 +171,6 @@ public class D3Activity extends Activity implements RotationUpdateDelegate {
 
 			dialog.setCancelable(true);
 
-			LinearLayout linearLayout_temat = (LinearLayout) dialog.findViewById(R.id.LinearLayout_temat);
-
 			TextView temat = (TextView) dialog.findViewById(R.id.TextView_temat);
 			temat.setText("Panorama 3D");
 
@@ -285,8 +283,6 @@ private void dialog_kalibracji(){
 	dialog.setContentView(R.layout.dialog_2b);
 
 	dialog.setCancelable(true);
-
-	LinearLayout linearLayout_temat = (LinearLayout) dialog.findViewById(R.id.LinearLayout_temat);
 
 	TextView temat = (TextView) dialog.findViewById(R.id.TextView_temat);
 	temat.setText(R.string.kompas_kalibracja_tytul);
@@ -664,7 +660,7 @@ private void dialog_kalibracji(){
 		System.gc();
 		super.onCreate(savedInstanceState);
 		activityContext = this;
-		c_Opcje konfig = new c_Opcje(getApplicationContext());
+		new c_Opcje(getApplicationContext());
 		if(c_Opcje.odtwazanie_sprawdz_czy_odtwarzac()){
 			Intent odtwarzania = new Intent(getApplicationContext(),c_act_odtwarzanie_widok.class);
 			startActivity(odtwarzania);			

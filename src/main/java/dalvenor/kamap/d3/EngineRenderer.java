@@ -317,8 +317,6 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 				pixelBytes = null;
 				System.gc();
 				Log.i("METHODS", "MyGlRenderer: Allokacja oamieci");
-				final int width = texSizes[texLevel];
-				final int height = texSizes[texLevel];
 				Log.i("MEMORY",
 						"MEM info - memory used by app: " + ((Runtime.getRuntime().totalMemory() / 1024.00f) / 1024));
 				Log.i("MEMORY",

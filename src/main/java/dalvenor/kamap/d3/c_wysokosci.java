@@ -314,8 +314,7 @@ public class c_wysokosci {
         }
         // Integer division. A zero column or row count from the map throws ArithmeticException,
         // which czytaj_dane turns into false.
-        int wynik= max_px*max_py/(prx*pry);
-        sg= Integer.toString(wynik);
+        sg= Integer.toString(max_px*max_py/(prx*pry));
 
         float dodaj=(float)(av_h*wsp_korekty_wysokosci)-korekta;
         for (px=0;px<max_px;px++)
@@ -338,7 +337,6 @@ public class c_wysokosci {
         short px2=(short)(x2*dzielnik);
         short py1=(short)(y1*dzielnik);
         short py2=(short)(y2*dzielnik);
-        int py_m=max_py/2;
         int px_m=max_px/2;
         // The start guess is about max_px * x1, clamped to 1..max_px-2 so the first lookup stays
         // in range.

@@ -149,7 +149,6 @@ public class GpsTrackerService extends Service {
 				NotificationChannel imapChannel = new NotificationChannel(CHANNEL_ID, name, importance);
 				// A null sound keeps this high-importance channel silent.
 				imapChannel.setSound(null, null);
-				Context c = c_Opcje.context;
 				NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.createNotificationChannel(imapChannel);
 

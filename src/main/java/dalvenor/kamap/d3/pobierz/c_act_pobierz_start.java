@@ -167,7 +167,6 @@ public class c_act_pobierz_start extends Activity {
         }
 
         @Override protected void onPostExecute (Object o) {
-            String result = (String) o;
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             progressDialog.dismiss ();
             if (ok)

@@ -359,7 +359,6 @@ public class c_pobierz_serwis extends Service
 
 	            // Passing null as the sound silences notifications on this channel.
 	            notificationChannel.setSound(null, null);
-	            Context context = c_Opcje.context;
 	            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	            notificationManager.createNotificationChannel(notificationChannel);
 	  
