@@ -216,7 +216,7 @@ public class c_act_kompas extends AppCompatActivity implements SensorEventListen
             okragz.setStyle(Paint.Style.STROKE);
             okragz.setStrokeWidth(2);
 
-            kierunkit.setColor(0xffffffff);
+            kierunkit.setColor(Color.WHITE);
             kierunkit.setTypeface(Typeface.SANS_SERIF);
             kierunkit.setTypeface(Typeface.DEFAULT_BOLD);
 

@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -159,7 +160,7 @@ public class D3Activity extends Activity implements RotationUpdateDelegate {
 	 */
 	private boolean dialogPanorama() {
 		boolean pokazano = false;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String skipMessage = settings.getString("skipMessage", "NOT checked");
 		if (!skipMessage.equals("checked")) {
 
@@ -195,7 +196,7 @@ public class D3Activity extends Activity implements RotationUpdateDelegate {
 
 			button_right.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("skipMessage", "checked");
 					editor.commit();
@@ -218,7 +219,7 @@ public class D3Activity extends Activity implements RotationUpdateDelegate {
 	 */
 	private boolean dialogWejsciowy() {
 		boolean pokazano = false;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String skipMessage = settings.getString("skipMessage_opcje3d", "NOT checked");
 		if (!skipMessage.equals("checked")) {
 
@@ -253,7 +254,7 @@ public class D3Activity extends Activity implements RotationUpdateDelegate {
 
 			button_right.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("skipMessage_opcje3d", "checked");
 					editor.commit();
@@ -335,12 +336,12 @@ private void dialog_kalibracji(){
 
 		int temporaryOrientation = 0;
 		if (availableOrientation == getResources().getConfiguration().ORIENTATION_PORTRAIT) {
-			if (rotation == 0 || rotation == 3)
+			if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270)
 				temporaryOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			else
 				temporaryOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 		} else {
-			if (rotation == 1 || rotation == 0)
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_0)
 				temporaryOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			else
 				temporaryOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.widget.Toast;
 
 import java.io.File;
@@ -54,13 +55,13 @@ public class c_wysokosci_przygotuj {
 		int displayRotation = activity.getWindowManager().getDefaultDisplay().getOrientation();
 		if (rotation == Configuration.ORIENTATION_PORTRAIT) {
 			// dla orientacji pionowej - urządzenie obrócone 0 stopni lub 270
-			if( displayRotation == 0 || displayRotation == 3 )
+			if( displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_270 )
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			else
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 		} else {
 			// dla orientacji poziomej urządzenie obrócone 90lub 0 stopni
-			if( displayRotation == 1 || displayRotation == 0 )
+			if( displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_0 )
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);

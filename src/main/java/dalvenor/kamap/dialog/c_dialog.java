@@ -102,7 +102,7 @@ public final class c_dialog
 	 */
 	public static Boolean dialogInformacyjnyTytulNiePokazuj( final Context context,  String tytul, String wiadomosc,  final String prefKey  ){
 		try {
-			String s = context.getSharedPreferences("MyPrefsFile4", 0).getString(prefKey, "NOT checked");
+			String s = context.getSharedPreferences("MyPrefsFile4", Context.MODE_PRIVATE).getString(prefKey, "NOT checked");
 			// A missing key reads as "NOT checked", so a new prefKey always shows the dialog; only
 			// the exact value "checked" suppresses it.
 			if ( s.equals("checked"))	return false;
@@ -134,7 +134,7 @@ public final class c_dialog
 				public void onClick(View v) {	
 					// commit() writes synchronously before dismissing, so a call right after this
 					// one already sees "checked" and returns false.
-					SharedPreferences.Editor editor = 	context.getSharedPreferences("MyPrefsFile4", 0).edit();
+					SharedPreferences.Editor editor = 	context.getSharedPreferences("MyPrefsFile4", Context.MODE_PRIVATE).edit();
 					editor.putString( prefKey, "checked" );
 					editor.commit();	
 					dialog.dismiss();

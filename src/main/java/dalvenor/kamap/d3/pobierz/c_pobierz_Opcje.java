@@ -180,7 +180,7 @@ public class c_pobierz_Opcje
         {
             Intent i = new Intent (c_Opcje.context,c_pobierz_serwis.class);
             i.putExtra ("org.me.mapa.string_desc","pobieranie");
-            if (Build.VERSION.SDK_INT<26)
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O)
                 c_Opcje.context.startService (i);
             else
                 c_Opcje.context.startForegroundService (i);

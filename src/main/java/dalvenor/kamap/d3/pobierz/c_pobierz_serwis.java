@@ -331,9 +331,9 @@ public class c_pobierz_serwis extends Service
 		new c_Opcje(getApplicationContext());
 		if (c_Opcje.odtwarzanie_odtwarzaj) this.stopSelf();
 		android.os.PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen
-		// is off. It is released in onDestroy.
-		mWakeLock = pm.newWakeLock(1, TAG);
+		// PARTIAL_WAKE_LOCK keeps the CPU running while the screen is off. It is released in
+		// onDestroy.
+		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 		mWakeLock.acquire();
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Set up notifications
@@ -352,7 +352,7 @@ public class c_pobierz_serwis extends Service
 		nint.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		
-		 if (Build.VERSION.SDK_INT >= 26) 
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 	        {
 	            String CHANNEL_ID = "my_channel_04";
 	            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "SeeMap", NotificationManager.IMPORTANCE_HIGH);
