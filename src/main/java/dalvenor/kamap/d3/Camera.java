@@ -46,11 +46,11 @@ public class Camera {
 	// 0 - stop, 1 - szybko, 2 - wolno
 	int obrotPrawo, obrotLewo, obrotGora, obrotDol;
 
-	public Camera(float[] center, float a, float b, float c, float[] up, float viewDistance, float mapScale) {
+	public Camera(float[] center, float katXY, float katYZ, float krokPrzesuwania, float[] up, float viewDistance, float mapScale) {
 		pv = new float[] { center[0], center[1], center[2] };
-		katXY = a;
-		katYZ = b;
-		krokPrzesuwania = c;
+		this.katXY = katXY;
+		this.katYZ = katYZ;
+		this.krokPrzesuwania = krokPrzesuwania;
 		this.up = up;
 		odlegloscWidoku = viewDistance;
 		skalaMapy = mapScale;

@@ -200,9 +200,9 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 	float[] mapCenter = { 0.5f, 0.4f, 0.03f };
 	float[] cameraUp = { 0.0f, 0.0f, 1.0f };
 	
-	float camParamA = 1.5f;
-	float camParamB = 0.18f;
-	float camParamC = 0.04f;
+	float camAngleXY = 1.5f;
+	float camAngleYZ = 0.18f;
+	float camMoveStep = 0.04f;
 
 	// ========== POMOCE ==========
 	public boolean inputReadAllowed = false;
@@ -1443,7 +1443,7 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 			break;
 		}	
 		
-		cam = new Camera(mapCenter, camParamA, camParamB, camParamC, cameraUp, viewDistance, mapScale);
+		cam = new Camera(mapCenter, camAngleXY, camAngleYZ, camMoveStep, cameraUp, viewDistance, mapScale);
 		cam.SetMoveDiv(1.3f);
 		cam.SetRotateSpeed(0.0047f);
 		cam.setRotateUDRadiusModif(zoomRotateModifs[zoomLevel]);
