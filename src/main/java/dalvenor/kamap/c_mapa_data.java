@@ -220,17 +220,17 @@ public class c_mapa_data {
 	
 
     /**
-     * Writes opaque ARGB pixels into wyniktablica, starting at index kwadratino with row stride
-     * dlugosc_linii. The array must reach kwadratino + 79*dlugosc_linii + 79.
+     * Writes opaque ARGB pixels into wyniktablica, starting at index poczatek_kwadratu with row stride
+     * dlugosc_linii. The array must reach poczatek_kwadratu + 79*dlugosc_linii + 79.
      */
     public int zwroc_kwadrat_tablica(int granica_mapy_x, int granica_mapy_y, int zoom,
-                                      int[] wyniktablica, int dlugosc_linii, int kwadratino) {
+                                      int[] wyniktablica, int dlugosc_linii, int poczatek_kwadratu) {
 		
 		if ((granica_mapy_x >= powiekszenia[zoom].l_kol) || (granica_mapy_x < 0) ||
 			(granica_mapy_y >= powiekszenia[zoom].l_wier) || (granica_mapy_y < 0)) {
 			for (int w=0; w < kwadrat; w++){
                 for (int k=0; k < kwadrat; k++){
-                    wyniktablica[k+kwadratino+w*dlugosc_linii]=0xFFFFFFFF;
+                    wyniktablica[k+poczatek_kwadratu+w*dlugosc_linii]=0xFFFFFFFF;
                 }
             }
 			return 1;
@@ -275,7 +275,7 @@ public class c_mapa_data {
 					if (nr_seg_koniec > kwadrat) {
 						return -1;
 					}
-					int poczatek_linii = kwadratino + y*dlugosc_linii;
+					int poczatek_linii = poczatek_kwadratu + y*dlugosc_linii;
 					for (; x<nr_seg_koniec; x++){
                         // Palette (255,0,0) gives 0xFFFF0000.
                         int kolor_wyrazony=(0xFF << 24)+(paleta[nr_wyswietlanego_piksela][0] << 16 )+( paleta[nr_wyswietlanego_piksela][1] << 8 ) + paleta[nr_wyswietlanego_piksela][2];
@@ -306,7 +306,7 @@ public class c_mapa_data {
 				if (nr_seg_koniec > kwadrat) {
 					return -1;
 				}
-				int poczatek_linii = kwadratino + y*dlugosc_linii;
+				int poczatek_linii = poczatek_kwadratu + y*dlugosc_linii;
 				for (; x<nr_seg_koniec; x++){
 					// Only the last column is clipped horizontally. Pixels from the visible
 					// width on are painted white.
@@ -324,7 +324,7 @@ public class c_mapa_data {
 					if ((y >= dlugosc_obrazka_y)) { 
 						while (y< kwadrat) {
 							for (int i =0; i< kwadrat; i++){
-								wyniktablica[i+kwadratino+y*dlugosc_linii] = 0xFFFFFFFF; // kolor bialy w hex 
+								wyniktablica[i+poczatek_kwadratu+y*dlugosc_linii] = 0xFFFFFFFF; // kolor bialy w hex 
 							}y++;
 						}
 					}
