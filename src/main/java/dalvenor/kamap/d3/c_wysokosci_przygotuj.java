@@ -50,10 +50,10 @@ public class c_wysokosci_przygotuj {
 	 * display rotation (0 to 3) to choose between normal and reverse.
 	 */
 	private void stopOrientation() {
-		int rotation = context.getResources().getConfiguration().orientation;
+		int orientation = context.getResources().getConfiguration().orientation;
 
 		int displayRotation = activity.getWindowManager().getDefaultDisplay().getOrientation();
-		if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// dla orientacji pionowej - urządzenie obrócone 0 stopni lub 270
 			if( displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_270 )
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
