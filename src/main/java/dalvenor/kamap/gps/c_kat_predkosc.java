@@ -185,9 +185,7 @@ public class c_kat_predkosc {
 
         else if ((latitude != 0) && (longitude != 0)) {
 
-            double oprS2x = latitude;
-            double oprZ2y = longitude;
-            double ilorazbokow = Math.abs(oprZ2y) / Math.abs(oprS2x);
+            double ilorazbokow = Math.abs(longitude) / Math.abs(latitude);
             angle = Math.atan(ilorazbokow);
             angle = 57.29577951 * angle; //zamien na stopnie
 
