@@ -173,9 +173,9 @@ public class c_act_pobierz_lista_map extends ListActivity
         
         String info_mapa_str;
         
-        czas_pobierania_1Mbit_m=(double)((c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc*8)/1000000.0);
-        czas_pobierania_7Mbit_m=(double)((c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc*8)/(1000000.0*7));
-        czas_pobierania_10Mbit_m=(double)((c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc*8)/(1000000.0*10));
+        czas_pobierania_1Mbit_m=(c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc*8)/1000000.0;
+        czas_pobierania_7Mbit_m=(c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc*8)/(1000000.0*7);
+        czas_pobierania_10Mbit_m=(c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc*8)/(1000000.0*10);
 		
 		// Minutes and seconds are both truncated, not rounded. Example: 17.1 s shows as "0min 17
 		// s".
@@ -193,7 +193,7 @@ public class c_act_pobierz_lista_map extends ListActivity
 		czas_sek_10Mbit_m=(int)(czas_pobierania_10Mbit_m-czas_min_10Mbit_m*60);
 		czas_pobierania_10Mbit_str=Integer.toString(czas_min_10Mbit_m)+"min " + Integer.toString(czas_sek_10Mbit_m)+" s";       
         
-        wielkosc_MB=(double)(c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc/1000000.0);
+        wielkosc_MB=c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc/1000000.0;
 		// String.format uses the default locale, so the decimal separator may be a comma. Example:
 		// 15,000,000 bytes shows as "15.0" or "15,0".
 		wielkosc_MB_str=String.format("%.1f",wielkosc_MB);		        

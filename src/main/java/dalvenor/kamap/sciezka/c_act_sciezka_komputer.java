@@ -69,7 +69,7 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 		
 		// The replay view is started on top, but this activity still finishes its setup.
 		if(c_Opcje.odtwazanie_sprawdz_czy_odtwarzac()){
-			Intent o = new Intent((Context)getApplicationContext(), c_act_odtwarzanie_widok.class);
+			Intent o = new Intent(getApplicationContext(), c_act_odtwarzanie_widok.class);
 			startActivity(o);
 		}
 		

@@ -167,7 +167,7 @@ public class c_act_trasy_otworz extends AppCompatActivity {
 			String[] arraySpinner2 = null;
 			// Cloned so that trimming to display names leaves the full paths in filePaths. For
 			// example, "road/trip.gpx" is shown as "trip".
-			arraySpinner2 = (String[]) filePaths.clone();
+			arraySpinner2 = filePaths.clone();
 			int t = 0;
 
 			for (String s : arraySpinner2) {
@@ -249,7 +249,7 @@ public class c_act_trasy_otworz extends AppCompatActivity {
 		filePaths = route.wyszukaj_sciezki("gpx");
 
 		String[] arraySpinner2 = null;
-		arraySpinner2 = (String[]) filePaths.clone();
+		arraySpinner2 = filePaths.clone();
 		int t = 0;
 
 		for (String s : arraySpinner2) {

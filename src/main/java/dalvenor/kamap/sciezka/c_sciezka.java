@@ -245,7 +245,7 @@ public class c_sciezka {
 				dlugosc_tmp++;
 				if (pierwszy) {
 					pierwszy = false;
-					tmp_string = naglowek_kml(punkt.dlugosc, punkt.szerokosc, (int) punkt.wysokosc);
+					tmp_string = naglowek_kml(punkt.dlugosc, punkt.szerokosc, punkt.wysokosc);
 					this.zapisz_na_dysk.write(tmp_string);
 
 				}
@@ -253,7 +253,7 @@ public class c_sciezka {
 				builder.append(",");
 				builder.append(punkt.szerokosc);
 				builder.append(",");
-				builder.append(Integer.toString((int) punkt.wysokosc));
+				builder.append(Integer.toString(punkt.wysokosc));
 				builder.append(",");
 				builder.append(Double.toString(punkt.czas_rejestracji));
 				if (dlugosc_tmp == 11) {
@@ -688,13 +688,13 @@ public class c_sciezka {
 				for (punkt_sciezki punkt : sciezka) {
 					tmplng = Double.toString(punkt.dlugosc);
 					tmplat = Double.toString(punkt.szerokosc);
-					tmphei = Integer.toString((int) punkt.wysokosc);
+					tmphei = Integer.toString(punkt.wysokosc);
 					tmpczas = Double.toString(punkt.czas_rejestracji);
 
 					// the first point seeds the header of the temporary file and is written as well
 					if (pierwszy) {
 						pierwszy = false;
-						stworzPlikTymczasowy(punkt.dlugosc, punkt.szerokosc, (int) punkt.wysokosc);
+						stworzPlikTymczasowy(punkt.dlugosc, punkt.szerokosc, punkt.wysokosc);
 						this.otworzWriter();
 					}
 					tmp = " " + tmplng + "," + tmplat + "," + tmphei + "," + tmpczas;
@@ -734,11 +734,11 @@ public class c_sciezka {
 				dlugosc_tmp++;
 				tmplng = Double.toString(punkt.dlugosc);
 				tmplat = Double.toString(punkt.szerokosc);
-				tmphei = Integer.toString((int) punkt.wysokosc);
+				tmphei = Integer.toString(punkt.wysokosc);
 
 				if (pierwszy) {
 					pierwszy = false;
-					tmp_string = naglowek_kml(punkt.dlugosc, punkt.szerokosc, (int) punkt.wysokosc);
+					tmp_string = naglowek_kml(punkt.dlugosc, punkt.szerokosc, punkt.wysokosc);
 					zapis.write(tmp_string);
 
 				}
