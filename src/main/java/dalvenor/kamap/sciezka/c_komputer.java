@@ -223,10 +223,6 @@ public class c_komputer
              double B = -1.0*(x2-x1);
              double C = (x2-x1)*y1 - (A*x1);
 
-             // prostopadla przez punkt (x, y) i jej przeciecie z prosta
-             double C1 = B*x - A*y;
-             double A1 = B/A;
-
              // Foot of the perpendicular from (x, y) on the line through both points.
              double t = ((x-x1)*(x2-x1) + (y-y1)*(y2-y1)) / ((x2-x1)*(x2-x1) + (y2-y1)*(y2-y1));
              double x2a = x1 + t*(x2-x1);
