@@ -588,7 +588,6 @@ public class c_act_miesca_opis_miesca extends Activity {
 	 */
 	public String to_html(String text) {
 		String wynik = "";
-		String base_src = katalog;
 
 		try {
 

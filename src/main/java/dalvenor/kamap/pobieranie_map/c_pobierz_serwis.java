@@ -99,7 +99,6 @@ public class c_pobierz_serwis extends Service{
 			    NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "SeeMap", NotificationManager.IMPORTANCE_HIGH);
 			    channel.setSound(null, null);
 			    
-			    Context context = c_Opcje.context;
 			    NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			    manager.createNotificationChannel(channel);
 				

@@ -55,7 +55,6 @@ public class c_act_punkty_zapisz extends AppCompatActivity {
 	 */
 	boolean isValidFileName(String s) {
 		String pattern = "[A-Za-z0-9_-]+";
-		int l=s.length();
 		Pattern r = Pattern.compile(pattern);
 		Matcher m = r.matcher(s);
 		return m.matches();

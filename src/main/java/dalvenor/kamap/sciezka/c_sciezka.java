@@ -139,7 +139,6 @@ public class c_sciezka {
 
 			String sdlugosc = Double.toString(dlugosc);
 			String sszerokosc = Double.toString(szerokosc);
-			String swysokosc = Integer.toString(wysokosc);
 
 			String znacznik_czasu = new Date(System.currentTimeMillis()).toLocaleString();
 			XmlSerializer serializer;
@@ -191,7 +190,6 @@ public class c_sciezka {
 
 			String sdlugosc = Double.toString(dlugosc);
 			String sszerokosc = Double.toString(szerokosc);
-			String swysokosc = Integer.toString(wysokosc);
 
 			String znacznik_czasu = new Date(System.currentTimeMillis()).toLocaleString();
 			XmlSerializer serializer;
