@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -90,7 +91,7 @@ public class c_act_miesca_opis_miesca extends Activity {
 
 		if (rotation == Configuration.ORIENTATION_PORTRAIT) {
 
-			if (rotation2 == 0 || rotation2 == 3) {
+			if (rotation2 == Surface.ROTATION_0 || rotation2 == Surface.ROTATION_270) {
 
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return;
@@ -101,7 +102,7 @@ public class c_act_miesca_opis_miesca extends Activity {
 
 		} else {
 
-			if (rotation2 == 1 || rotation2 == 0) {
+			if (rotation2 == Surface.ROTATION_90 || rotation2 == Surface.ROTATION_0) {
 
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				return;

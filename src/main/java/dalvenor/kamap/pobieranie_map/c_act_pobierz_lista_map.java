@@ -9,6 +9,7 @@ import android.net.ParseException;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class c_act_pobierz_lista_map extends ListActivity
 			    detail= holder.getdetail();
 			    detail.setText(rowData.detail);
 			    title.setPadding(0, 10, 0, 10);
-			    title.setGravity(0x10);
+			    title.setGravity(Gravity.CENTER_VERTICAL);
 			    detail.setHeight(0);
 			    }
 		    return convertView;

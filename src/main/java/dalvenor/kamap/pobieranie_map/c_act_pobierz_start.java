@@ -6,10 +6,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -506,22 +508,21 @@ public class c_act_pobierz_start extends Activity  {
  // wylacz tryb obrotu ekranu
     private void stopOrientation()
     {
-    	// orientation 1 is Configuration.ORIENTATION_PORTRAIT. rotate is the display rotation
-    	// 0..3; for example, landscape at rotation 1 locks LANDSCAPE and at rotation 3 locks
-    	// REVERSE_LANDSCAPE.
+    	// rotate is the display rotation 0..3; for example, landscape at rotation 1 locks LANDSCAPE
+    	// and at rotation 3 locks REVERSE_LANDSCAPE.
     	int orientation = getResources().getConfiguration().orientation;
     	int rotate = getWindowManager().getDefaultDisplay().getOrientation();
     	
-    	if (orientation == 1)
+    	if (orientation == Configuration.ORIENTATION_PORTRAIT)
     	{
-    		if (rotate == 0 || rotate == 3)
+    		if (rotate == Surface.ROTATION_0 || rotate == Surface.ROTATION_270)
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     		else
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
     	}
     	else
     	{
-    		if (rotate == 0 || rotate == 1)
+    		if (rotate == Surface.ROTATION_0 || rotate == Surface.ROTATION_90)
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     		else
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
@@ -532,8 +533,8 @@ public class c_act_pobierz_start extends Activity  {
     @Override
     public boolean onKeyDown(int codice, KeyEvent evento) 
     {
-    	// 4 is KeyEvent.KEYCODE_BACK. The event still reaches super after the result is set.
-    	if (codice == 4)
+    	// The event still reaches super after the result is set.
+    	if (codice == KeyEvent.KEYCODE_BACK)
     	{
     		cancelAndFinish();
     	}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -122,12 +123,12 @@ public class c_act_punkty_przegladaj extends AppCompatActivity {
         int orientacja_odczytana = this.getWindowManager().getDefaultDisplay().getOrientation();
 
         if (orientacja == Configuration.ORIENTATION_PORTRAIT) { // Pion
-            if (orientacja_odczytana == 0 || orientacja_odczytana == 3)
+            if (orientacja_odczytana == Surface.ROTATION_0 || orientacja_odczytana == Surface.ROTATION_270)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             else
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         } else {
-            if (orientacja_odczytana == 1 || orientacja_odczytana == 0)
+            if (orientacja_odczytana == Surface.ROTATION_90 || orientacja_odczytana == Surface.ROTATION_0)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             else
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);

@@ -323,7 +323,7 @@ public boolean skasuj_plik()
 					Toast.makeText(
 						getApplicationContext(),
 						R.string.punkt_skasuj_niepowodzenie,
-						1)
+						Toast.LENGTH_LONG)
 						.show();
 					return;
 				    }
@@ -332,11 +332,10 @@ public boolean skasuj_plik()
 						    selectedPath);
 				    if (f
 					    .delete()) {
-					// Duration 1 is Toast.LENGTH_LONG.
 					Toast.makeText(
 						getApplicationContext(),
 						R.string.punkt_skasuj_powodzenie,
-						1)
+						Toast.LENGTH_LONG)
 						.show();
 					// Rebuilds the list so the deleted file no longer appears.
 					czytaj_liste();
@@ -345,7 +344,7 @@ public boolean skasuj_plik()
 					Toast.makeText(
 						getApplicationContext(),
 						R.string.punkt_skasuj_niepowodzenie,
-						1)
+						Toast.LENGTH_LONG)
 						.show();
 				    }
 				}
@@ -368,7 +367,7 @@ public boolean skasuj_plik()
 	    Toast.makeText(
 		    getApplicationContext(),
 		    R.string.punkt_skasuj_niepowodzenie,
-		    1).show();
+		    Toast.LENGTH_LONG).show();
 	}
 
 	return blad;
