@@ -169,8 +169,7 @@ public class c_act_punkty_zapisz extends AppCompatActivity {
 
         this.p = c_Opcje.gpsOpcje.punkty;
 
-		String[] liniePliku = p.wyszukaj_punkty("gpx");
-		String[] linie = liniePliku;
+		String[] linie = p.wyszukaj_punkty("gpx");
 
         int licznik = 0;
         for (String p : linie) {

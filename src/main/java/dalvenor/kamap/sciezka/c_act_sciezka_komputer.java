@@ -355,10 +355,8 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 				c_act_sciezka_komputer.this.minAltitude = 0;
 				c_act_sciezka_komputer.this.maxAltitude = 0;
 			} else {
-				final int maxAltitude = maxh;
-				c_act_sciezka_komputer.this.maxAltitude = maxAltitude;
-				final int minAltitude = minh;
-				c_act_sciezka_komputer.this.minAltitude = minAltitude;
+				c_act_sciezka_komputer.this.maxAltitude = maxh;
+				c_act_sciezka_komputer.this.minAltitude = minh;
 			}
 			
 			c_act_sciezka_komputer.this.labele33();
@@ -370,10 +368,8 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 	 */
 	public void labele33() {
 		this.minAltitudeText2.setPadding(0, this.chartBaseline - 50, 0, 0);
-		int maxAltitude = this.maxAltitude;
-		this.maxAltitudeText.setText(Integer.toString(maxAltitude));
-		int minAltitude = this.minAltitude;
-		this.minAltitudeText.setText(Integer.toString(minAltitude));
+		this.maxAltitudeText.setText(Integer.toString(this.maxAltitude));
+		this.minAltitudeText.setText(Integer.toString(this.minAltitude));
 	}
 
 }
