@@ -85,13 +85,13 @@ public class c_act_miesca_opis_miesca extends Activity {
 	 */
 	private void stopOrientation() {
 
-		int rotation = getResources().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 
-		int rotation2 = getWindowManager().getDefaultDisplay().getOrientation();
+		int rotation = getWindowManager().getDefaultDisplay().getOrientation();
 
-		if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-			if (rotation2 == Surface.ROTATION_0 || rotation2 == Surface.ROTATION_270) {
+			if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
 
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				return;
@@ -102,7 +102,7 @@ public class c_act_miesca_opis_miesca extends Activity {
 
 		} else {
 
-			if (rotation2 == Surface.ROTATION_90 || rotation2 == Surface.ROTATION_0) {
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_0) {
 
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				return;

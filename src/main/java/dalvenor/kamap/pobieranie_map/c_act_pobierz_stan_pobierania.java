@@ -165,11 +165,11 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 				s += String.format(" %.1fMB", Double.valueOf((double) c_Opcje.pobierz_Opcje.wielkosc_do_pobrania / 1000000));
 				s = s + "\nPozostały czas pobierania: " + cps;
 				textStatusPobierania.setText(s);
-				double tt1 = c_Opcje.pobierz_Opcje.wielkosc_pobrana;
-				double tt3 = c_Opcje.pobierz_Opcje.wielkosc_do_pobrania;
+				double pobrane = c_Opcje.pobierz_Opcje.wielkosc_pobrana;
+				double calosc = c_Opcje.pobierz_Opcje.wielkosc_do_pobrania;
 				// Percent of the total, matching the bar maximum of 100 set in onCreate.
-				double tt4 = (tt1 / tt3) * 100;
-				progressBar.setProgress((int) tt4);
+				double procent = (pobrane / calosc) * 100;
+				progressBar.setProgress((int) procent);
 
 				mHandler.postDelayed(pobierzRunnable, 1000);
 			} catch (Throwable e) {

@@ -325,9 +325,9 @@ public class c_pobierz_serwis extends Service{
 				if(!katalog_docelowy_maps.isDirectory() || !katalog_docelowy_maps.exists() || !katalog_docelowy_maps.canWrite())
 					katalog_docelowy_maps.mkdir();
 				
-				boolean ww = installPackage(Environment.getExternalStorageDirectory()+ "/Kamap/download", pakiet_do_pobrania.PackagePath, Environment.getExternalStorageDirectory()+ "/Kamap/maps");
+				boolean zainstalowano = installPackage(Environment.getExternalStorageDirectory()+ "/Kamap/download", pakiet_do_pobrania.PackagePath, Environment.getExternalStorageDirectory()+ "/Kamap/maps");
 				
-				if (ww == false) c_Opcje.pobierz_Opcje.przerwij_pobieranie = true;									
+				if (zainstalowano == false) c_Opcje.pobierz_Opcje.przerwij_pobieranie = true;									
 			}else
 			{
 				// The in-progress flag is cleared here only when nothing is installed. On the

@@ -298,20 +298,20 @@ public class c_act_punkty_idzdo extends AppCompatActivity implements SensorEvent
 			// Labels sit 1.2 text heights inside the ring so they don't touch its edge.
 			double offset = kierunkit.getTextSize() * 1.2;
 
-			double oo = (int) (rr - offset);
+			double label_rr = (int) (rr - offset);
 
-			point = punktNaOkregu(centre, oo, az_deg);
+			point = punktNaOkregu(centre, label_rr, az_deg);
 			pisz_text(northLabel, point.x, point.y, kierunkit, canvas);
 
-			point = punktNaOkregu(centre, oo, az_deg + 90 + poprawka);
+			point = punktNaOkregu(centre, label_rr, az_deg + 90 + poprawka);
 
 			pisz_text(eastLabel, point.x, point.y, kierunkit, canvas);
 
-			point = punktNaOkregu(centre, oo, az_deg + 180 + poprawka);
+			point = punktNaOkregu(centre, label_rr, az_deg + 180 + poprawka);
 
 			pisz_text(southLabel, point.x, point.y, kierunkit, canvas);
 
-			point = punktNaOkregu(centre, oo, az_deg + 270 + poprawka);
+			point = punktNaOkregu(centre, label_rr, az_deg + 270 + poprawka);
 
 			pisz_text(westLabel, point.x, point.y, kierunkit, canvas);
 

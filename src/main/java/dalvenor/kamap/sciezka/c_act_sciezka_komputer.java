@@ -248,13 +248,13 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 
 	    }
 
-		public void rysuj_wysokosci(c_sciezka rec, Canvas cczz) {
+		public void rysuj_wysokosci(c_sciezka rec, Canvas canvas) {
 			// Get chart dimensions.
-			c_sciezka.punkt_sciezki rrr;
+			c_sciezka.punkt_sciezki punkt;
 			// Chart width is the canvas width minus 80 px. The profile occupies only the top
 			// quarter of the canvas, and chartBaseline is the y of its horizontal axis.
-			int w = c_act_sciezka_komputer.this.chartWidth = cczz.getWidth()-80;
-			int h = c_act_sciezka_komputer.this.chartHeight = cczz.getHeight();
+			int w = c_act_sciezka_komputer.this.chartWidth = canvas.getWidth()-80;
+			int h = c_act_sciezka_komputer.this.chartHeight = canvas.getHeight();
 			final int chartTopMargin = c_act_sciezka_komputer.this.chartBaseline = (h / 4);
 
 			// Compute profile shape
@@ -264,14 +264,14 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 			Paint blackPaint = new Paint(Color.BLACK);
 			
 			// Rysuj oś pionową
-			cczz.drawLine(0, 0, 0, chartTopMargin - 1, blackPaint);
+			canvas.drawLine(0, 0, 0, chartTopMargin - 1, blackPaint);
 			
 			// Rysuj oś poziomą
-			cczz.drawLine(0, chartTopMargin - 1, w - 1, chartTopMargin - 1,
+			canvas.drawLine(0, chartTopMargin - 1, w - 1, chartTopMargin - 1,
 					blackPaint);
 			
 			final double pointMiara;
-			final int chartMaxAltitude = w;
+			final int chartColumns = w;
 			ArrayList<c_sciezka.punkt_sciezki> trackPoints = c_Opcje.gpsOpcje.sciezka.sciezka;
 			final int total = trackPoints.size();
 			
@@ -290,8 +290,8 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 			double current0 = 0.0;
 			// Długość idzie od punktów w sciezce. Wysokość po skali
 				for (int i = trackPoints.size() - 1; i >= 0; i--) {
-					rrr = trackPoints.get(i);
-					height = rrr.wysokosc;
+					punkt = trackPoints.get(i);
+					height = punkt.wysokosc;
 					// Oblicz maksymalną i minimalną
 					if (height > maxh)
 						maxh = height;
@@ -302,7 +302,7 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 					// Average altitudes for one chart column.
 					current0 += 1;
 					if (current0 >= pointMiara) {
-						if (targetPoint < chartMaxAltitude) {
+						if (targetPoint < chartColumns) {
 							trackAltitudes[targetPoint] = i_wew/samples;
 							targetPoint++;
 							current0 -= pointMiara;
@@ -345,7 +345,7 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 	                prevY = chartTopMargin-1-y;
 	                drawing = true;
 	            }
-	            cczz.drawLine(prevX, prevY ,(targetPoint - x), chartTopMargin-1-y, wysokoscPaint);
+	            canvas.drawLine(prevX, prevY ,(targetPoint - x), chartTopMargin-1-y, wysokoscPaint);
 	            prevX = (targetPoint - x);
 	            prevY = chartTopMargin-1-y;
 			}
@@ -359,14 +359,14 @@ public class c_act_sciezka_komputer extends AppCompatActivity{
 				c_act_sciezka_komputer.this.minAltitude = minh;
 			}
 			
-			c_act_sciezka_komputer.this.labele33();
+			c_act_sciezka_komputer.this.updateAltitudeLabels();
 		}
 	}
 	/**
 	 * Runs from onDraw after every redraw. The lower label's top padding follows chartBaseline so
 	 * it sits near the axis.
 	 */
-	public void labele33() {
+	public void updateAltitudeLabels() {
 		this.minAltitudeText2.setPadding(0, this.chartBaseline - 50, 0, 0);
 		this.maxAltitudeText.setText(Integer.toString(this.maxAltitude));
 		this.minAltitudeText.setText(Integer.toString(this.minAltitude));
