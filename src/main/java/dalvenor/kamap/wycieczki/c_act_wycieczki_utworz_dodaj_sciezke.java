@@ -237,7 +237,7 @@ public class c_act_wycieczki_utworz_dodaj_sciezke extends AppCompatActivity {
         }
         // The clone only gives an array of the same length. Each entry is then replaced by the
         // name without directory and extension, and a name without "." throws here.
-        String[] fileNames_ = (String[]) fileNames.clone();
+        String[] fileNames_ = fileNames.clone();
         int n = 0;
         for (String name: fileNames) {
             fileNames_[n] = name.substring(name.lastIndexOf("/") + 1, name.lastIndexOf("."));

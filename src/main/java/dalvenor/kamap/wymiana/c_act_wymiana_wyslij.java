@@ -366,7 +366,7 @@ public class c_act_wymiana_wyslij extends AppCompatActivity {
         // arrays share indexes, which is what lets onItemSelected map pos back to a path. Example:
         // "/x/Route 1.gpx" is shown as "Route 1".
         if (foundFiles.length==0) selectedFile=null;
-        String[] values = (String[]) foundFiles.clone();
+        String[] values = foundFiles.clone();
         int i=0;
         for (String s : values)
         {

@@ -94,7 +94,7 @@ public class ImageAsyncLoader
 
     public  Bitmap getBitmapFromMemCache( String key)
     {
-        return (Bitmap) memoryCache.get(key);
+        return memoryCache.get(key);
     }
 
     /**
