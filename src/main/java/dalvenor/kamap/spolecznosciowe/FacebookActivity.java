@@ -132,7 +132,6 @@ public class FacebookActivity extends AppCompatActivity implements
         public void onSuccess(Sharer.Result result) {
             // A result without a post id shows no message, and a cancel is silent too.
             if (result.getPostId() != null) {
-                String id = result.getPostId();
                 String msg = getString(R.string.upload_success);
                 this.showResult(msg);
             }

@@ -20,8 +20,7 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     private int mInsets;
     
     public GridDividerDecoration(final Context context) {
-        final Drawable divider = ContextCompat.getDrawable(context, R.drawable.divider_social);
-        this.mDivider = divider;
+        this.mDivider = ContextCompat.getDrawable(context, R.drawable.divider_social);
         this.mInsets = 0;
     }
     
@@ -60,21 +59,19 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-        final int top = child.getBottom() + params.bottomMargin + this.mInsets;
-        final int bottom = top + this.mDivider.getIntrinsicHeight();
+        int top = child.getBottom() + params.bottomMargin + this.mInsets;
+        int bottom = top + this.mDivider.getIntrinsicHeight();
         
         final int limit = parent.getHeight() - parent.getPaddingBottom();
-        int topVar = top;
-        int bottomVar = bottom;
         
         // Example: child bottom 100, height 100, margins 0, divider height 2: lines at 100, 200,
         // 300 and so on until the bottom reaches the limit.
-        while (bottomVar < limit) {
-            this.mDivider.setBounds(left, topVar, right, bottomVar);
+        while (bottom < limit) {
+            this.mDivider.setBounds(left, top, right, bottom);
             this.mDivider.draw(canvas);
             
-            topVar += this.mInsets + params.topMargin + child.getHeight() + params.bottomMargin + this.mInsets;
-            bottomVar = topVar + this.mDivider.getIntrinsicHeight();
+            top += this.mInsets + params.topMargin + child.getHeight() + params.bottomMargin + this.mInsets;
+            bottom = top + this.mDivider.getIntrinsicHeight();
         }
     }
     

@@ -89,8 +89,6 @@ public class c_act_wycieczki_utworz_dodaj_opis extends AppCompatActivity impleme
 	//Przywroc zaznaczenie pozycji na podstawie
 	//tagow wycieczki
 	private void przywroc_zaznaczone(c_wycieczkiOpcje.c_wycieczka wycieczka) {
-		List<String> tmp = new ArrayList<String>();
-
 		try {
 			for (String nazwa_punktu : wycieczka.tagi) {
 				//To czy dany znacznik zostal zaznaczony
@@ -260,11 +258,9 @@ public class c_act_wycieczki_utworz_dodaj_opis extends AppCompatActivity impleme
 
 		//Jezeli ustawiono, ze chcemy
 		//odtwarzac, to wyswietl ekran
-		boolean result =
-				c_Opcje.odtwazanie_sprawdz_czy_odtwarzac();
 		// When playback is enabled the playback view is started on top; this screen still finishes
 		// its setup.
-		if (result) {
+		if (c_Opcje.odtwazanie_sprawdz_czy_odtwarzac()) {
 			Intent i = new Intent(getApplicationContext(), c_act_odtwarzanie_widok.class);
 
 			startActivity(i);

@@ -249,9 +249,7 @@ public class c_act_wycieczki_utworz_dodaj_punkty extends AppCompatActivity imple
 
 		//Jezeli ustawiono, ze chcemy
 		//odtwarzac, to wyswietl ekran
-		boolean result =
-				c_Opcje.odtwazanie_sprawdz_czy_odtwarzac();
-		if (result) {
+		if (c_Opcje.odtwazanie_sprawdz_czy_odtwarzac()) {
 			Intent i = new Intent(getApplicationContext(),
 					c_act_odtwarzanie_widok.class);
 			startActivity(i);

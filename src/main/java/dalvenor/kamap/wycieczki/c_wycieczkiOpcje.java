@@ -1301,8 +1301,7 @@ public class c_wycieczkiOpcje {
                         continue;
                     }
                     if (ze.isDirectory()) {
-                        File dir = target;
-                        dir.mkdirs();
+                        target.mkdirs();
                         continue;
                     }
                     // A file's folders are created here too, since zips such as the ones zipFile

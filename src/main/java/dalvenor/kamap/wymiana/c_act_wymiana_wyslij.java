@@ -370,10 +370,8 @@ public class c_act_wymiana_wyslij extends AppCompatActivity {
         int i=0;
         for (String s : values)
         {
-            String s2;
             // Every path needs a '.' after its last '/', otherwise substring throws.
-            s2=s.substring(s.lastIndexOf("/")+1,s.lastIndexOf("."));
-            values[i]=s2;
+            values[i]=s.substring(s.lastIndexOf("/")+1,s.lastIndexOf("."));
             i++;
         }
 

@@ -350,7 +350,6 @@ public class GalleryFragment extends Fragment
 
     @Override public void     onPhotoCheckedChanged(Photo photo)
     {
-        int checkedPhotosCount = this.galleryAdapter.getCheckedPhotosCount();
     }
 
     @Override public void     onPhotoClicked(Photo photo)

@@ -148,9 +148,7 @@ public class c_wycieczki_wyslij_serwis extends Service {
 	boolean parseUploadResponse( String _odpowiedz ) {
 		// parse
 		try {
-			String conutType = _odpowiedz;
-			
-            String[] bits = conutType.split(";");
+            String[] bits = _odpowiedz.split(";");
             if ( bits.length<=0 ) return false;
             
             if ( bits.length==2 ) {
