@@ -245,7 +245,7 @@ public class FacebookActivity extends AppCompatActivity implements
 
         int size = 0;
         // Type 2 is a points file, other types are path files.
-        if (pSelectedType == 2) {
+        if (pSelectedType == RouteActivity.POINTS) {
             c_punkty points = new c_punkty(directory, baseName, this);
             try {
                 // Only kml and gpx are loaded; any other extension skips loading and goes straight
@@ -314,7 +314,7 @@ public class FacebookActivity extends AppCompatActivity implements
                 sciezka.odwroc_sciezke();
 
                 // Type 1 is a route, shared with its statistics.
-                if (pSelectedType == 1) {
+                if (pSelectedType == RouteActivity.TRACES) {
                     PathStats stats = new PathStats(this, sciezka);
                     double km = stats.getDistance("km");
                     double sec = stats.getDuration("s");

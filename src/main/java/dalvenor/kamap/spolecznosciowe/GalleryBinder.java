@@ -82,7 +82,7 @@ public final class GalleryBinder {
                 }
             }
             // Thumbnails are decoded as a 90 dp square, converted to pixels for this screen.
-            final int thumbnailSize = ImageUtils.convertDpToPixels(90.0F);
+            final int thumbnailSize = ImageUtils.convertDpToPixels(ImageUtils.THUMBNAIL_SIZE_DP);
             this.imageAsyncLoader = new ImageAsyncLoader(thumbnailSize, thumbnailSize);
             this.placeholderBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.photo);
         }

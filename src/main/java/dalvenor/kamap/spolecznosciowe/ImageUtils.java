@@ -276,7 +276,7 @@ public final class ImageUtils {
 	public static float convertPixelsToDp(int px){
 	    DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 	    // 160 dpi is one dp per pixel. At 320 dpi, 90 px gives 45 dp.
-	    float dp = px / (metrics.densityDpi / 160f);
+	    float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	    return dp;
 	}
 
@@ -284,7 +284,7 @@ public final class ImageUtils {
 	public static int convertDpToPixels(float dp){
 	    DisplayMetrics metrics = 
 	        Resources.getSystem().getDisplayMetrics();
-	    float fpixels = metrics.densityDpi / 160f * dp;
+	    float fpixels = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dp;
 	    // Adds 0.5 before truncating to round to the nearest pixel. 90 dp at 480 dpi gives 270.
 	    int pixels = (int) (fpixels + 0.5f);
 	    return pixels;

@@ -208,7 +208,7 @@ private String getExifDescription()
 	private int getImageOrientationDegrees() throws IOException
 	{
 		ExifInterface exif = new ExifInterface(path);
-		return exifRotationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
+		return exifRotationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 	}
 	
 	private Bitmap getRotatedExifThumbnail(int maxWidth, int maxHeight) throws IOException

@@ -62,7 +62,7 @@ public class c_act_wycieczki_web extends AppCompatActivity {
     {
         // From API 22, CookieManager removes cookies and flush writes the change out; older
         // versions need CookieSyncManager to sync.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
@@ -525,7 +525,7 @@ public class c_act_wycieczki_web extends AppCompatActivity {
     }
     public void zapisane_wycieczki(){
         if (! c_Opcje.wycieczkiOpcje.sprawdzCzySaZapisaneWycieczki()){
-            Toast.makeText(activity, R.string.wycieczki_lista_brak_wycieczki, 0).show();
+            Toast.makeText(activity, R.string.wycieczki_lista_brak_wycieczki, Toast.LENGTH_SHORT).show();
             return;
         }
         Intent i = new Intent(this,dalvenor.kamap.wycieczki.lista_wycieczek.GalleryActivity.class);

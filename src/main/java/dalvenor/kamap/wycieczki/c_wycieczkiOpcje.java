@@ -1171,16 +1171,16 @@ public class c_wycieczkiOpcje {
 
             // Each SDK_INT gate matches the API level at which those ExifInterface tag constants
             // were added.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 if (oldexif.getAttribute(ExifInterface.TAG_F_NUMBER) != null) newexif.setAttribute(ExifInterface.TAG_F_NUMBER,  oldexif.getAttribute(ExifInterface.TAG_F_NUMBER));
                 if (oldexif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME) != null) newexif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME,  oldexif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
                 if (oldexif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS) != null) newexif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS,  oldexif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
             }
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
                 if (oldexif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null) newexif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE,  oldexif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE));
                 if (oldexif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF) != null) newexif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF,  oldexif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF));
             }
-            if (android.os.Build.VERSION.SDK_INT >= 8) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                 if (oldexif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH) != null) newexif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH,  oldexif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
                 if (oldexif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP) != null) newexif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP,  oldexif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP));
                 if (oldexif.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD) != null) newexif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD,  oldexif.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD));

@@ -239,7 +239,7 @@ public class GalleryFragment extends Fragment
                 this.galleryLayoutManager = new GridLayoutManager(activity, 3);
                 break;
             case LINEAR:
-                this.decoration = new DividerItemDecoration(activity, 1);
+                this.decoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
                 this.galleryAdapter = new GalleryBinder.DetailsGalleryAdapter(activity, this.photos);
                 this.galleryLayoutManager = new LinearLayoutManager(activity);
                 break;

@@ -79,7 +79,7 @@ public final class GalleryBinder {
 
             // Thumbnails are requested as a 90dp square. The placeholder bitmap is decoded once
             // and shared by all holders.
-            int imageEdge = ImageUtils.convertDpToPixels(90.0F);
+            int imageEdge = ImageUtils.convertDpToPixels(ImageUtils.THUMBNAIL_SIZE_DP);
             imageAsyncLoader = new ImageAsyncLoader(imageEdge,
                     imageEdge);
             placeholderBitmap = BitmapFactory.decodeResource(context.getResources(),

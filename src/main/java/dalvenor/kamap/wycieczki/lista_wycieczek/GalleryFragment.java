@@ -239,7 +239,7 @@ public class GalleryFragment extends Fragment
 
         switch (galleryMode) {
             case LINEAR:
-                decoration = new DividerItemDecoration(activity, 1);
+                decoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
                 adapter = new GalleryBinder.DetailsGalleryAdapter(activity, photos);
                 galleryLayoutManager = new LinearLayoutManager(activity);
                 break;
