@@ -153,9 +153,9 @@ public class c_act_wycieczki_utworz_dodaj_punkty extends AppCompatActivity imple
 	/**
 	 * rodzajPunktow is 1 for GPX and 2 for KML; 0 is never written here.
 	 */
-	void saveSelection(c_wycieczkiOpcje.c_wycieczka w1) {
-		w1.rodzajPunktow = gpxRadio.isChecked() ? 1 : 2;
-		w1.plikiPunktow = pobierz_zaznaczone();
+	void saveSelection(c_wycieczkiOpcje.c_wycieczka trip) {
+		trip.rodzajPunktow = gpxRadio.isChecked() ? 1 : 2;
+		trip.plikiPunktow = pobierz_zaznaczone();
 	}
 	
 	/**

@@ -85,9 +85,9 @@ public class c_act_wycieczki_utworz_dodaj_sciezke extends AppCompatActivity {
         // real list.
         String[] s1 = new String[0];
         spinner = (Spinner) findViewById(R.id.spinner);
-        ArrayAdapter<String> e = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, s1);
-        e.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(e);
+        ArrayAdapter<String> emptyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, s1);
+        emptyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(emptyAdapter);
 
         spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 

@@ -160,12 +160,12 @@ public class c_act_wycieczki_web extends AppCompatActivity {
         int display_rotation;
         // Combines the configuration orientation with the display rotation to pick one of the four
         // fixed orientations, so setRequestedOrientation locks the screen as it is now.
-        int ekran_ekran_orientacja = getResources().getConfiguration().orientation;
+        int biezaca_orientacja = getResources().getConfiguration().orientation;
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         display_rotation = display.getOrientation();
         // zablokowanie na bieżącą orientację
-        if(ekran_ekran_orientacja == Configuration.ORIENTATION_PORTRAIT) {
+        if(biezaca_orientacja == Configuration.ORIENTATION_PORTRAIT) {
             if (display_rotation == Surface.ROTATION_0 || display_rotation == Surface.ROTATION_270) {
                 ekran_orientacja = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else {
@@ -239,12 +239,12 @@ public class c_act_wycieczki_web extends AppCompatActivity {
     }
 
     void loadWhenOnline(){
-        final Handler handler5 = new Handler();
+        final Handler handler = new Handler();
         if(InternetUtils.isOnline(activity)){
             showLoadingPage();
             // Loading is delayed 50 ms so the spinner page is queued before the service URL
             // replaces it.
-            handler5.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startLadowanie();

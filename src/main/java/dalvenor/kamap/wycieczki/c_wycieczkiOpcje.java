@@ -166,11 +166,11 @@ public class c_wycieczkiOpcje {
                 // Waypoints get 100000 added to their distance in metres. A photo therefore sorts
                 // first only while it is nearer than that waypoint's distance plus 100 km. A photo
                 // 150 km away comes after a waypoint 10 km away (110000).
-                double probability1 = p1.odleglosc;
-                double probability2 = p2.odleglosc;
-                if (p1.typ==0) probability1=probability1+100000;
-                if (p2.typ==0) probability2=probability2+100000;
-                return Double.compare(probability1, probability2);
+                double sortKey1 = p1.odleglosc;
+                double sortKey2 = p2.odleglosc;
+                if (p1.typ==0) sortKey1=sortKey1+100000;
+                if (p2.typ==0) sortKey2=sortKey2+100000;
+                return Double.compare(sortKey1, sortKey2);
             }
         };
 

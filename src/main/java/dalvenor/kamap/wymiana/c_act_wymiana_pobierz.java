@@ -293,11 +293,11 @@ public class c_act_wymiana_pobierz extends AppCompatActivity {
     private void stopOrientation()
     {
         int orientation = this.getResources().getConfiguration().orientation;
-        int przeciwna_orientacja = getWindowManager().getDefaultDisplay().getOrientation();
+        int rotation = getWindowManager().getDefaultDisplay().getOrientation();
         int targetOrientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            if((przeciwna_orientacja == Surface.ROTATION_0)||(przeciwna_orientacja == Surface.ROTATION_270))
+            if((rotation == Surface.ROTATION_0)||(rotation == Surface.ROTATION_270))
             {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 return;
@@ -309,7 +309,7 @@ public class c_act_wymiana_pobierz extends AppCompatActivity {
         }
         else
         {
-            if((przeciwna_orientacja == Surface.ROTATION_90)||(przeciwna_orientacja == Surface.ROTATION_0))
+            if((rotation == Surface.ROTATION_90)||(rotation == Surface.ROTATION_0))
             {
                 targetOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ;
             }
@@ -336,8 +336,8 @@ public class c_act_wymiana_pobierz extends AppCompatActivity {
         new c_Opcje(getApplicationContext());
         if (c_Opcje.odtwazanie_sprawdz_czy_odtwarzac())
         {
-            Intent jntent = new Intent(getApplicationContext(), c_act_odtwarzanie_widok.class);
-            startActivity(jntent);
+            Intent intent = new Intent(getApplicationContext(), c_act_odtwarzanie_widok.class);
+            startActivity(intent);
         }
 
         editKod = (EditText)findViewById(R.id.edit_kod);
@@ -563,13 +563,13 @@ public class c_act_wymiana_pobierz extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCap, KeyEvent evt)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if(keyCap == KeyEvent.KEYCODE_BACK)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             cofnij_bez_wyniku();
         }
-        return super.onKeyDown(keyCap, evt);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -114,12 +114,12 @@ public class GalleryActivity extends AppCompatActivity implements
             Intent i = getIntent();
             // An index of 0 or more opens that photo directly, with no back-stack entry, so Back
             // leaves the activity. -1 or a missing extra shows the gallery.
-            final int LastExtra = i.getIntExtra("GalleryFragmentIndex", -1);
+            final int photoIndex = i.getIntExtra("GalleryFragmentIndex", -1);
 
-            if(LastExtra < 0){
+            if(photoIndex < 0){
                 this.setGalleryFragment();
             } else {
-                this.setPhotoContainerFragment(LastExtra, false);
+                this.setPhotoContainerFragment(photoIndex, false);
             }
         }
     }

@@ -70,14 +70,14 @@ public class GalleryFragment extends Fragment
     private void onApplyClicked()
     {
         final Photo[] checkedPhotos = this.galleryAdapter.getCheckedPhotos();
-        final List<Photo>  pLItems  = Arrays.asList(checkedPhotos);
+        final List<Photo>  checkedPhotosList  = Arrays.asList(checkedPhotos);
         final Activity  activity = this.getActivity();
 
-        if(pLItems.isEmpty()){
+        if(checkedPhotosList.isEmpty()){
             Toast.makeText(activity, R.string.no_photos_selected, Toast.LENGTH_LONG).show();
         }
         else {
-            GalleryFragment.this.detachCallback.onApply(pLItems);
+            GalleryFragment.this.detachCallback.onApply(checkedPhotosList);
         }
     }
 
@@ -87,14 +87,14 @@ public class GalleryFragment extends Fragment
     }
 
     /**
-     * Asks for confirmation in a custom two-button dialog. callcPL fills the count in the message.
+     * Asks for confirmation in a custom two-button dialog. checkedPhotosCount fills the count in the message.
      */
     private void onDeleteClicked()
     {
         final Photo[] checkedPhotos = this.galleryAdapter.getCheckedPhotos();
-        final int           callcPL = checkedPhotos.length;
+        final int           checkedPhotosCount = checkedPhotos.length;
         final Activity     activity = this.getActivity();
-        if( callcPL > 0 ) {
+        if( checkedPhotosCount > 0 ) {
 
             final Dialog dialog = new Dialog(activity,R.style.KZAlertDialogTheme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -106,7 +106,7 @@ public class GalleryFragment extends Fragment
             TextView tt_Temat = (TextView) dialog.findViewById(R.id.TextView_temat);
             tt_Temat.setText(R.string.multi_delete_file);
             final TextView tt_Wiadomosc = (TextView) dialog.findViewById(R.id.TextView_wiadomosc);
-            tt_Wiadomosc.setText(this.getString(R.string.multi_delete_confirm, callcPL));
+            tt_Wiadomosc.setText(this.getString(R.string.multi_delete_confirm, checkedPhotosCount));
             ImageView iv_icon = (ImageView) dialog.findViewById(R.id.ImageView_icon);
             final Button dialogButton_ok = (Button) dialog.findViewById(R.id.button_left);
             dialogButton_ok.setText(R.string.ok);
@@ -128,7 +128,7 @@ public class GalleryFragment extends Fragment
                         Toast.makeText(GalleryFragment.this.getActivity(),
                             GalleryFragment.this.getString(
                                 R.string.multi_photo_delete_successful,
-                                deletedCount, callcPL),
+                                deletedCount, checkedPhotosCount),
                             Toast.LENGTH_LONG).show();
                         dialog.cancel();
                     } catch (Throwable ee) {
@@ -160,7 +160,7 @@ public class GalleryFragment extends Fragment
             // findViewById on the dialog works here because setContentView was called above.
             iv_icon.setVisibility(View.GONE);
         } else {
-            Toast.makeText(this.getActivity(),this.getString(R.string.no_photos_selected, callcPL),Toast.LENGTH_LONG)
+            Toast.makeText(this.getActivity(),this.getString(R.string.no_photos_selected, checkedPhotosCount),Toast.LENGTH_LONG)
                  .show();
         }
     }//<-- end onDeleteClicked()

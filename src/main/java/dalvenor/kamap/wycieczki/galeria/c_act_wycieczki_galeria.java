@@ -83,10 +83,10 @@ public class c_act_wycieczki_galeria extends AppCompatActivity {
 		// A tap on the map names a point of the trip drawn there (wycieczka) by its index before the
 		// sort below, so that trip is the one shown and the point is found again after sorting.
 		c_wycieczkiOpcje.c_punkt_wycieczki punktMapy = null;
-		int t0 = getIntent().getIntExtra("punkt", -1);
-		if (t0 >= 0 && c_Opcje.wycieczkiOpcje.wycieczka != null && t0 < c_Opcje.wycieczkiOpcje.wycieczka.punkty.size()) {
+		int indeksPunktu = getIntent().getIntExtra("punkt", -1);
+		if (indeksPunktu >= 0 && c_Opcje.wycieczkiOpcje.wycieczka != null && indeksPunktu < c_Opcje.wycieczkiOpcje.wycieczka.punkty.size()) {
 			c_Opcje.wycieczkiOpcje.wycieczkaOgladana = c_Opcje.wycieczkiOpcje.wycieczka;
-			punktMapy = c_Opcje.wycieczkiOpcje.wycieczka.punkty.get(t0);
+			punktMapy = c_Opcje.wycieczkiOpcje.wycieczka.punkty.get(indeksPunktu);
 		}
 	    trip = c_Opcje.wycieczkiOpcje.wycieczkaOgladana;
 

@@ -21,7 +21,7 @@ public final class c_wycieczki_galeria_TabFragment extends Fragment {
 
     public static final String ARG_PAGE = "ARG_PAGE";
 
-    public int ResourceId = 0;
+    public int page = 0;
 
     public static c_wycieczki_galeria_TabFragment newInstance(int page) {
         Bundle args = new Bundle();
@@ -34,7 +34,7 @@ public final class c_wycieczki_galeria_TabFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResourceId = getArguments().getInt(ARG_PAGE);
+        page = getArguments().getInt(ARG_PAGE);
 		
 		
     }
@@ -45,7 +45,7 @@ public final class c_wycieczki_galeria_TabFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
     	
-    	c_wycieczkiOpcje.c_punkt_wycieczki punkt = c_Opcje.wycieczkiOpcje.wycieczkaOgladana.punkty.get(ResourceId);
+    	c_wycieczkiOpcje.c_punkt_wycieczki punkt = c_Opcje.wycieczkiOpcje.wycieczkaOgladana.punkty.get(page);
 
 
         View rootView = inflater.inflate(R.layout.wycieczki_galeria_tabfragment, container, false);

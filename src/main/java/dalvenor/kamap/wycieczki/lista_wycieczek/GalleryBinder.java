@@ -123,8 +123,8 @@ public final class GalleryBinder {
             return photos.size();
         }
 
-        public int indexOf(Photo menadzer) {
-            return photos.indexOf(menadzer);
+        public int indexOf(Photo photo) {
+            return photos.indexOf(photo);
         }
 
         @Override
@@ -136,11 +136,11 @@ public final class GalleryBinder {
         }
 
         public void remove(int index) {
-            Photo menadzer = photos.get(index);
+            Photo photo = photos.get(index);
             // Removes by equality, not by index. The notification still uses index.
-            photos.remove(menadzer);
-            if (menadzer.isChecked())
-                checkedPhotos.remove(menadzer);
+            photos.remove(photo);
+            if (photo.isChecked())
+                checkedPhotos.remove(photo);
             notifyItemRemoved(index);
         }
 
@@ -157,8 +157,8 @@ public final class GalleryBinder {
          * delete. After that it calls getPhotoList and redraws every row.
          */
         public int  skasujWycieczke(Photo tr) {
-            int menadzerIndex = photos.indexOf(tr);
-            if(menadzerIndex < 0) return -2;
+            int photoIndex = photos.indexOf(tr);
+            if(photoIndex < 0) return -2;
             int res = c_Opcje.wycieczkiOpcje.skasujWycieczke(tr.wycieczka);
             c_Opcje.wycieczkiOpcje.getPhotoList();
             updateAll();

@@ -49,11 +49,11 @@ public class ImageAsyncLoader
          final BitmapLoaderTask bitmapLoaderTask = getBitmapLoaderTask(imageView);
         if (bitmapLoaderTask != null)
         {
-             final String bitmapData = bitmapLoaderTask.photoPath;
+             final String otherPhotoPath = bitmapLoaderTask.photoPath;
 
             // photoPath stays null until doInBackground runs, so a task that has not started yet
             // is always cancelled.
-            if ((bitmapData == null) || !bitmapData.equals(photoPath))
+            if ((otherPhotoPath == null) || !otherPhotoPath.equals(photoPath))
             {
                 bitmapLoaderTask.cancel(true);
             }
@@ -101,21 +101,21 @@ public class ImageAsyncLoader
      * The given bitmap is a placeholder shown until decoding ends. The AsyncDrawable ties the view
      * to its task so that a reused view can be spotted.
      */
-    public void load( String photoId,  ImageView imageView,  Bitmap bitmap)
+    public void load( String photoPath,  ImageView imageView,  Bitmap placeholderBitmap)
     {
-         Bitmap cachedBitmap = getBitmapFromMemCache(photoId);
+         Bitmap cachedBitmap = getBitmapFromMemCache(photoPath);
 
         if (cachedBitmap != null)
         {
             imageView.setImageBitmap(cachedBitmap);
         }
-        else if (cancelPotentialWork(photoId, imageView))
+        else if (cancelPotentialWork(photoPath, imageView))
         {
              final BitmapLoaderTask bitmapLoaderTask = new BitmapLoaderTask(imageView);
              final Resources resources = imageView.getContext().getResources();
-             final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, bitmap, bitmapLoaderTask);
+             final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholderBitmap, bitmapLoaderTask);
             imageView.setImageDrawable(asyncDrawable);
-            bitmapLoaderTask.execute(photoId);
+            bitmapLoaderTask.execute(photoPath);
         }
     }
 
