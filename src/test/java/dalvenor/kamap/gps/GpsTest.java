@@ -144,16 +144,7 @@ public class GpsTest {
 
     @Test
     public void wspolrzedneMapyIStopnie() throws Exception {
-        // a 160x80 map drawn in Mercator: 19.0-19.1 E wide, 50.0-50.03213 N high (square pixels)
-        ByteBuffer b = ByteBuffer.allocate(4 * 32).order(ByteOrder.LITTLE_ENDIAN);
-        double[][] punkty = {{0, 0, 50.0, 19.0}, {1, 0, 50.0, 19.1}, {0, 0.5, 50.03212863860755, 19.0}, {1, 0.5, 50.03212863860755, 19.1}};
-        for (double[] p : punkty)
-            for (double d : p) b.putDouble(d);
-        File klb = new File(app.getFilesDir(), "merkator.klb");
-        Files.write(klb.toPath(), b.array());
-        c_gps.c_kalibracja k = new c_gps().new c_kalibracja();
-        k.czytaj_punkty_kalibracji(klb.getPath());
-        k.licz_wsp_st();
+        c_gps.c_kalibracja k = merkator();
 
         double[] x = new double[1], y = new double[1], sz = new double[1], dl = new double[1];
         // 19.03 E is 30% across; 50.01285 N is 0.2 widths up in Mercator
@@ -177,11 +168,7 @@ public class GpsTest {
             b.putDouble(x).putDouble(y).putDouble(c_gps.MercatorProjection.yToLat(
                     c_gps.MercatorProjection.latToY(50.0) + y * szerokoscMapy)).putDouble(19.0 + 0.1 * x);
         }
-        File klb = new File(app.getFilesDir(), "gesta.klb");
-        Files.write(klb.toPath(), b.array());
-        c_gps.c_kalibracja k = new c_gps().new c_kalibracja();
-        k.czytaj_punkty_kalibracji(klb.getPath());
-        k.licz_wsp_st();
+        c_gps.c_kalibracja k = kalibracja("gesta.klb", b);
 
         double[] sz = new double[1], dl = new double[1];
         k.licz_polozenie_w_stopniach(0.8, 0.4, sz, dl);
@@ -191,15 +178,7 @@ public class GpsTest {
 
     @Test
     public void pasekSkaliZaokraglaDo1_2_5() throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(4 * 32).order(ByteOrder.LITTLE_ENDIAN);
-        double[][] punkty = {{0, 0, 50.0, 19.0}, {1, 0, 50.0, 19.1}, {0, 0.5, 50.03212863860755, 19.0}, {1, 0.5, 50.03212863860755, 19.1}};
-        for (double[] p : punkty)
-            for (double d : p) b.putDouble(d);
-        File klb = new File(app.getFilesDir(), "merkator.klb");
-        Files.write(klb.toPath(), b.array());
-        c_gps.c_kalibracja k = new c_gps().new c_kalibracja();
-        k.czytaj_punkty_kalibracji(klb.getPath());
-        k.licz_wsp_st();
+        c_gps.c_kalibracja k = merkator();
 
         double[] pasek = new double[1], metry = new double[1];
         // the whole map width, about 7 km, gives a 5 km bar
@@ -210,5 +189,24 @@ public class GpsTest {
         k.skaluj(1.5 * naMetr, pasek, metry, 50.01, 19.02);
         assertEquals(1, metry[0], 0);
         assertEquals(naMetr, pasek[0], 1e-12);
+    }
+
+    // a 160x80 map drawn in Mercator: 19.0-19.1 E wide, 50.0-50.03213 N high (square pixels)
+    c_gps.c_kalibracja merkator() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(4 * 32).order(ByteOrder.LITTLE_ENDIAN);
+        double[][] punkty = {{0, 0, 50.0, 19.0}, {1, 0, 50.0, 19.1}, {0, 0.5, 50.03212863860755, 19.0}, {1, 0.5, 50.03212863860755, 19.1}};
+        for (double[] p : punkty)
+            for (double d : p) b.putDouble(d);
+        return kalibracja("merkator.klb", b);
+    }
+
+    // read and set up as a map load does
+    c_gps.c_kalibracja kalibracja(String nazwa, ByteBuffer b) throws Exception {
+        File klb = new File(app.getFilesDir(), nazwa);
+        Files.write(klb.toPath(), b.array());
+        c_gps.c_kalibracja k = new c_gps().new c_kalibracja();
+        k.czytaj_punkty_kalibracji(klb.getPath());
+        k.licz_wsp_st();
+        return k;
     }
 }
