@@ -47,6 +47,14 @@ public class PunktyTest {
     }
 
     /** A waypoint GPX file of the test's own making, each wpt ending with its desc (no whitespace), as the program writes it. */
+    // the "open points" screen from the main menu: choose the file, open, the screen closes
+    static void otworzPlik(String nazwa) throws Exception {
+        c_act_punkty_otworz otworz = zMenuGlownego(MENU_OTWORZ, c_act_punkty_otworz.class);
+        wybierz((Spinner) otworz.findViewById(R.id.spinner), nazwa);
+        klik(otworz, R.id.otworz);
+        czekaj(() -> otworz.isFinishing());
+    }
+
     static File plikGpx(String nazwa) throws Exception {
         File f = new File(katalog("waypoints"), nazwa + ".gpx");
         f.getParentFile().mkdirs();
@@ -108,10 +116,7 @@ public class PunktyTest {
     @Test
     public void otworzPunktyGpxZOpisami() throws Exception {
         plikGpx("krakow");
-        c_act_punkty_otworz otworz = zMenuGlownego(MENU_OTWORZ, c_act_punkty_otworz.class);
-        wybierz((Spinner) otworz.findViewById(R.id.spinner), "krakow");
-        klik(otworz, R.id.otworz);
-        czekaj(() -> otworz.isFinishing());
+        otworzPlik("krakow");
         assertEquals(2, punkty().punkty.size());
         assertEquals("Rynek", punkty().punkty.get(0).nazwa);
         assertEquals("the last child (desc) is read", "centrum & sukiennice", punkty().punkty.get(0).opis);
@@ -127,10 +132,7 @@ public class PunktyTest {
         Files.write(f.toPath(), ("<gpx version=\"1.0\">"
                 + "<wpt lat=\"50.05\" lon=\"19.94\"><desc>centrum</desc></wpt>"
                 + "<wpt lat=\"50.054\" lon=\"19.935\"><name>Wawel</name></wpt></gpx>").getBytes("UTF-8"));
-        c_act_punkty_otworz otworz = zMenuGlownego(MENU_OTWORZ, c_act_punkty_otworz.class);
-        wybierz((Spinner) otworz.findViewById(R.id.spinner), "bez_nazwy");
-        klik(otworz, R.id.otworz);
-        czekaj(() -> otworz.isFinishing());
+        otworzPlik("bez_nazwy");
         assertEquals(2, punkty().punkty.size());
         assertEquals("centrum", punkty().punkty.get(0).opis);
         assertEquals("Wawel", punkty().punkty.get(1).nazwa);
