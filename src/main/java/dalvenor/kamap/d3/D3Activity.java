@@ -652,8 +652,8 @@ private void dialog_kalibracji(){
 	@Override
 	public void onBackPressed() {
 		c_Opcje.widok3Daktywny=false;
-		super.onBackPressed();		
 		exit3D();
+		super.onBackPressed();		
 	}
 
 	@Override
@@ -931,10 +931,11 @@ private void dialog_kalibracji(){
 		// Update rotation matrix
 		mRotationMatrix.set(rotationValues);
 		mOrientationCalculator.getOrientation(mRotationMatrix, mDisplayRotation, orientationAngles);
-		// Exponential smoothing. Azimuth moves halfway to each new reading and pitch moves 70% of
-		// the way, with the pitch sign flipped. For example, smoothed 100 and reading 110 give
-		// 105.
-		smoothedAzimuth += 0.5 * (orientationAngles[0] - smoothedAzimuth);
+		// Exponential smoothing. Azimuth moves halfway to each new reading, the short way round
+		// north, and stays in 0..360; pitch moves 70% of the way, with the pitch sign flipped. For
+		// example, smoothed 100 and reading 110 give 105, and 350 and 10 give 0.
+		smoothedAzimuth += 0.5 * angleDifference(orientationAngles[0], smoothedAzimuth);
+		smoothedAzimuth = (smoothedAzimuth + 360) % 360;
 		smoothedPitch += 0.7 * (-orientationAngles[1] - smoothedPitch);
 		
 		updateHorizontalRotation();

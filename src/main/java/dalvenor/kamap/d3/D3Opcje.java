@@ -28,11 +28,11 @@ public class D3Opcje extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         c_Opcje.widok3Daktywny = false;
-        super.onBackPressed();
         Intent data = new Intent();
         data.putExtra("funkcja", "nic");
 // Activity finished ok, return the data
         setResult(3333, data); /* 3333 kod zamkniecia aktywnosci - rysowanie 3D */
+        super.onBackPressed();
         finish();
     }
     @Override //zainicjuj danymi

@@ -730,11 +730,9 @@ public class EngineRenderer implements GLSurfaceView.Renderer {
 			Log.i("TEXSIZE", "maxTexSize: " + texSizes[maxTexLevel]);
 			
 			// If the tile area does not fit the largest usable texture, the zoom level is raised
-			// and the loop recomputes the area. rendererGoingOut is also set, so the texture and
-			// mesh builders below return early and the next frame leaves the 3D view.
+			// and the loop recomputes the area.
 			if ((texSize > texSizes[maxTexLevel]) & (zoomLevel < 5) & (zoomLevel < mapData.powiekszenia.length - 1)) {
 				zoomLevel++;
-				rendererGoingOut = true;
 			} else if (texSize > texSizes[maxTexLevel]) {
 				// nie miesci sie nawet na najwyzszym poziomie: wyjscie z widoku 3D
 				rendererGoingOut = true;

@@ -10,7 +10,9 @@ import static dalvenor.kamap.pobieranie_map.PobieranieMapTest.otworz;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +50,7 @@ import dalvenor.kamap.d3.pobierz.c_pobierz_Opcje;
 import dalvenor.kamap.d3.pobierz.c_pobierz_serwis;
 import dalvenor.kamap.pobieranie_map.PobieranieMapTest;
 import dalvenor.kamap_pro.c_Opcje;
+import dalvenor.kamap_pro.KamapTest;
 import dalvenor.kamap_pro.c_act_kamap;
 import dalvenor.seemap.R;
 import stub.StubServer;
@@ -224,6 +227,19 @@ public class Widok3DTest {
             return zamykanie.isFinishing();
         });
         assertEquals(3333, shadowOf(zamykanie).getResultCode());
+    }
+
+    @Test
+    public void panoramaPrzezPolnocObracaSieKrotszaDroga() throws Exception {
+        Files.write(new File(mapy, "wysokosci.bin").toPath(), siatka());
+        SensorManager sm = KamapTest.czujniki();
+        D3Activity widok = otworzWidok3D(PobieranieMapTest.ekranMapy());
+        klatka(widok.glView.renderer);
+        widok.getSharedPreferences(D3Activity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("skipMessage", "checked").commit();
+        widok.findViewById(R.id.button_d3_panaorama).performClick();
+        KamapTest.kierunek(sm, 350, 10);
+        KamapTest.kierunek(sm, 10, 1);
+        assertEquals(0, Math.min(widok.smoothedAzimuth, 360 - widok.smoothedAzimuth), 2.0);
     }
 
     /** Jedna klatka renderera z GL10 urzadzenia (zapisujacym wywolania); zwraca wywolania samej klatki. */
