@@ -178,6 +178,8 @@ Button buttonPanelSrodkowy;
 
     IntentFilter filtrOdbiornika1;
     IntentFilter filtrOdbiornika2;
+    BroadcastReceiver odbiornik1 = new Receiver();
+    BroadcastReceiver odbiornik2 = new MapReceiver();
 
     TextView speedText;
     TextView altitudeText;
@@ -937,7 +939,8 @@ public Runnable czytajKompasRunnable =new Runnable() {
 
         if(mapView.paused == true) return;
 
-        aktualizujKierunek(azymut);
+        // bez magnetometru kierunek strzałki zostaje z GPS (odczytGPS)
+        if (czyCzujniki) aktualizujKierunek(azymut);
 
         mHandler_kompas.postDelayed(czytajKompasRunnable, czas_odswiezenia_kompasu);
     }
@@ -1123,7 +1126,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
         registerReceiver(mReceiver, new IntentFilter("org.me.mapa.action_new_data"));
         filtrOdbiornika2 = new IntentFilter("com.toxy.Reload_MAP");
-        registerReceiver(new MapReceiver(), filtrOdbiornika2);
+        registerReceiver(odbiornik2, filtrOdbiornika2);
 
         buttonMapaNapis = (Button) findViewById(dalvenor.seemap.R.id.button_mapa_napis);
         buttonOlowek = (Button) findViewById(dalvenor.seemap.R.id.button_olowek);
@@ -1638,7 +1641,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
         layoutPrzyciskiMapy = layoutPokazSlider;
 
         filtrOdbiornika1 = new IntentFilter("com.toxy.LOAD_URL");
-        registerReceiver(new Receiver(), filtrOdbiornika1);
+        registerReceiver(odbiornik1, filtrOdbiornika1);
 
         zaladuj_mape();
         // Runs after the map is loaded and after the edit buttons were hidden above, so a restored
@@ -1697,6 +1700,10 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
     @Override
     public void onDestroy(){
+        // the receivers registered in onCreate
+        unregisterReceiver(mReceiver);
+        unregisterReceiver(odbiornik1);
+        unregisterReceiver(odbiornik2);
         try {
             // Each view's cleanup is wrapped so that a failure here cannot stop super.onDestroy
             // from running.
@@ -1896,8 +1903,11 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
             mOrientationCalculator.getOrientation(mRotationMatrix, mDisplayRotation, katyOrientacji);
 
-            // wygładzanie: przesuwamy wartość o połowę w stronę nowego odczytu
-            kompasOffset = kompasOffset + 0.5 * (katyOrientacji[0] - kompasOffset);
+            // wygładzanie: przesuwamy wartość o połowę w stronę nowego odczytu, krótszą drogą przez północ
+            double roznica = (katyOrientacji[0] - kompasOffset) % 360.0;
+            if (roznica > 180.0) roznica -= 360.0;
+            if (roznica < -180.0) roznica += 360.0;
+            kompasOffset = kompasOffset + 0.5 * roznica;
 
             dodaj_wartosc_konta();
         }
@@ -2247,7 +2257,8 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
         } else {
 
             // Once all six steps are done, the panels are refreshed and the map zooms in one
-            // level.
+            // level; the next call starts a new glide.
+            krokPrzesuniecia = 0;
             aktualizujPanele();
 
             powieksz();
@@ -3316,9 +3327,9 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 
 		
 		/**
-		 * Allocates the off-screen map bitmap and its pixel container. If anything fails,
-		 * bitmapReady is cleared, everything is released, and grafikaRunnable is posted to try
-		 * again in 2 seconds, so a failed Start leaves no half-built bitmap behind.
+		 * Allocates the off-screen map bitmap and its pixel container and sets bitmapReady. If
+		 * anything fails, bitmapReady is cleared, everything is released, and grafikaRunnable is
+		 * posted to try again in 2 seconds, so a failed Start leaves no half-built bitmap behind.
 		 */
 		public void Start(int w, int h)
 		{
@@ -3363,6 +3374,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
 					
 					mapCanvas = new Canvas(mapBitmap);
 					zaladuj_miejsca();
+					bitmapReady=true;
 				}
 				catch (Throwable e)
 				{
@@ -4197,7 +4209,7 @@ Toast.makeText(getApplicationContext(), "W twoim urz\u0105dzeniu jest za ma\u014
                         rotacja = true;
 
 
-                        if (c_Opcje.kompasWlacz)
+                        if (c_Opcje.kompasWlacz && czyCzujniki)
                             kat_obrotu_mapy = (int) -(kompasOffset + c_Opcje.dane_kalibracji.kat_odchylenie_mapy);
                         else kat_obrotu_mapy = (int) -(c_Opcje.gpsOpcje.kat_predkosc.kat_kompas_rysuj +
                                 c_Opcje.dane_kalibracji.kat_odchylenie_mapy);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -116,8 +117,8 @@ public class KamapTest {
         assertTrue(c_Opcje.mapaDlugosc > dl0);
     }
 
-    @Test
-    public void mapaIdzieZaGps() {
+    /** The GPS button, then four readings 10 s apart going north-east. */
+    void jazdaZGps() {
         c_Opcje.gpsOpcje.gpsService = false;
         mapa.findViewById(R.id.button_gps).performClick();
         assertTrue(c_Opcje.gpsOpcje.gpsWlacz);
@@ -131,6 +132,11 @@ public class KamapTest {
             shadowOf(lm).simulateLocation(l);
         }
         idle(2000);
+    }
+
+    @Test
+    public void mapaIdzieZaGps() {
+        jazdaZGps();
         double[] x = new double[1], y = new double[1];
         c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(x, y, 49.253, 19.903);
         assertEquals(x[0], mapa.mapX, 1e-9);
@@ -172,12 +178,70 @@ public class KamapTest {
     }
 
     @Test
-    public void mapaObracaSieZKompasem() {
+    public void kompasBezMagnetometruZostawiaKierunekZGps() {
+        // the compass is on in the settings, but the device has no magnetometer
+        c_Opcje.kompasWlacz = true;
+        c_Opcje.ObracajMape = true;
+        jazdaZGps();
+        double kierunek = c_Opcje.gpsOpcje.kat_predkosc.kat_kompas_rysuj + c_Opcje.dane_kalibracji.kat_odchylenie_mapy;
+        assertTrue(c_Opcje.gpsOpcje.kat_predkosc.kat_kompas_rysuj > 10);
+        assertEquals("the arrow keeps the GPS course", kierunek, mapa.arrowAngle, 3.0);
+        mapa.mapView.draw(new Canvas(Bitmap.createBitmap(mapa.mapView.getWidth(), mapa.mapView.getHeight(), Bitmap.Config.RGB_565)));
+        assertEquals("the map turns with the GPS course", -kierunek, mapa.kat_obrotu_mapy, 1.0);
+    }
+
+    @Test
+    public void mapaRysujeSiePoNieudanymPrzydzialeBitmapy() {
+        int zapas = mapa.bitmapPadding;
+        mapa.bitmapPadding = -mapa.mapView.getWidth(); // the map bitmap cannot be made once
+        mapa.grafikaRunnable.run();
+        mapa.bitmapPadding = zapas;
+        idle(2000); // the retry
+        Bitmap ekran = Bitmap.createBitmap(mapa.mapView.getWidth(), mapa.mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapa.mapView.draw(new Canvas(ekran));
+        assertNotEquals("the map is drawn again", 0, ekran.getPixel(ekran.getWidth() / 2, ekran.getHeight() / 2));
+    }
+
+    @Test
+    public void kolejnePrzesuniecieIdzieDoNowegoCelu() {
+        for (double cel : new double[] {0.4, 0.6}) {
+            mapa.przesun_powieksz(cel, cel);
+            idle(1000);
+            assertEquals(cel, mapa.mapX, 1e-9);
+            assertEquals(cel, mapa.mapY, 1e-9);
+        }
+    }
+
+    @Test
+    public void odbiornikiMapyZwalnianePoZamknieciu() {
+        ac.pause().stop().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertFalse(w.getBroadcastReceiver().getClass().getName().startsWith(c_act_kamap.class.getName()));
+    }
+
+    /** The device lies flat with its top toward the heading (degrees from north): n readings of the field. */
+    public static void kierunek(SensorManager sm, double stopnie, int n) {
+        double r = Math.toRadians(stopnie);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{0, 0, 9.81f}).setTimestamp(1).build());
+        for (int i = 0; i < n; i++)
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
+                    .setValues(new float[]{(float) (-20 * Math.sin(r)), (float) (20 * Math.cos(r)), -40}).setTimestamp(2 + i).build());
+    }
+
+    /** An accelerometer and a magnetometer on the device. */
+    public static SensorManager czujniki() {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor akcelerometr = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometr = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sm).addSensor(akcelerometr);
-        shadowOf(sm).addSensor(magnetometr);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        return sm;
+    }
+
+    @Test
+    public void mapaObracaSieZKompasem() {
+        SensorManager sm = czujniki();
+        Sensor akcelerometr = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometr = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         // "obracaj" on the settings screen (main menu -> settings); the GPS button then re-reads the compass
         mapa.findViewById(R.id.button_menu).performClick();
         android.app.Activity menu = Ekrany.nastepny(mapa, c_act_menuGlowne.class);
@@ -195,15 +259,16 @@ public class KamapTest {
         assertTrue(shadowOf(sm).hasListener(kompas, magnetometr));
 
         // the device lies flat with its top to the east: north (the field's level part) is on its left, -x
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(akcelerometr)
-                .setValues(new float[]{0, 0, 9.81f}).setTimestamp(1).build());
-        for (int i = 0; i < 10; i++)
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometr)
-                    .setValues(new float[]{-20, 0, -40}).setTimestamp(2 + i).build());
+        kierunek(sm, 90, 10);
         idle(2000);
         mapa.mapView.draw(new Canvas(Bitmap.createBitmap(mapa.mapView.getWidth(), mapa.mapView.getHeight(), Bitmap.Config.RGB_565)));
         double odchylenie = c_Opcje.dane_kalibracji.kat_odchylenie_mapy;
         assertEquals(-(90 + odchylenie), mapa.kat_obrotu_mapy, 1.0);
         assertEquals("the arrow shows the same heading", 90 + odchylenie, mapa.arrowAngle, 1.0);
+
+        // from 350 to 10 degrees the smoothed heading passes north, not south
+        kierunek(sm, 350, 10);
+        kierunek(sm, 10, 1);
+        assertEquals(0, Math.min(mapa.azymut, 360 - mapa.azymut), 2.0);
     }
 }
