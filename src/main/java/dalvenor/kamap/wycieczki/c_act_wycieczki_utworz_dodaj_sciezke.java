@@ -183,10 +183,10 @@ public class c_act_wycieczki_utworz_dodaj_sciezke extends AppCompatActivity {
     void fillWycieczka(c_wycieczkiOpcje.c_wycieczka wycieczka) {
         // With no file chosen (empty list) the trip gets no track: "" and 0.
         wycieczka.plikSciezki = (selectedFilePath != null) ? selectedFilePath : "";
-        // 1 = GPX + track, 2 = GPX + other, 3 = KML + track, 4 = KML + other. A points selection
-        // also yields 2 or 4.
-        wycieczka.rodzajSciezki = (selectedFilePath == null) ? 0 : (gpxRadio.isChecked()) ? ((trackRadio.isChecked()) ? 1 : 2)
-            : ((trackRadio.isChecked()) ? 3 : 4);
+        // 1 = GPX + track, 2 = GPX + route, 3 = KML + track, 4 = KML + route, 5 = GPX + points,
+        // 6 = KML + points.
+        wycieczka.rodzajSciezki = (selectedFilePath == null) ? 0 : (gpxRadio.isChecked()) ? ((trackRadio.isChecked()) ? 1 : (pointsRadio.isChecked()) ? 5 : 2)
+            : ((trackRadio.isChecked()) ? 3 : (pointsRadio.isChecked()) ? 6 : 4);
     }
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     void restoreWycieczka(c_wycieczkiOpcje.c_wycieczka wycieczka) {
@@ -204,6 +204,12 @@ public class c_act_wycieczki_utworz_dodaj_sciezke extends AppCompatActivity {
                     kmlRadio.setChecked(true);
                 } else if (wycieczka.rodzajSciezki == 4) {
                     routeRadio.setChecked(true);
+                    kmlRadio.setChecked(true);
+                } else if (wycieczka.rodzajSciezki == 5) {
+                    pointsRadio.setChecked(true);
+                    gpxRadio.setChecked(true);
+                } else if (wycieczka.rodzajSciezki == 6) {
+                    pointsRadio.setChecked(true);
                     kmlRadio.setChecked(true);
                 }
                 refreshFileList();

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -340,6 +341,26 @@ public class WycieczkiTest {
         sciezka.findViewById(R.id.Button_dalej).performClick();
         assertEquals(0, (int) c_Opcje.wycieczkiOpcje.wycieczkaTworzona.rodzajSciezki);
         assertEquals("", c_Opcje.wycieczkiOpcje.wycieczkaTworzona.plikSciezki);
+    }
+
+    @Test
+    public void wybranyPlikPunktowWracaPoPonownymOtwarciu() throws Exception {
+        c_Opcje.gpsOpcje.punkty.Dodaj("Brama", "Skała", 19.76, 50.17, 0, 0);
+        assertTrue(c_Opcje.gpsOpcje.punkty.ZapiszJakoGPX("Punkty doliny"));
+        c_act_wycieczki_utworz hub = otworzPozycje(menuWycieczek(), 2, 1111, c_act_wycieczki_utworz.class);
+        hub.findViewById(R.id.Button_sciezka).performClick();
+        c_act_wycieczki_utworz_dodaj_sciezke sciezka = nastepny(hub, c_act_wycieczki_utworz_dodaj_sciezke.class);
+        sciezka.findViewById(R.id.rbpunkty).performClick();
+        ((Spinner) sciezka.findViewById(R.id.spinner)).setSelection(sciezka.adapter.getPosition("Punkty doliny"));
+        idle(100);
+        sciezka.findViewById(R.id.Button_dalej).performClick();
+        oddaj(sciezka, hub);
+
+        hub.findViewById(R.id.Button_sciezka).performClick();
+        sciezka = nastepny(hub, c_act_wycieczki_utworz_dodaj_sciezke.class);
+        idle(100);
+        assertTrue(((RadioButton) sciezka.findViewById(R.id.rbpunkty)).isChecked());
+        assertEquals("Punkty doliny", ((Spinner) sciezka.findViewById(R.id.spinner)).getSelectedItem());
     }
 
     @Test
