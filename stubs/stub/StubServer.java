@@ -1,11 +1,14 @@
 // Stand-in for the maker's servers, which cannot be had: one small HTTP server on 127.0.0.1 that serves what lies in
 // the folder it is given and stores what is sent to it, with no canned answers. Each part of the app registers its
 // endpoints in the constructor. The app reaches it through settings only: the URL string resources it reads, or, for
-// a host written in the code, the standard http.proxyHost/http.proxyPort properties (absolute-URI requests).
+// a host written in the code, the standard http.proxyHost/http.proxyPort properties (absolute-URI requests) or the
+// test hosts file (port 80, or 443 with TLS).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,6 +20,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -33,9 +38,14 @@ public class StubServer {
      * name http://127.0.0.1:47305/..., so whatever reads them starts the server on that port (0 = any free port).
      */
     public StubServer(File folder, int port) throws IOException {
+        this(folder, port, null);
+    }
+
+    /** With tls, it answers HTTPS (for hosts written in the code as https://...) with that context's key. */
+    public StubServer(File folder, int port, SSLContext tls) throws IOException {
         this.folder = folder;
         folder.mkdirs();
-        http = utworz(port);
+        http = utworz(port, tls);
         new MapyHandler(this);
         new WysokosciHandler(this);
         new WymianaHandler(this);
@@ -45,10 +55,13 @@ public class StubServer {
     }
 
     /** A fixed port may still be held by another run on this machine: wait for it up to a minute. */
-    private static HttpServer utworz(int port) throws IOException {
+    private static HttpServer utworz(int port, SSLContext tls) throws IOException {
         for (int proba = 0; ; proba++) {
             try {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                if (tls == null) return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                return https;
             } catch (java.net.BindException e) {
                 if (port == 0 || proba >= 120) throw e;
                 try {

@@ -653,8 +653,8 @@ public class FacebookActivity extends AppCompatActivity implements
     @Override
     public void onSharePhotoClicked(List<Photo> photos, Privacy privacy) {
         int size = photos.size();
-        // Graph v2.4 is gone: the placeholder host is reached through the http.proxyHost/http.proxyPort setting.
-        String baseUrl = "http://graph.facebook.example";
+        // Graph v2.4 is gone: the placeholder host stands in for it; the token goes over HTTPS only.
+        String baseUrl = "https://graph.facebook.example";
         String publisherUrl = "/v2.4/me/photos";
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         String token = accessToken.getToken();

@@ -2,11 +2,14 @@ package dalvenor.kamap.spolecznosciowe;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -108,7 +111,13 @@ public class PhotoUploadService extends IntentService {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // on each rebuild.
         PendingIntent uploadProgressIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        return new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ikona_download).setContentTitle(getString(R.string.uploading_photos))
+        // From Android 8 onward the notification needs a channel.
+        String CHANNEL_ID = "my_channel_05";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.uploading_photos), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        return new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.ikona_download).setContentTitle(getString(R.string.uploading_photos))
                 .setContentText(String.format(getString(R.string.uploading_photos_message), photoUploading, photosLength, serviceParameters.getPortalName())).setOngoing(true)
                 .setContentIntent(uploadProgressIntent).build();
     }

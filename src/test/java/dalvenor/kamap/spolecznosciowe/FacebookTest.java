@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,16 +29,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import dalvenor.kamap.ProgramTestowy;
 import dalvenor.kamap.spolecznosciowe.gallery.GalleryActivity;
@@ -51,6 +62,7 @@ public class FacebookTest {
 
     Application app;
     StubServer server;
+    SSLSocketFactory zaufane = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
     public void setUp() throws Exception {
@@ -59,13 +71,26 @@ public class FacebookTest {
         Spolecznosciowe.nowyKatalogZdjec();
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
-        server = new StubServer(new File(app.getCacheDir(), "stub"));
-        server.useAsProxy(); // http://graph.facebook.example -> the stub server
+        // https://graph.facebook.example -> the stub server on port 443 (test hosts file), with its own certificate
+        char[] haslo = "stubstub".toCharArray();
+        KeyStore klucze = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/graph.p12")) {
+            klucze.load(in, haslo);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(klucze, haslo);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(klucze);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        server = new StubServer(new File(app.getCacheDir(), "stub"), 443, tls);
     }
 
     @After
     public void tearDown() {
         server.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(zaufane);
     }
 
     FacebookActivity zalogowany() {
@@ -112,7 +137,11 @@ public class FacebookTest {
 
         Intent usluga = shadowOf(app).getNextStartedService();
         assertEquals(PhotoUploadService.class.getName(), usluga.getComponent().getClassName());
-        Robolectric.buildIntentService(PhotoUploadService.class, usluga).create().handleIntent().destroy();
+        IntentServiceController<PhotoUploadService> wysylanie = Robolectric.buildIntentService(PhotoUploadService.class, usluga).create().handleIntent();
+        Notification powiadomienie = shadowOf(wysylanie.get()).getLastForegroundNotification();
+        assertNotNull("the upload notification has its channel (Android 8+)",
+                app.getSystemService(NotificationManager.class).getNotificationChannel(powiadomienie.getChannelId()));
+        wysylanie.destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
         File wyslane = new File(GraphHandler.photosFolder(server), "1");
